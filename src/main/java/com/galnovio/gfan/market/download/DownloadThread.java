@@ -1,0 +1,144 @@
+package com.galnovio.gfan.market.download;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.galnovio.gfan.market.util.DBUtil;
+
+import java.io.DataOutputStream;
+
+/**
+ * Runs one download: starts a FileFetch, saves its progress to the database every 500 ms, and
+ * sends start, update, success, stop or cancel broadcasts.
+ */
+public class DownloadThread extends Thread implements MyDownloadListener {
+
+    LocalDownloadInfo siteInfoBean = null; // 文件信息Bean
+
+    FileFetch fileFetch;
+
+    boolean bFirst = true;
+
+    boolean bStop = false; // 停止标志
+
+    DataOutputStream output;
+
+    private boolean isCancel = false;
+
+    private Context mContext;
+
+    public DownloadThread(Context context, LocalDownloadInfo bean) {
+        siteInfoBean = bean;
+        mContext = context;
+    }
+
+    /** 下载线程开始 */
+    @Override
+    public void run() {
+        try {
+            fileFetch = new FileFetch(siteInfoBean);
+            fileFetch.setListener(this);
+            fileFetch.start();
+            Intent intentStart = new Intent(
+                    "com.galnovio.market.broadcast.download.start");
+            mContext.sendBroadcast(intentStart);
+            // Each pass stores the fetch position, so a later run can resume from currentSize. The
+            // loop ends once the fetch reports it is over.
+            while (!bStop) {
+                // 循环判断下载是否完成，并保存当前进度
+                siteInfoBean.currentSize = fileFetch.getStartPosition();
+                siteInfoBean.fileSize = fileFetch.getEndPosition();
+                DBUtil.updateDownloadInfo(mContext, siteInfoBean);
+                if (fileFetch.isFetchOver()) {
+                    break;
+                }
+                Thread.sleep(500);
+            }
+            // Saved once more after the loop, so the final position is stored even if the fetch
+            // ended between two polls.
+            siteInfoBean.currentSize = fileFetch.getStartPosition();
+            siteInfoBean.fileSize = fileFetch.getEndPosition();
+            DBUtil.updateDownloadInfo(mContext, siteInfoBean);
+            // Equal sizes mean the whole file arrived, and status 3 marks it done. Otherwise the
+            // fetch ended early, and isCancel decides whether the record is deleted or paused.
+            if (siteInfoBean.currentSize == siteInfoBean.fileSize) {
+                siteInfoBean.status = 3;
+                DBUtil.updateDownloadInfo(mContext, siteInfoBean);
+                Intent intent = new Intent(
+                        "com.galnovio.market.broadcast.download.success");
+                intent.putExtra("extra.key.download.info",
+                        siteInfoBean);
+                mContext.sendBroadcast(intent);
+            } else {
+                if (isCancel) {
+                    DBUtil.deleteDownloadInfo(mContext, siteInfoBean.pId,
+                            siteInfoBean.uId);
+                    Intent intent = new Intent(
+                            "com.galnovio.market.broadcast.download.cancel");
+                    intent.putExtra("extra.key.pid", siteInfoBean.pId);
+                    mContext.sendBroadcast(intent);
+                } else {
+                    // Status 2 marks a paused download. Its row is kept, so a new FileFetch
+                    // resumes from currentSize.
+                    siteInfoBean.status = 2;
+                    DBUtil.updateDownloadInfo(mContext, siteInfoBean);
+                    Intent intent = new Intent(
+                            "com.galnovio.market.broadcast.download.stop");
+                    mContext.sendBroadcast(intent);
+                }
+            }
+
+            System.err.println("main download file is over!");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void listenProgress(int pid, long currentPos) {
+        Intent intent = new Intent("com.galnovio.market.broadcast.download.update");
+        intent.putExtra("extra.key.pid", pid);
+        intent.putExtra("extra.key.current.position", currentPos);
+        mContext.sendBroadcast(intent);
+    }
+
+    @Override
+    public void listenDownloadFailed(int pid) {
+        // A failed fetch is handled like a cancel: the row is deleted and the cancel broadcast is
+        // sent.
+        DBUtil.deleteDownloadInfo(mContext, siteInfoBean.pId, siteInfoBean.uId);
+        Intent intent = new Intent("com.galnovio.market.broadcast.download.cancel");
+        intent.putExtra("extra.key.pid", siteInfoBean.pId);
+        mContext.sendBroadcast(intent);
+    }
+
+    /**
+     * fileFetch is only set inside run(), so this may only be called after run() has started.
+     */
+    public void stopDownloadThread() {
+        siteInfoBean.status = 2;
+        fileFetch.stopFetchThread();
+    }
+
+    public void cancelDownloadThread() {
+        isCancel = true;
+        // While the fetch is still running, stopping it is enough, because run() sees isCancel and
+        // deletes the row itself. Otherwise nothing else would do that, so it is done here.
+        if (fileFetch != null && !fileFetch.isFetchOver()) {
+            fileFetch.stopFetchThread();
+        } else {
+            DBUtil.deleteDownloadInfo(mContext, siteInfoBean.pId,
+                    siteInfoBean.uId);
+            Intent intent = new Intent(
+                    "com.galnovio.market.broadcast.download.cancel");
+            intent.putExtra("extra.key.pid", siteInfoBean.pId);
+            mContext.sendBroadcast(intent);
+
+        }
+    }
+
+    public LocalDownloadInfo getDownloadInfo() {
+        return siteInfoBean;
+    }
+
+}

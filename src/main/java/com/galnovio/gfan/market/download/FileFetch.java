@@ -1,0 +1,142 @@
+package com.galnovio.gfan.market.download;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * 该类获取文件中特定的位置的数据。
+ */
+public class FileFetch extends Thread {
+    private boolean bDownOver = false; // 下载是否完成
+
+    private boolean bStop = false; // 停止标志
+
+    private String sURL; // 下载路径
+
+    private long nStartPos; // 当前位置
+
+    private long nEndPos; // 结束位置
+
+    private int nThreadID; // 本线程的ID
+
+    /**
+     * Position at the last progress report.
+     */
+    private long flagPos;
+
+    /**
+     * Counts failed attempts over the whole run. It is never reset.
+     */
+    private int retryTimes;
+
+    private MyDownloadListener mListener; // 下载进度监听器
+
+    private FileAccessI fileAccessI = null; // 负责保存特定的文件指定位置的数据
+
+    /** 初始化一些信息 */
+    public FileFetch(LocalDownloadInfo siteInfoBean) throws IOException {
+        // Resumes at currentSize. A fileSize of Long.MAX_VALUE means the total size is not known
+        // yet.
+        this.sURL = siteInfoBean.sSiteURL;
+        this.nStartPos = siteInfoBean.currentSize;
+        this.nEndPos = siteInfoBean.fileSize;
+        this.nThreadID = siteInfoBean.pId;
+        fileAccessI = new FileAccessI(siteInfoBean.sFilePath + File.separator
+                + siteInfoBean.sFileName, nStartPos);
+    }
+
+    /** 构造方法 */
+    public FileFetch(String sURL, String sName, long nStart, long nEnd, int id)
+            throws IOException {
+        this.sURL = sURL;
+        this.nStartPos = nStart;
+        this.nEndPos = nEnd;
+        this.nThreadID = id;
+        fileAccessI = new FileAccessI(sName, nStartPos);
+    }
+
+    public void setListener(MyDownloadListener listener) {
+        mListener = listener;
+    }
+
+    /** 下载该文件指定的位置 */
+    @Override
+    public void run() {
+        // Each pass opens a new connection from nStartPos, so a retry continues where the failed
+        // attempt stopped.
+        while (nStartPos < nEndPos && !bStop) {
+            try {
+                URL url = new URL(sURL);
+                HttpURLConnection httpConnection = (HttpURLConnection) url
+                        .openConnection();
+                // An open-ended range asks for everything from that byte on, e.g. "bytes=20480-".
+                String sProperty = "bytes=" + nStartPos + "-"; // 下载指定区域
+                httpConnection.setRequestProperty("RANGE", sProperty);
+
+                if (nEndPos == Long.MAX_VALUE) { // 准备获取文件大小
+                    String sHeader;
+                    // Header index 0 is the status line, so the scan starts at 1.
+                    for (int i = 1;; i++) {
+                        sHeader = httpConnection.getHeaderFieldKey(i); // 得到响应报文头域名
+                        if (sHeader == null) {
+                            break;
+                        }
+                        if (sHeader.equalsIgnoreCase("Content-Length")) {
+                            nEndPos = Long.parseLong(httpConnection
+                                    .getHeaderField(sHeader));
+                            break;
+                        }
+                    }
+                }
+                InputStream input = httpConnection.getInputStream(); // 得到输入流
+                byte[] b = new byte[1024];
+                int nRead; // 读取的字节
+                flagPos = nStartPos;
+                // Stops at end of stream, at nEndPos, or when a stop is requested.
+                while ((nRead = input.read(b, 0, 1024)) > 0 && nStartPos < nEndPos
+                        && !bStop) { // 写文件特定部分
+                    nStartPos += fileAccessI.write(b, 0, nRead);
+                    // Reports only after more than 10 KB since the last report, e.g. at 10241
+                    // bytes past flagPos, to limit broadcasts.
+                    if (nStartPos - flagPos > 10 * 1024) {
+                        flagPos = nStartPos;
+                        mListener.listenProgress(nThreadID, nStartPos);
+                    }
+                }
+                // Also set when the read loop ends because of a stop request.
+                bDownOver = true;
+            } catch (Exception e) {
+                // 重试超过3次则停止并通知下载失败
+                if(retryTimes++ > 3){
+                    bStop = true;
+                    mListener.listenDownloadFailed(nThreadID);
+                }
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /** 停止读取和写的线程 */
+    public void stopFetchThread() {
+        // Checked between reads, so the thread ends after the current read returns.
+        bStop = true;
+    }
+
+    /** 查询下载是否完成 */
+    public boolean isFetchOver() {
+        return bDownOver;
+    }
+
+    /** 查询已经下载的文件大小 */
+    public long getStartPosition() {
+        return nStartPos;
+    }
+
+    /** 查询下载文件的总大小 */
+    public long getEndPosition() {
+        return nEndPos;
+    }
+}
