@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.zalmevik.gfan.R;
+import com.galnovio.gfan.common.PrefUtil;
 import com.galnovio.gfan.market.client.MarketClient;
 import com.galnovio.gfan.market.client.MarketClientListener;
 import com.galnovio.gfan.market.client.SessionManager;
@@ -187,7 +188,7 @@ public class ConsumeDetailActivity extends BaseActivity implements MarketClientL
 
     private void requestData() {
         // Sends the period read in initData. A retry resends the same period.
-        SessionManager.getConsumeDetail(61, mType);
+        SessionManager.getConsumeDetail(PrefUtil.getUID(this), mType);
     }
 
     @Override

@@ -222,6 +222,7 @@ public class DownloadManagerActivity extends BaseActivity implements View.OnClic
         filter.addAction("com.galnovio.market.broadcast.download.success");
         filter.addAction("com.galnovio.market.broadcast.download.cancel");
         filter.addAction("com.galnovio.market.broadcast.download.start");
+        filter.addAction("com.galnovio.market.broadcast.download.failed");
         registerReceiver(downloadReceiver, filter);
 
         filter = new IntentFilter();

@@ -23,6 +23,7 @@ public class MainActivity extends Activity {
                 (dm.widthPixels < dm.heightPixels) 
                     ? dm.widthPixels + "#" + dm.heightPixels 
                     : dm.heightPixels + "#" + dm.widthPixels);
+        scheduleCheckUpgrade();
         // This activity only records the screen size, forwards to the recommend list, and closes.
         forwardRecommendActivity(false);
         finish();
@@ -74,7 +75,7 @@ public class MainActivity extends Activity {
      */
     private void scheduleCheckUpgrade() {
         AlarmManager am = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent("com.galnovio.market.broadcast.notice.upgrade");
+        Intent intent = new Intent("com.galnovio.market.broadcast.check.upgrade");
         PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent, 0);
         am.set(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pi);
     }

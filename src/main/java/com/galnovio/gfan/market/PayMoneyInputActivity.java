@@ -531,14 +531,14 @@ public class PayMoneyInputActivity extends BaseActivity implements
 	@Override
 	public void clientDidFailWithError(MarketClient client, int opCode, int statusCode,
 			String error) {
-		// opCode 16 ends the flow with a connection dialog. For opCode 17 a failed query is
-		// retried the same way as a pending status, until the timeout.
+		// opCode 16 ends the flow with a connection dialog. For opCode 21 (the status poll) a
+		// failed query is retried the same way as a pending status, until the timeout.
 		switch (opCode) {
 		case 16:
 			removeDialog(DIALOG_PROGRESS_BAR);
 			showDialog(DIALOG_CHARGE_CONNECT_FAILED);
 			break;
-		case 17:
+		case MarketClient.OP_QUERY_CHARGE_BY_ORDERID:
 			if (!isOutTime()) {
 				requestQuery();
 			} else {

@@ -495,7 +495,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
             case R.id.btn_uninstall:
                 onClickUninstall();
                 break;
-            case R.id.search:
+            case R.id.ib_search:
                 onClickSearch();
                 break;
         }

@@ -628,7 +628,7 @@ public class ProductListActivity extends BaseActivity implements
                 }
                 break;
             }
-            rb.setRating(product.rating);
+            rb.setRating(product.rating / 10f);
 
             return productView;
         }
@@ -706,7 +706,7 @@ public class ProductListActivity extends BaseActivity implements
                 }
                 break;
             }
-            rb.setRating(product.rating);
+            rb.setRating(product.rating / 10f);
 
             return productView;
         }

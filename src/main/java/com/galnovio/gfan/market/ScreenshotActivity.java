@@ -174,7 +174,9 @@ public class ScreenshotActivity extends Activity implements View.OnClickListener
         screenshot.id = mProductDetail.pId;
         // Positions are 1-based: currentId 0 is position 1.
         screenshot.position = currentId + 1;
-        screenshot.url = mProductDetail.screenshot1;
+        screenshot.url = new String[] { mProductDetail.screenshot1, mProductDetail.screenshot2,
+                mProductDetail.screenshot3, mProductDetail.screenshot4,
+                mProductDetail.screenshot5 }[currentId];
 
         File file = Utilities.getCacheFile(this, screenshot);
         if (!file.exists()) {

@@ -217,6 +217,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
     private void initView() {
         ivHome = (ImageButton) findViewById(R.id.ib_logo);
         ivHome.setImageResource(R.drawable.bbs_home_logo);
+        ivHome.setOnClickListener(this);
         tvTitle = (TextView) findViewById(R.id.tv_title);
         ivMydownload = (ImageButton) findViewById(R.id.ib_mydownload);
         ivMydownload.setOnClickListener(this);

@@ -355,10 +355,6 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
             }
             String data = (String) this.getItem(position);
             TextView tv = (TextView) v.findViewById(R.id.tv);
-            // While logged in, positions 0 and 1 are drawn grey, matching isEnabled below.
-            if (PrefUtil.isLogin(mContext) && (position == P_REGISTER || position == P_LOGIN)) {
-                tv.setTextColor(Color.parseColor("#c2c2c2"));
-            }
             tv.setText(data);
             return v;
         }
@@ -371,17 +367,9 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public boolean isEnabled(int position) {
-            // While logged in, positions 0 and 1 are reported as disabled in whichever list uses
-            // this adapter. While logged out every row is enabled.
-            if (PrefUtil.isLogin(mContext)) {
-                if (position == P_REGISTER || position == P_LOGIN) {
-                    return false;
-                } else {
-                    return true;
-                }
-            } else {
-                return true;
-            }
+            // Every row of both lists can be opened: while logged in they hold the charge log,
+            // consumption, logout and the card top-up, never register or login.
+            return true;
         }
     }
 

@@ -387,8 +387,8 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 	public boolean isEnd() {
 		// True only when no fetch is pending and the next start index has passed the last topic.
 		// With 45 topics it turns true once start reaches 60. With 0 topics it is true from the
-		// start (0 >= -1).
-		return mIsLoaded && mStartIndex >= mTotalTopicsNum - 1;
+		// start (0 >= 0).
+		return mIsLoaded && mStartIndex >= mTotalTopicsNum;
 	}
 
 	@Override

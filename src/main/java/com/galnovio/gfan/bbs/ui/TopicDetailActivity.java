@@ -494,10 +494,10 @@ public class TopicDetailActivity extends Activity
     }
 
     public boolean isEnd() {
-        // True only when no page is pending and the next start reaches the last index. With 25
-        // posts, after the first page start is 20 and 20 >= 24 is false; after the second page it
+        // True only when no page is pending and the next start is past the last index. With 25
+        // posts, after the first page start is 20 and 20 >= 25 is false; after the second page it
         // is 40, so loading stops. Before any result, start 0 and total 0 already count as ended.
-        return mIsLoaded && (mStartIndex >= mTotalNum - 1);
+        return mIsLoaded && (mStartIndex >= mTotalNum);
     }
 
     public boolean isLoaded() {

@@ -91,7 +91,8 @@ public class MarketReceiver extends BroadcastReceiver {
 
         DefaultHttpClient mClient = createHttpClient();
         try {
-            String queryString = "http://203.0.113.55/MobileAPI/CheckUpgrade.ashx";
+            String queryString = "http://" + System.getProperty("market.upgrade.host", "203.0.113.55")
+                    + "/MobileAPI/CheckUpgrade.ashx";
 
             String requestBody = getRequestBody(list);
             HttpUriRequest mLastOp = new HttpPost(queryString);

@@ -208,7 +208,7 @@ public class ImageDownloadDaemon extends Thread {
                         }
                     }
                 
-            }else{
+            }else if(screenshot == null){
                 // Queue is empty: notify the listener and sleep until woken on mContext.
                 try{
                     synchronized(mContext){
