@@ -4,13 +4,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the app's servers: one HTTP server on 127.0.0.1:80 that hands each request to the forum
- * stand-in or the market stand-in by the Host it was sent to (stubs/hosts maps the app's host names here).
+ * Stand-in for the app's servers: one HTTP server on port 80 of the address that stubs/hosts gives the app's
+ * host names (127.0.0.1), handing each request to the forum stand-in or the market stand-in by its Host.
  */
 public final class StubServers {
 
@@ -27,7 +28,7 @@ public final class StubServers {
     /** Starts the server once per JVM; later calls only reseed the stand-ins' data. */
     public static synchronized void start() throws Exception {
         if (sServer == null) {
-            sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+            sServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName(FORUM_HOST), 80), 50);
             sServer.createContext("/", new HttpHandler() {
                 @Override
                 public void handle(HttpExchange exchange) throws java.io.IOException {
