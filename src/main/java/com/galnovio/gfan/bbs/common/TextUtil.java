@@ -90,7 +90,7 @@ public final class TextUtil {
                     String link = urlM.group(2);
                     if (TextUtils.isEmpty(link)) {
                         result.append(url);
-                        outUrls.put(link,link);
+                        outUrls.put(url,url);
                     } else {
                         result.append(link);
                         outUrls.put(url,link);

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.zalmevik.gfan.R;
+import com.galnovio.gfan.bbs.Constants;
 import com.galnovio.gfan.bbs.xmlrpc.XmlrpcUtil;
 import com.galnovio.gfan.common.PrefUtil;
 import com.galnovio.gfan.market.util.DBUtil;
@@ -184,7 +185,7 @@ public class Utility {
                             .getValue();
                     request.abort();
 
-                    HttpGet pageRequest = new HttpGet("http://bbs.gfan.com/" + location);
+                    HttpGet pageRequest = new HttpGet(Constants.BASE_URL + location);
                     HttpResponse pageResponse = XmlrpcUtil.get().getDownloadResponse(pageRequest);
                     if (pageResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         pageRequest.abort();
@@ -317,7 +318,7 @@ public class Utility {
             Matcher urlMatcher = urlPattern.matcher(sb.toString());
             if (urlMatcher.find()) {
                 String url = urlMatcher.group(1);
-                result = "http://bbs.gfan.com/" + url;
+                result = Constants.BASE_URL + url;
             } else {
                 Matcher noMoneyMatcher = noMoney.matcher(sb.toString());
                 if (noMoneyMatcher.find()) {
