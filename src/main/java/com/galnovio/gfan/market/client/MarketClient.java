@@ -17,7 +17,7 @@ import com.galnovio.gfan.market.model.Products;
 import com.galnovio.gfan.market.model.PurchaseLog;
 import com.galnovio.gfan.market.model.TopicItem;
 import com.galnovio.gfan.market.model.UpgradeInfo;
-import com.galnovio.gfan.market.util.AsyncTask;
+import android.os.AsyncTask;
 import com.galnovio.gfan.market.util.Crypter;
 import com.galnovio.gfan.market.util.Utilities;
 
