@@ -129,6 +129,7 @@ public class ForumServer {
     private final Map<String, Forum> mForums = new HashMap<String, Forum>();
     private final Map<String, Topic> mTopics = new HashMap<String, Topic>();
     private final Map<String, String> mSessions = new HashMap<String, String>();
+    private final Map<String, Integer> mFaults = new HashMap<String, Integer>();
     private int mNextTopicId;
 
     public ForumServer() {
@@ -141,6 +142,7 @@ public class ForumServer {
         mForums.clear();
         mTopics.clear();
         mSessions.clear();
+        mFaults.clear();
         mNextTopicId = 5001;
         long now = System.currentTimeMillis();
         long hour = 3600 * 1000L;
@@ -194,6 +196,11 @@ public class ForumServer {
 
     public synchronized Topic topic(String topicId) {
         return mTopics.get(topicId);
+    }
+
+    /** The next call of this XML-RPC method answers a fault with this code. */
+    public synchronized void failNext(String method, int faultCode) {
+        mFaults.put(method, faultCode);
     }
 
     public void handle(HttpExchange ex) throws IOException {
@@ -256,6 +263,10 @@ public class ForumServer {
 
     private Object dispatch(HttpExchange ex, String method, List<Object> args) throws Fault {
         String user = sessionUser(ex);
+        Integer fault = mFaults.remove(method);
+        if (fault != null) {
+            throw new Fault(fault, "fault " + fault);
+        }
         switch (method) {
             case "get_home_data": {
                 int count = Integer.parseInt((String) args.get(0));

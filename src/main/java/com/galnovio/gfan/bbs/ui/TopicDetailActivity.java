@@ -925,6 +925,8 @@ public class TopicDetailActivity extends Activity
             msg.arg1 = position;
             msg.obj = v;
             handler.sendMessage(msg);
+            // the task reads the cancel flag at once, before START is handled
+            v.setTag(R.string.key_1, false);
             ApkDownloadAsyncTask task = new ApkDownloadAsyncTask();
             task.execute(url, fileName, position, v, handler);
         } else if (status == 1) {// 正在下载，即将取消
