@@ -36,8 +36,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * Stand-in for the forum server (../shared/forum-protocol.md): XML-RPC on any POST path, the images and
  * attachment files that posts name on GET, in-memory forums, topics and posts reseeded by {@link #reset()}.
  *
- * Data: group "1" (sub_only) holds forums "2", "3", "4"; forum "2" has 30 topics (ids "1001".."1030", newest
- * first; two pages of 20), three prefixes and the sub-forums "21" (2 topics) and "22" (none); forum "3" has 3
+ * Data: group "1" (sub_only) holds forums "2", "3", "4"; forum "2" has 21 topics (ids "1001".."1021", newest
+ * first; two pages of 20, the second holding only the last), three prefixes and the sub-forums "21" (2 topics) and "22" (none); forum "3" has 3
  * topics. Topic "1001" is the rich one: its first post holds text, {@link #IMAGE_URL}, the link
  * {@link #LINK_URL} and the download {@link #APK_URL} (named "demo.apk"), its attachments an image and
  * {@link #ZIP_URL} ("files.zip"); its three replies hold a [quote], a named and an unnamed [url].
@@ -171,7 +171,7 @@ public class ForumServer {
         rich.posts.add(new Post("小红", "常见问题见[url=" + LINK_URL + "]论坛帮助[/url]，还有[url=" + BARE_LINK_URL
                 + "][/url]", new Date(now - 60 * 1000L)));
         rich.views = 120;
-        for (int i = 2; i <= 30; i++) {
+        for (int i = 2; i <= 21; i++) {
             Topic t = topic(main, String.valueOf(1000 + i), "测试主题" + i, null, "用户" + (i % 5),
                     "这是测试主题" + i + "的内容。", new Date(now - i * hour));
             for (int r = 0; r < i % 3; r++) {

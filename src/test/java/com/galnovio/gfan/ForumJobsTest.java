@@ -107,10 +107,10 @@ public class ForumJobsTest extends AppTestBase {
         ListView list = list(forum);
         // headers: title, sub-forums 21 and 22, the post row; then the group row and 20 topics a page
         assertEquals(4, list.getHeaderViewsCount());
-        assertEquals("主题：30", text(row(list, 0), R.id.post_count));
+        assertEquals("主题：21", text(row(list, 0), R.id.post_count));
         row(list, list.getCount() - 1);
-        assertTrue(waitFor(() -> rows(list) == 31));
-        assertEquals("测试主题30", text(row(list, list.getCount() - 2), R.id.topic_title));
+        assertTrue(waitFor(() -> rows(list) == 22));
+        assertEquals("测试主题21", text(row(list, list.getCount() - 2), R.id.topic_title));
         assertEquals(View.GONE, list.findViewById(R.id.progressbar).getVisibility());
 
         View sub = row(list, 1);
@@ -136,7 +136,7 @@ public class ForumJobsTest extends AppTestBase {
         ((EditText) forum.findViewById(R.id.post_title)).setText("新帖标题");
         ((EditText) forum.findViewById(R.id.edit_content)).setText("新帖内容");
         click(forum, R.id.post_done);
-        assertTrue(waitFor(() -> FORUM.topics("2").size() == 31));
+        assertTrue(waitFor(() -> FORUM.topics("2").size() == 22));
 
         ForumServer.Topic posted = FORUM.topics("2").get(0);
         assertEquals("新帖标题", posted.title);
