@@ -46,7 +46,8 @@ public class ForumServer {
 
     public static final String USER = "tester";
     public static final String PASSWORD = "secret";
-    public static final String USER_ID = "1001";
+    /** The same account's uid on the market (stubs/market-data.xml): the app keeps it as the market uid. */
+    public static final String USER_ID = "100";
     public static final String SESSION_COOKIE = "bbs_sid";
 
     public static final String BASE = "http://bbs.forum.example/";

@@ -105,7 +105,8 @@ public class DownloadThread extends Thread implements MyDownloadListener {
     @Override
     public void listenDownloadFailed(int pid) {
         // A failed fetch is handled like a cancel: the row is deleted and the cancel broadcast is
-        // sent.
+        // sent. The fetch never reports over, so the polling loop in run() is stopped here.
+        bStop = true;
         DBUtil.deleteDownloadInfo(mContext, siteInfoBean.pId, siteInfoBean.uId);
         Intent intent = new Intent("com.galnovio.market.broadcast.download.cancel");
         intent.putExtra("extra.key.pid", siteInfoBean.pId);

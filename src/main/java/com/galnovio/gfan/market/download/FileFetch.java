@@ -75,6 +75,7 @@ public class FileFetch extends Thread {
                 // An open-ended range asks for everything from that byte on, e.g. "bytes=20480-".
                 String sProperty = "bytes=" + nStartPos + "-"; // 下载指定区域
                 httpConnection.setRequestProperty("RANGE", sProperty);
+                InputStream input = httpConnection.getInputStream(); // 得到输入流
 
                 if (nEndPos == Long.MAX_VALUE) { // 准备获取文件大小
                     String sHeader;
@@ -91,7 +92,6 @@ public class FileFetch extends Thread {
                         }
                     }
                 }
-                InputStream input = httpConnection.getInputStream(); // 得到输入流
                 byte[] b = new byte[1024];
                 int nRead; // 读取的字节
                 flagPos = nStartPos;

@@ -156,6 +156,9 @@ public class DownloadService extends Service {
                     taskMap.remove(taskInfo.pId);
                     Utilities.installAPK(getApplicationContext(), taskInfo);
                 }
+            } else if ("com.galnovio.market.broadcast.download.cancel".equals(action)) {
+                // 下载失败或取消的任务不再占用该pid，之后可以重新下载
+                taskMap.remove(intent.getIntExtra("extra.key.pid", -1));
             }
         }
     };
@@ -168,6 +171,7 @@ public class DownloadService extends Service {
     private void registerIntentReceivers() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.galnovio.market.broadcast.download.success");
+        filter.addAction("com.galnovio.market.broadcast.download.cancel");
         registerReceiver(downloadReceiver, filter);
     }
 }
