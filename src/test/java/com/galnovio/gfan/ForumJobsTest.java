@@ -181,7 +181,9 @@ public class ForumJobsTest extends AppTestBase {
         assertTrue(waitFor(() -> FORUM.topic("1001").posts.size() == 5));
         assertEquals("顶一下\n\n——来自手机客户端", FORUM.topic("1001").posts.get(4).content);
 
-        topic = next(topic, TopicDetailActivity.class);
+        TopicDetailActivity reopened = next(topic, TopicDetailActivity.class);
+        assertTrue(waitFor(() -> rows(list(reopened)) > 0));
+        topic = reopened;
         ListView replies = replies(topic);
         assertEquals(4, rows(replies));
         tap(replies, 0);
