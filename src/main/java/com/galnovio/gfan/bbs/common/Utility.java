@@ -565,7 +565,8 @@ public class Utility {
             ImageView imageView) {
         if (imageView != null) {
             Drawable drawable = imageView.getDrawable();
-            if (drawable == null) {
+            // A row rebound from the cache may show the bitmap while the background still marks the task.
+            if (!(drawable instanceof DownloadedDrawable1)) {
                 drawable = imageView.getBackground();
             }
             if (drawable instanceof DownloadedDrawable1) {
