@@ -40,9 +40,10 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Builds the activity that the given one started last, as the system would. */
+    /** Waits for the activity that the given one starts next and builds it, as the system would. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
