@@ -86,26 +86,7 @@ public class DialogUtil {
      */
     public static Dialog createYesNoWarningDialog(Context context, final int id, String message,
             final WarningDialogListener listener) {
-        return new AlertDialog.Builder(context)
-                .setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle(R.string.dialog_title_hint)
-                .setMessage(message)
-                .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        listener.onWarningDialogOK(id);
-                    }
-                })
-                .setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        listener.onWarningDialogCancel(id);
-                    }
-                })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface dialog) {
-                        listener.onWarningDialogCancel(id);
-                    }
-                })
-                .create();
+        return createYesNoWarningBuilder(context, id, listener).setMessage(message).create();
     }
 
     /**
@@ -116,10 +97,14 @@ public class DialogUtil {
         View view = LayoutInflater.from(context).inflate(R.layout.alert_dialog_2_tv, null);
         ((TextView) view.findViewById(R.id.tv_hint)).setText(text1);
         ((TextView) view.findViewById(R.id.tv_hint2)).setText(text2);
+        return createYesNoWarningBuilder(context, id, listener).setView(view).create();
+    }
+
+    private static AlertDialog.Builder createYesNoWarningBuilder(Context context, final int id,
+            final WarningDialogListener listener) {
         return new AlertDialog.Builder(context)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.dialog_title_hint)
-                .setView(view)
                 .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onWarningDialogOK(id);
@@ -134,8 +119,7 @@ public class DialogUtil {
                     public void onCancel(DialogInterface dialog) {
                         listener.onWarningDialogCancel(id);
                     }
-                })
-                .create();
+                });
     }
 
     /**
