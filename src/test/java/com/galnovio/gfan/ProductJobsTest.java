@@ -210,7 +210,8 @@ public class ProductJobsTest extends AppTestBase {
     /** M6: the page shows the app's detail, icon and screenshots; a screenshot opens the viewer, which pages. */
     @Test
     public void detailWithScreenshots() throws Exception {
-        ProductDetailActivity page = open(1021).get();
+        final ActivityController<ProductDetailActivity> detail = open(1021);
+        ProductDetailActivity page = detail.get();
         assertEquals("飞机大战", text(page, R.id.tv_name));
         assertEquals("1.0", text(page, R.id.tv_version));
         assertEquals("星火游戏", text(page, R.id.tv_author));
@@ -226,10 +227,11 @@ public class ProductJobsTest extends AppTestBase {
                 && shadowOf(shot3.getDrawable()).getCreatedFromResId() != R.drawable.tempshot));
         assertFalse(shown(page, R.id.iv_screenshot4));
 
+        assertTrue(new File(app.getCacheDir(), "screenshot1021_3").delete()); // the viewer fetches picture 3 itself
         shot3.performClick();
         ScreenshotActivity viewer = next(page, ScreenshotActivity.class);
         final ImageView show = (ImageView) viewer.findViewById(R.id.iv_show);
-        assertTrue(waitFor(() -> show.getDrawable() instanceof BitmapDrawable));
+        assertTrue(waitFor(() -> shadowOf(show.getDrawable()).getCreatedFromResId() != R.drawable.tempshot));
         assertEquals(3, bars(show));
         assertFalse(shown(viewer, R.id.btn_right));
         click(viewer, R.id.btn_left);
@@ -242,6 +244,18 @@ public class ProductJobsTest extends AppTestBase {
 
         click(page, R.id.ib_search);
         assertEquals(SearchActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+        // The page again, the icon's first fetch failing: the icon then comes through the daemon after the empty slots.
+        assertTrue(new File(app.getCacheDir(), "screenshot1021_0").delete());
+        MARKET.failNext("/icon/1021.png");
+        synchronized (MARKET) { // no answers meanwhile, so the detail comes only once the test holds the page
+            detail.recreate();
+        }
+        synchronized (detail.get()) { // its daemon takes nothing till the detail has queued the slots and the icon
+            assertTrue(waitFor(() -> detail.get().findViewById(R.id.btn_download).isEnabled()));
+        }
+        final ImageView again = (ImageView) detail.get().findViewById(R.id.iv_icon);
+        assertTrue(waitFor(() -> shadowOf(again.getDrawable()).getCreatedFromResId() != R.drawable.default_icon));
     }
 
     /** M7: a free app downloads through DownloadService, goes to the installer, and once installed the page offers open and uninstall. */
