@@ -212,10 +212,10 @@ public class HomeActivity extends Activity implements AppAsyncTask.XmlrpcResultH
             mHandler.sendEmptyMessage(RETRY);
         } else {
             PrefUtil.init(this.getApplicationContext());
-            startAsyncTask();
             // Marks a load in flight, so the refresh button is ignored until REFRESH or RETRY
-            // arrives.
+            // arrives; sent before the task starts, so a quick answer's RETRY comes after it.
             mHandler.sendEmptyMessage(LOADING);
+            startAsyncTask();
         }
     }
 
