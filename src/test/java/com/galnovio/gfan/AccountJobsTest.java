@@ -289,10 +289,9 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     private void logIn() throws Exception {
-        LoginActivity login = open(R.id.lv_account, 1, LoginActivity.class);
-        fill(login, R.id.et_username, "tester", R.id.et_password, "secret");
-        click(login, R.id.btn_login);
-        assertTrue(waitFor(login::isFinishing));
+        itemClick(R.id.lv_account, 1);
+        hub.pause();
+        login(hub.get(), "secret");
         hub.resume();
     }
 

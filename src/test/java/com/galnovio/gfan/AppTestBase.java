@@ -1,11 +1,16 @@
 package com.galnovio.gfan;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+
+import com.galnovio.gfan.common.LoginActivity;
+import com.zalmevik.gfan.R;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -49,6 +54,21 @@ public abstract class AppTestBase {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
         }
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Fills the login screen with the stand-ins' user "tester" and this password, and logs in. */
+    protected static void fillLogin(LoginActivity login, String password) {
+        ((EditText) login.findViewById(R.id.et_username)).setText("tester");
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        click(login, R.id.btn_login);
+    }
+
+    /** Logs in on the LoginActivity the screen started; it closes after the market's buy-log sync. */
+    protected static LoginActivity login(Activity from, String password) throws Exception {
+        LoginActivity login = next(from, LoginActivity.class);
+        fillLogin(login, password);
+        assertTrue(waitFor(login::isFinishing));
+        return login;
     }
 
     protected static void click(Activity activity, int id) {

@@ -376,20 +376,6 @@ public class ForumJobsTest extends AppTestBase {
         return replies;
     }
 
-    static void fillLogin(LoginActivity login, String password) {
-        ((EditText) login.findViewById(R.id.et_username)).setText(ForumServer.USER);
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        click(login, R.id.btn_login);
-    }
-
-    /** Logs in on the LoginActivity the screen started; it closes after the market's buy-log sync. */
-    static LoginActivity login(Activity from, String password) throws Exception {
-        LoginActivity login = next(from, LoginActivity.class);
-        fillLogin(login, password);
-        assertTrue(waitFor(login::isFinishing));
-        return login;
-    }
-
     /** Logs in from the topic, hands it the login's result as the system would; the topic restarts. */
     static TopicDetailActivity relogin(TopicDetailActivity topic) throws Exception {
         LoginActivity login = login(topic, ForumServer.PASSWORD);

@@ -126,11 +126,7 @@ public class ProductJobsTest extends AppTestBase {
         assertEquals("此操作需要登录，是否现在登录？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         answer(DialogInterface.BUTTON_POSITIVE);
         under.pause();
-        final LoginActivity login = next(under.get(), LoginActivity.class);
-        ((EditText) login.findViewById(R.id.et_username)).setText("tester");
-        ((EditText) login.findViewById(R.id.et_password)).setText("secret");
-        click(login, R.id.btn_login);
-        assertTrue(waitFor(() -> login.isFinishing()));
+        login(under.get(), "secret");
         under.resume();
     }
 
