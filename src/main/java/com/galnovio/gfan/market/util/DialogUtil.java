@@ -208,28 +208,8 @@ public class DialogUtil {
         if (isPassword) {
             edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
-        return new AlertDialog.Builder(context)
-                .setTitle(R.string.dialog_title_hint)
-                .setView(view)
-                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        String value = edit.getText().toString();
-                        // The activity reuses this dialog, so the entry starts over next time.
-                        edit.setText(text);
-                        listener.onInputDialogOK(id, value);
-                    }
-                })
-                .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        listener.onInputDialogCancel(id);
-                    }
-                })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface dialog) {
-                        listener.onInputDialogCancel(id);
-                    }
-                })
-                .create();
+        return createEntryDialog(context, id, R.string.dialog_title_hint, view, edit, text,
+                listener);
     }
 
     /**
@@ -239,13 +219,20 @@ public class DialogUtil {
             final InputDialogListener listener) {
         View view = LayoutInflater.from(context).inflate(R.layout.alert_dialog_comment, null);
         final EditText edit = (EditText) view.findViewById(R.id.edit_content);
+        return createEntryDialog(context, id, R.string.dialog_title_comment, view, edit, "",
+                listener);
+    }
+
+    private static Dialog createEntryDialog(Context context, final int id, int title, View view,
+            final EditText edit, final String initialText, final InputDialogListener listener) {
         return new AlertDialog.Builder(context)
-                .setTitle(R.string.dialog_title_comment)
+                .setTitle(title)
                 .setView(view)
                 .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String value = edit.getText().toString();
-                        edit.setText("");
+                        // The activity reuses this dialog, so the entry starts over next time.
+                        edit.setText(initialText);
                         listener.onInputDialogOK(id, value);
                     }
                 })
