@@ -33,8 +33,9 @@ import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * Stand-in for the forum server (../shared/forum-protocol.md): XML-RPC on any POST path, the images and
- * attachment files that posts name on GET, in-memory forums, topics and posts reseeded by {@link #reset()}.
+ * Stand-in for the forum server (../shared/forum-protocol.md): XML-RPC on any POST path, on GET the images,
+ * attachment files, pages and forum logos that its data names (any other path 404), in-memory forums, topics and
+ * posts reseeded by {@link #reset()}; logins are the market stand-in's accounts.
  *
  * Data: group "1" (sub_only) holds forums "2", "3", "4"; forum "2" has 21 topics (ids "1001".."1021", newest
  * first; two pages of 20, the second holding only the last), three prefixes and the sub-forums "21" (2 topics) and "22" (none); forum "3" has 3
@@ -44,10 +45,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  */
 public class ForumServer {
 
+    /** The seeded account (stubs/market-data.xml); logins are checked against the market stand-in's accounts. */
     public static final String USER = "tester";
     public static final String PASSWORD = "secret";
-    /** The same account's uid on the market (stubs/market-data.xml): the app keeps it as the market uid. */
-    public static final String USER_ID = "100";
     public static final String SESSION_COOKIE = "bbs_sid";
 
     public static final String BASE = "http://bbs.forum.example/";
@@ -57,7 +57,6 @@ public class ForumServer {
     public static final String ZIP_URL = BASE + "data/attachment/forum/files.zip";
     public static final String LINK_URL = BASE + "help.html";
     public static final String BARE_LINK_URL = BASE + "faq.html";
-    public static final String RICH_TOPIC_ID = "1001";
     /** Size of each attachment file (demo.apk, files.zip). */
     public static final int ATTACHMENT_SIZE = 24 * 1024;
 
@@ -217,10 +216,10 @@ public class ForumServer {
                     + answer + "</methodResponse>").getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String path = ex.getRequestURI().getPath();
-        if (path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".gif")) {
+        String url = BASE + ex.getRequestURI().getPath().substring(1);
+        if (url.equals(IMAGE_URL) || url.equals(ATTACHMENT_IMAGE_URL) || isLogo(url)) {
             send(ex, 200, "image/png", png());
-        } else if (path.endsWith(".apk") || path.endsWith(".zip") || path.endsWith(".rar")) {
+        } else if (url.equals(APK_URL) || url.equals(ZIP_URL)) {
             byte[] file = new byte[ATTACHMENT_SIZE];
             for (int i = 0; i < file.length; i++) {
                 file[i] = (byte) (i * 31 + 7);
@@ -233,7 +232,7 @@ public class ForumServer {
                 out.flush();
                 pause();
             }
-        } else if (path.endsWith(".html")) {
+        } else if (url.equals(LINK_URL) || url.equals(BARE_LINK_URL)) {
             send(ex, 200, "text/html; charset=UTF-8",
                     "<html><body><p>论坛帮助</p></body></html>".getBytes(StandardCharsets.UTF_8));
         } else {
@@ -353,7 +352,8 @@ public class ForumServer {
             }
             case "authorize_user": {
                 String name = text((byte[]) args.get(0));
-                if (!USER.equals(name) || !PASSWORD.equals(args.get(1))) {
+                int uid = StubServers.MARKET.checkLogin(name, (String) args.get(1));
+                if (uid < 0) {
                     throw new Fault(20, "登录失败，用户名或密码错误");
                 }
                 String sid = UUID.randomUUID().toString().replace("-", "");
@@ -362,7 +362,7 @@ public class ForumServer {
                 expires.setTimeZone(TimeZone.getTimeZone("GMT"));
                 ex.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + sid + "; expires="
                         + expires.format(new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000)) + "; path=/");
-                return map("authorize_result", true, "user_id", USER_ID);
+                return map("authorize_result", true, "user_id", String.valueOf(uid));
             }
             default:
                 throw new Fault(2, "unknown method " + method);
@@ -401,8 +401,8 @@ public class ForumServer {
 
     private HashMap<String, Object> forumStruct(Forum f) {
         HashMap<String, Object> s = map("forum_id", f.id, "forum_name", utf8(f.name),
-                "description", utf8(f.name + "版块，欢迎交流"), "logo_url", f.group ? "" : BASE + "static/forum_" + f.id
-                        + ".png", "sub_only", f.group, "today_posts", todayPosts(f));
+                "description", utf8(f.name + "版块，欢迎交流"), "logo_url", logoUrl(f), "sub_only", f.group,
+                "today_posts", todayPosts(f));
         if (!f.children.isEmpty()) {
             List<Object> children = new ArrayList<Object>();
             for (Forum c : f.children) {
@@ -411,6 +411,19 @@ public class ForumServer {
             s.put("child", children.toArray());
         }
         return s;
+    }
+
+    private static String logoUrl(Forum f) {
+        return f.group ? "" : BASE + "static/forum_" + f.id + ".png";
+    }
+
+    private synchronized boolean isLogo(String url) {
+        for (Forum f : mForums.values()) {
+            if (url.equals(logoUrl(f))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private int todayPosts(Forum f) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,7 +54,8 @@ public class AccountJobsTest extends AppTestBase {
         SessionManager.destroy();
     }
 
-    /** A1: the register screen posts the account; the stand-in answers success, then name or email taken. */
+    /** A1: the register screen posts the account; the stand-in answers success, then name or email taken; the new
+     *  account logs in. */
     @Test
     public void registerNewAccount() throws Exception {
         openHub();
@@ -74,9 +76,18 @@ public class AccountJobsTest extends AppTestBase {
         click(register, R.id.btn_register);
         assertTrue(waitFor(() -> "邮箱已被注册".equals(message())));
         assertEquals(1, MARKET.getRegisteredUsers().size());
+
+        // the new account logs in (the forum's login shares the market's accounts)
+        hub.resume();
+        LoginActivity login = open(R.id.lv_account, 1, LoginActivity.class);
+        fill(login, R.id.et_username, "newbie", R.id.et_password, "abcdef");
+        click(login, R.id.btn_login);
+        assertTrue(waitFor(login::isFinishing));
+        assertEquals(users.get(0).uid, PrefUtil.getUID(login));
     }
 
-    /** A2: log in from the hub (buy log synced), the lists change; log out through the confirm dialog. */
+    /** A2: log in from the hub (buy log synced), the lists change; log out through the confirm dialog; an unticked
+     *  "remember password" is kept. */
     @Test
     public void logInAndOut() throws Exception {
         openHub();
@@ -95,6 +106,18 @@ public class AccountJobsTest extends AppTestBase {
         assertFalse(PrefUtil.isLogin(hub.get()));
         assertEquals("[注册, 登录]", rows(R.id.lv_account));
         assertEquals("[]", rows(R.id.lv_charge));
+
+        // the remembered login fills the screen; logging in with the box unticked forgets it
+        LoginActivity login = open(R.id.lv_account, 1, LoginActivity.class);
+        assertEquals("tester", text(login, R.id.et_username));
+        ((CheckBox) login.findViewById(R.id.cb_alive)).setChecked(false);
+        click(login, R.id.btn_login);
+        assertTrue(waitFor(login::isFinishing));
+        hub.resume();
+        itemClick(R.id.lv_account, 2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("", text(open(R.id.lv_account, 1, LoginActivity.class), R.id.et_username));
     }
 
     /** A3: the hub's account and charge tabs, and where each row leads in both states. */
@@ -181,6 +204,10 @@ public class AccountJobsTest extends AppTestBase {
         click(input, R.id.btn_ok);
         assertEquals("密码不能为空", message());
         fill(input, R.id.et_password, "1234567890123456789");
+        click(input, 3); // 100元 first, then back to 50元: the confirm tells the amount that is charged
+        click(input, R.id.btn_ok);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        click(input, 2);
         click(input, R.id.btn_ok);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("您将使用面额为50元的联通充值卡进行充值", text(confirm.findViewById(R.id.tv_hint)));

@@ -38,6 +38,8 @@ import com.galnovio.gfan.market.UserCenterActivity;
 import com.zalmevik.gfan.R;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -239,6 +241,9 @@ public class ForumJobsTest extends AppTestBase {
         assertTrue(new File(topic.getCacheDir(), "gfan/cache/" + name).length() > 0);
         assertTrue(shadowOf((WebView) gallery.findViewById(R.id.gallery)).getLastLoadDataWithBaseURL().data
                 .contains("src=\"" + name + "\""));
+        // the server has only the files its posts name
+        URL other = new URL(ForumServer.IMAGE_URL.replace("pic1", "pic9"));
+        assertEquals(404, ((HttpURLConnection) other.openConnection()).getResponseCode());
     }
 
     @Test

@@ -240,6 +240,12 @@ public class ProductJobsTest extends AppTestBase {
 
         click(page, R.id.ib_search);
         assertEquals(SearchActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        click(page, R.id.ib_logo);
+        assertEquals(TopRecommendProductListActivity.class.getName(),
+                shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        click(page, R.id.ib_mydownload);
+        assertEquals("此操作需要登录，是否现在登录？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        answer(DialogInterface.BUTTON_NEGATIVE);
 
         // The page again, the icon's first fetch failing: the icon then comes through the daemon after the empty slots.
         assertTrue(new File(app.getCacheDir(), "screenshot1021_0").delete());

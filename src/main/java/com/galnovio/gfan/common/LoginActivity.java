@@ -160,9 +160,7 @@ public class LoginActivity extends Activity
             PrefUtil.logout();
             XmlrpcUtil.get().logout();
         }
-        if (cbAlive.isChecked()) {
-            PrefUtil.setRememberPassword(this.getApplicationContext(), true);
-        }
+        PrefUtil.setRememberPassword(this.getApplicationContext(), cbAlive.isChecked());
         mUserName = etUsername.getText().toString();
         mPassword = etPassword.getText().toString();
         Utility.login(this.getApplicationContext(), mUserName, mPassword, mHandler, 0);

@@ -485,6 +485,7 @@ public class PayMoneyInputActivity extends BaseActivity implements
 			mCard.cardPassword = et_password.getText().toString();
 			// The amount is sent in hundredths, e.g. 50 becomes 5000.
 			mCard.cardCredit = cardMoney[checkedId] * 100;
+			removeDialog(DIALOG_CONFIRM);
 			showDialog(DIALOG_CONFIRM);
 		}
 	}

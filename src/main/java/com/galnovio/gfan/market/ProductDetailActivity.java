@@ -498,7 +498,30 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
             case R.id.ib_search:
                 onClickSearch();
                 break;
+            case R.id.ib_logo:
+                onClickLogo();
+                break;
+            case R.id.ib_mydownload:
+                onClickMydownload();
+                break;
         }
+    }
+
+    private void onClickMydownload() {
+        if (PrefUtil.isLogin(this)) {
+            Intent intent = new Intent(this, DownloadManagerActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            startActivity(intent);
+        } else {
+            showDialog(DIALOG_HINT_NEED_LOGIN);
+        }
+    }
+
+    private void onClickLogo() {
+        Intent intent = new Intent(this, TopRecommendProductListActivity.class);
+        intent.putExtra("extra.key.isbackhome", true);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
     
     /**
