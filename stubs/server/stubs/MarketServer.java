@@ -63,7 +63,6 @@ public class MarketServer {
     private final Map<Integer, List<Purchase>> purchases = new HashMap<>();
     private final Map<Integer, Integer> credit = new HashMap<>();
     private final List<Charge> charges = new ArrayList<>();
-    private final Map<String, byte[]> sessionKeys = new HashMap<>();
     private final Set<String> tickets = new HashSet<>();
     private final Map<String, Integer> failures = new LinkedHashMap<>();
     private final List<String> requests = new ArrayList<>();
@@ -159,7 +158,6 @@ public class MarketServer {
         purchases.clear();
         credit.clear();
         charges.clear();
-        sessionKeys.clear();
         tickets.clear();
         failures.clear();
         requests.clear();
@@ -195,13 +193,6 @@ public class MarketServer {
         credit.put(u.uid, amount);
     }
 
-    public synchronized void setCredit(int uid, int amount) {
-        if (!users.containsKey(uid)) {
-            throw new IllegalArgumentException("no market user " + uid);
-        }
-        credit.put(uid, amount);
-    }
-
     /** The balance in vouchers (0 unless setCredit was called). */
     public synchronized int getCredit(int uid) {
         Integer c = credit.get(uid);
@@ -234,11 +225,6 @@ public class MarketServer {
         return n;
     }
 
-    /** All accounts, seeded and registered. */
-    public synchronized List<User> getUsers() {
-        return new ArrayList<>(users.values());
-    }
-
     /** The accounts made by the register call since the last reset. */
     public synchronized List<User> getRegisteredUsers() {
         List<User> out = new ArrayList<>();
@@ -265,11 +251,6 @@ public class MarketServer {
     public synchronized int getRating(int uid, int pId) {
         Integer r = ratings.get(uid + ":" + pId);
         return r == null ? 0 : r;
-    }
-
-    /** Every rating posted, keyed "uid:pId". */
-    public synchronized Map<String, Integer> getRatings() {
-        return new LinkedHashMap<>(ratings);
     }
 
     /** The user's buy log. */
@@ -332,8 +313,7 @@ public class MarketServer {
         if (reply.contentType != null) {
             ex.getResponseHeaders().set("Content-Type", reply.contentType);
         }
-        boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
-        if (reply.status == 204 || reply.body.length == 0 || head) {
+        if (reply.status == 204 || reply.body.length == 0) {
             // -1: no body; the JDK server then sends Content-Length: 0 (none for 204)
             ex.sendResponseHeaders(reply.status, -1);
         } else {
@@ -423,7 +403,6 @@ public class MarketServer {
         }
         byte[] sessionKey = new byte[16];
         random.nextBytes(sessionKey);
-        sessionKeys.put(u.username, sessionKey);
         // the app's getKey(): md5(md5(utf8(user + ':' + pass)))
         byte[] key = DigestUtils.md5(DigestUtils.md5(cred[0] + ':' + cred[1]));
         Reply r = Reply.xml(new Xml().open("response")
@@ -846,28 +825,14 @@ public class MarketServer {
             }
         }
         String type = path.endsWith(".png") ? "image/png" : "application/vnd.android.package-archive";
-        Matcher m = range == null ? null
-                : Pattern.compile("\\s*bytes\\s*=\\s*(\\d*)\\s*-\\s*(\\d*)\\s*").matcher(range);
+        // the app asks only for open ranges, from the byte it has up to the end ("bytes=N-")
+        Matcher m = range == null ? null : Pattern.compile("\\s*bytes\\s*=\\s*(\\d+)\\s*-\\s*").matcher(range);
         Reply r;
-        if (m != null && m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty())) {
-            long len = bytes.length;
-            long from;
-            long to;
-            if (m.group(1).isEmpty()) { // suffix range: the last N bytes
-                from = Math.max(0, len - Long.parseLong(m.group(2)));
-                to = len - 1;
-            } else {
-                from = Long.parseLong(m.group(1));
-                to = m.group(2).isEmpty() ? len - 1 : Math.min(len - 1, Long.parseLong(m.group(2)));
-            }
-            if (from >= len || from > to) {
-                r = new Reply(416);
-                r.headers.put("Content-Range", "bytes */" + len);
-                return r;
-            }
+        if (m != null && m.matches()) {
+            int from = Integer.parseInt(m.group(1));
             r = new Reply(206);
-            r.body = java.util.Arrays.copyOfRange(bytes, (int) from, (int) to + 1);
-            r.headers.put("Content-Range", "bytes " + from + "-" + to + "/" + len);
+            r.body = java.util.Arrays.copyOfRange(bytes, from, bytes.length);
+            r.headers.put("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
         } else {
             r = new Reply(200);
             r.body = bytes;
@@ -926,14 +891,6 @@ public class MarketServer {
 
     private Reply charge(byte[] body) throws Exception {
         byte[] plain = crypter.decrypt(body, CHARGE_KEY);
-        if (plain == null) {
-            for (byte[] key : sessionKeys.values()) {
-                plain = crypter.decrypt(body, key);
-                if (plain != null) {
-                    break;
-                }
-            }
-        }
         if (plain == null) {
             return Reply.text(400, "charge body not readable");
         }

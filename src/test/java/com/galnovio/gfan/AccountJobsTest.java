@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import com.galnovio.gfan.bbs.Constants;
 import com.galnovio.gfan.bbs.ui.HomeActivity;
 import com.galnovio.gfan.common.LoginActivity;
 import com.galnovio.gfan.common.PrefUtil;
@@ -336,7 +337,7 @@ public class AccountJobsTest extends AppTestBase {
         card.cardAccount = account;
         card.cardPassword = password;
         card.cardCredit = 1000;
-        SessionManager.charge("100", null, "GFanClient", card);
+        SessionManager.charge("100", null, Constants.APP_NAME, card);
         assertTrue(waitFor(() -> MARKET.getCharges().size() == before + 1));
     }
 

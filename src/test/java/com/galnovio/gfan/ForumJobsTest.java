@@ -22,7 +22,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.galnovio.gfan.bbs.Constants;
 import com.galnovio.gfan.bbs.common.SessionManager;
+import com.galnovio.gfan.bbs.common.Utility;
 import com.galnovio.gfan.bbs.ui.ForumDetailActivity;
 import com.galnovio.gfan.bbs.ui.ForumListActivity;
 import com.galnovio.gfan.bbs.ui.HomeActivity;
@@ -238,7 +240,7 @@ public class ForumJobsTest extends AppTestBase {
         assertEquals(ImageActivity.class.getName(), intent.getComponent().getClassName());
         ImageActivity gallery = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
         String name = SessionManager.getInstance().getCacheFileName(ForumServer.IMAGE_URL);
-        assertTrue(new File(topic.getCacheDir(), "gfan/cache/" + name).length() > 0);
+        assertTrue(new File(topic.getCacheDir(), Constants.CACHE_DIR + "/" + name).length() > 0);
         assertTrue(shadowOf((WebView) gallery.findViewById(R.id.gallery)).getLastLoadDataWithBaseURL().data
                 .contains("src=\"" + name + "\""));
         // the server has only the files its posts name
@@ -250,7 +252,7 @@ public class ForumJobsTest extends AppTestBase {
     public void f10AttachmentProgressCancelOpen() throws Exception {
         TopicDetailActivity topic = richTopic(home());
         ListView post = list(topic);
-        File file = new File(topic.getCacheDir(), "gfan/files.zip");
+        File file = new File(topic.getCacheDir(), Utility.OUTPUT + "/files.zip");
         FORUM.downloadPauseMillis = 300;
         tap(post, 9);
         assertTrue(waitFor(() -> text(row(post, 9), R.id.download_percent).endsWith("%")));

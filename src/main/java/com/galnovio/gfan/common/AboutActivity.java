@@ -18,7 +18,6 @@ public class AboutActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_layout);
-        setTitle(R.string.ic_about);
 
         PackageManager pm = getPackageManager();
         ApplicationInfo info = getApplicationInfo();
@@ -30,7 +29,7 @@ public class AboutActivity extends Activity {
         } catch (PackageManager.NameNotFoundException e) {
             // Our own package is always installed.
         }
-        ((TextView) findViewById(R.id.version_hint)).setText(getString(R.string.about_version,
+        ((TextView) findViewById(R.id.version_hint)).setText(getString(R.string.about_version_lable,
                 version));
     }
 }

@@ -539,7 +539,7 @@ public class PayMoneyInputActivity extends BaseActivity implements
 			removeDialog(DIALOG_PROGRESS_BAR);
 			showDialog(DIALOG_CHARGE_CONNECT_FAILED);
 			break;
-		case MarketClient.OP_QUERY_CHARGE_BY_ORDERID:
+		case 21:
 			if (!isOutTime()) {
 				requestQuery();
 			} else {

@@ -152,8 +152,7 @@ public class MarketProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        // A null selection deletes every row; "1" makes SQLite report how many.
-        return db.delete(getTable(uri), selection == null ? "1" : selection, selectionArgs);
+        return db.delete(getTable(uri), selection, selectionArgs);
     }
 
     @Override

@@ -20,9 +20,6 @@ public class Crypter {
     }
 
     private byte[] doFinal(int mode, byte[] data, byte[] key) {
-        if (data == null || key == null) {
-            return null;
-        }
         try {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(mode, new SecretKeySpec(key, "AES"));

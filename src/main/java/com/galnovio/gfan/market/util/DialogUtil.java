@@ -66,9 +66,9 @@ public class DialogUtil {
             final WarningDialogListener listener) {
         return new AlertDialog.Builder(context)
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle(R.string.dialog_title_hint)
+                .setTitle(R.string.attention)
                 .setMessage(message)
-                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onWarningDialogOK(id);
                     }
@@ -104,13 +104,13 @@ public class DialogUtil {
             final WarningDialogListener listener) {
         return new AlertDialog.Builder(context)
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle(R.string.dialog_title_hint)
-                .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.attention)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onWarningDialogOK(id);
                     }
                 })
-                .setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onWarningDialogCancel(id);
                     }
@@ -128,14 +128,14 @@ public class DialogUtil {
     public static Dialog createYesNoDialog(Context context, final int id, String message,
             final YesNoDialogListener listener) {
         return new AlertDialog.Builder(context)
-                .setTitle(R.string.dialog_title_hint)
+                .setTitle(R.string.attention)
                 .setMessage(message)
-                .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onYesDialog(id);
                     }
                 })
-                .setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onNoDialog(id);
                     }
@@ -156,7 +156,7 @@ public class DialogUtil {
         return new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(R.string.dialog_ok, null)
+                .setPositiveButton(R.string.ok, null)
                 .create();
     }
 
@@ -208,8 +208,7 @@ public class DialogUtil {
         if (isPassword) {
             edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
-        return createEntryDialog(context, id, R.string.dialog_title_hint, view, edit, text,
-                listener);
+        return createEntryDialog(context, id, R.string.attention, view, edit, listener);
     }
 
     /**
@@ -219,24 +218,20 @@ public class DialogUtil {
             final InputDialogListener listener) {
         View view = LayoutInflater.from(context).inflate(R.layout.alert_dialog_comment, null);
         final EditText edit = (EditText) view.findViewById(R.id.edit_content);
-        return createEntryDialog(context, id, R.string.dialog_title_comment, view, edit, "",
-                listener);
+        return createEntryDialog(context, id, R.string.add_comment, view, edit, listener);
     }
 
     private static Dialog createEntryDialog(Context context, final int id, int title, View view,
-            final EditText edit, final String initialText, final InputDialogListener listener) {
+            final EditText edit, final InputDialogListener listener) {
         return new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setView(view)
-                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String value = edit.getText().toString();
-                        // The activity reuses this dialog, so the entry starts over next time.
-                        edit.setText(initialText);
-                        listener.onInputDialogOK(id, value);
+                        listener.onInputDialogOK(id, edit.getText().toString());
                     }
                 })
-                .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onInputDialogCancel(id);
                     }
@@ -259,16 +254,16 @@ public class DialogUtil {
         final RatingBar ratingBar = (RatingBar) view.findViewById(R.id.rb_rating);
         ratingBar.setRating(rating);
         ((TextView) view.findViewById(R.id.tv_ratingCount)).setText(context.getString(
-                R.string.dialog_rating_count, ratingCount));
+                R.string.hint_rating_count, ratingCount));
         return new AlertDialog.Builder(context)
-                .setTitle(R.string.dialog_title_rating)
+                .setTitle(R.string.rating)
                 .setView(view)
-                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onRatingDialogOK(id, ratingBar.getRating());
                     }
                 })
-                .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onRatingDialogCancel();
                     }
@@ -310,12 +305,12 @@ public class DialogUtil {
                         selected[0] = which;
                     }
                 })
-                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onListDialogOK(id, items, selected[0], selected[0]);
                     }
                 })
-                .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onListDialogCancel(id, items);
                     }
