@@ -5,27 +5,22 @@ import com.sun.net.httpserver.HttpExchange;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,7 +58,6 @@ public class MarketServer {
     private final Map<Integer, List<Purchase>> purchases = new HashMap<>();
     private final Map<Integer, Integer> credit = new HashMap<>();
     private final List<Charge> charges = new ArrayList<>();
-    private final Set<String> tickets = new HashSet<>();
     private final Map<String, Integer> failures = new LinkedHashMap<>();
     private final List<String> requests = new ArrayList<>();
     private int nextUid;
@@ -158,7 +152,6 @@ public class MarketServer {
         purchases.clear();
         credit.clear();
         charges.clear();
-        tickets.clear();
         failures.clear();
         requests.clear();
         nextUid = 100;
@@ -293,7 +286,7 @@ public class MarketServer {
 
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = ex.getRequestBody().readAllBytes();
         Reply reply;
         synchronized (this) {
             requests.add(path);
@@ -386,8 +379,7 @@ public class MarketServer {
             case "/market/tv/update.json":
                 return updateJson();
             default:
-                return file(path, ex.getRequestURI().getRawQuery(),
-                        ex.getRequestHeaders().getFirst("Range"));
+                return file(path, ex.getRequestHeaders().getFirst("Range"));
         }
     }
 
@@ -790,39 +782,19 @@ public class MarketServer {
         if (p == null) {
             return Reply.text(404, "no such product");
         }
-        String url = MarketData.H + p.apkPath().substring(1);
-        if (p.paid()) {
-            if (!bought(uid, pId)) {
-                return Reply.text(403, "not bought");
-            }
-            String ticket = DigestUtils.md5Hex(uid + ":" + pId + ":" + random.nextLong());
-            tickets.add(pId + ":" + ticket);
-            url += "?t=" + ticket;
+        if (p.paid() && !bought(uid, pId)) {
+            return Reply.text(403, "not bought");
         }
         return Reply.xml(new Xml().open("response")
-                .leaf("download_info", "p_id", pId, "url", url,
+                .leaf("download_info", "p_id", pId, "url", MarketData.H + p.apkPath().substring(1),
                         "filemd5", MarketData.md5Hex(data.binary(p.apkPath())))
                 .close().toString());
     }
 
-    private static final Pattern APK = Pattern.compile("/apk/(\\d+)\\.apk");
-
-    private static final Pattern TICKET = Pattern.compile("(?:^|&)t=([0-9a-f]+)");
-
-    private Reply file(String path, String query, String range) {
+    private Reply file(String path, String range) {
         byte[] bytes = data.binary(path);
         if (bytes == null) {
             return Reply.text(404, "not found: " + path);
-        }
-        Matcher apk = APK.matcher(path);
-        if (apk.matches()) {
-            MarketData.Product p = data.products.get(Integer.parseInt(apk.group(1)));
-            if (p.paid()) {
-                Matcher t = TICKET.matcher(query == null ? "" : query);
-                if (!t.find() || !tickets.contains(p.pId + ":" + t.group(1))) {
-                    return Reply.text(403, "paid product: no download ticket");
-                }
-            }
         }
         String type = path.endsWith(".png") ? "image/png" : "application/vnd.android.package-archive";
         // the app asks only for open ranges, from the byte it has up to the end ("bytes=N-")
@@ -838,7 +810,6 @@ public class MarketServer {
             r.body = bytes;
         }
         r.contentType = type;
-        r.headers.put("Accept-Ranges", "bytes");
         return r;
     }
 
@@ -1001,22 +972,9 @@ public class MarketServer {
         return null;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     private static Element parse(byte[] body) throws Exception {
-        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-        f.setExpandEntityReferences(false);
-        f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(body));
-        return doc.getDocumentElement();
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body))
+                .getDocumentElement();
     }
 
     /** The text of the first element with this tag under root, or null when there is none. */
