@@ -60,6 +60,7 @@ public class MarketServer {
     private final List<Charge> charges = new ArrayList<>();
     private final Map<String, Integer> failures = new LinkedHashMap<>();
     private final List<String> requests = new ArrayList<>();
+    private String stall;
     private int nextUid;
     private int nextCommentId;
     private int nextOrder;
@@ -154,6 +155,7 @@ public class MarketServer {
         charges.clear();
         failures.clear();
         requests.clear();
+        stall = null;
         nextUid = 100;
         for (MarketData.SeedUser u : data.users) {
             users.put(u.uid, new User(u.uid, u.username, u.password, u.email, u.nickname, false));
@@ -205,6 +207,11 @@ public class MarketServer {
     /** The next request whose path contains pathPart answers this status (with a short body). */
     public synchronized void failNext(String pathPart, int status) {
         failures.put(pathPart, status);
+    }
+
+    /** The next request whose path contains pathPart gets its headers and half its body, then nothing for a minute. */
+    public synchronized void stallNext(String pathPart) {
+        stall = pathPart;
     }
 
     /** How many requests since the last reset had a path containing pathPart. */
@@ -288,8 +295,11 @@ public class MarketServer {
         String path = ex.getRequestURI().getPath();
         byte[] body = ex.getRequestBody().readAllBytes();
         Reply reply;
+        boolean stalled;
         synchronized (this) {
             requests.add(path);
+            stalled = stall != null && path.contains(stall);
+            stall = stalled ? null : stall;
             reply = failure(path);
             if (reply == null) {
                 try {
@@ -312,8 +322,14 @@ public class MarketServer {
         } else {
             ex.sendResponseHeaders(reply.status, reply.body.length);
             OutputStream out = ex.getResponseBody();
-            out.write(reply.body);
+            out.write(reply.body, 0, stalled ? reply.body.length / 2 : reply.body.length);
             out.flush();
+            if (stalled) {
+                try {
+                    Thread.sleep(60000);
+                } catch (InterruptedException ignored) {
+                }
+            }
         }
     }
 

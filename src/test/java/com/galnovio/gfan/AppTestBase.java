@@ -32,7 +32,12 @@ public abstract class AppTestBase {
 
     /** Lets the main looper run the app's round trips until the condition holds (at most 10 s). */
     protected static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        return waitFor(10000, condition);
+    }
+
+    /** As waitFor(condition), at most millis. */
+    protected static boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (Boolean.TRUE.equals(condition.call())) {

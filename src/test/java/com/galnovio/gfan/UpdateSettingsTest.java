@@ -109,6 +109,13 @@ public class UpdateSettingsTest extends AppTestBase {
 
         UpdateActivity retry = dialog(startedByApp(), UpdateActivity.TYPE_UPDATE_ERROR);
         assertEquals("重试", text(retry, R.id.btn_1));
+        // a download that stalls midway times out and is told as failed
+        StubServers.MARKET.stallNext("market-update.apk");
+        click(retry, R.id.btn_1);
+        final Intent[] stalled = new Intent[1];
+        assertTrue(waitFor(45000, () -> (stalled[0] = shadowOf(app).getNextStartedActivity()) != null));
+        retry = dialog(stalled[0], UpdateActivity.TYPE_UPDATE_ERROR);
+        assertFalse(DownloadaUpdateTask.isDownloadRunning);
         click(retry, R.id.btn_1);
 
         Intent install = startedByApp();

@@ -180,7 +180,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
             showDialog(DIALOG_PASSWORD_IS_TOO_SHORT);
         } else if (TextUtils.isEmpty(email)) {
             showDialog(DIALOG_EMAIL_IS_EMPTY);
-        } else if (!EMAIL_ADDRESS_PATTERN.matcher(email).find()) {
+        } else if (!EMAIL_ADDRESS_PATTERN.matcher(email).matches()) {
             showDialog(DIALOG_EMAIL_FORMAT_ERROR);
         } else {
             SessionManager.register(username, password, email, nickName, phone,

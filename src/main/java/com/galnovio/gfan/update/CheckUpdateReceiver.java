@@ -113,6 +113,8 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
                 while (null != (line = is.readLine())) {
                     Log.i("XingheMobile", "line:" + line);
                 }
+                is.close();
+                proc.destroy();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -60,7 +60,7 @@ public class DownloadaUpdateTask extends AsyncTask<String, Void, Boolean> {
         HttpProtocolParams.setContentCharset(params, "UTF-8");
         HttpProtocolParams.setUseExpectContinue(params, false);
         HttpConnectionParams.setConnectionTimeout(params, 30000);
-        HttpConnectionParams.setSoTimeout(params, Integer.MAX_VALUE);
+        HttpConnectionParams.setSoTimeout(params, 30000);
         final ClientConnectionManager ccm = new ThreadSafeClientConnManager(
                 params, schemeRegistry);
         final DefaultHttpClient httpClient = new DefaultHttpClient(ccm, params);
@@ -186,7 +186,7 @@ public class DownloadaUpdateTask extends AsyncTask<String, Void, Boolean> {
                         "%dk/%dk (%d%%)",
                         progressValue / 1024,
                         mApkSize / 1024,
-                        (mApkSize == 0 ? 0 : (progressValue * 100) / mApkSize)));
+                        (mApkSize == 0 ? 0 : (progressValue * 100L) / mApkSize)));
         remoteViews.setTextViewText(R.id.tv_title, context.getString(R.string.notif_downloading));
 
         notify.contentView = remoteViews;

@@ -83,6 +83,8 @@ public class UpdateChecker extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             if (e.getLocalizedMessage() != null)
                 Log.e("aMarket", e.getLocalizedMessage());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }
@@ -99,7 +101,7 @@ public class UpdateChecker extends AsyncTask<Void, Void, Void> {
         HttpProtocolParams.setUseExpectContinue(params, false);
 
         HttpConnectionParams.setConnectionTimeout(params, 30 * 1000);
-        HttpConnectionParams.setSoTimeout(params, Integer.MAX_VALUE);
+        HttpConnectionParams.setSoTimeout(params, 30 * 1000);
 
         ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
         DefaultHttpClient client = new DefaultHttpClient(ccm, params);
