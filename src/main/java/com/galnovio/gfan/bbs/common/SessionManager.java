@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.WeakHashMap;
@@ -30,7 +31,7 @@ public class SessionManager {
     private final WeakHashMap<String, Bitmap> mDrawableCache = new WeakHashMap<String, Bitmap>();
     private final LinkedHashMap<String, Bitmap> mImageHolderL1 = new LinkedHashMap<String, Bitmap>(
             MAX_IMAGE_IN_MEMORY, 0.75f, true);
-    private final WeakHashMap<String, String> mImageHolderL2 = new WeakHashMap<String, String>();
+    private final HashMap<String, String> mImageHolderL2 = new HashMap<String, String>();
 
     private SessionManager() {
 
@@ -121,6 +122,10 @@ public class SessionManager {
                     // This method closes the caller's stream in every case.
                     inputStream.close();
                 }
+            } catch (IOException e) {
+
+            }
+            try {
                 if (outputStream != null) {
                     outputStream.close();
                 }

@@ -113,12 +113,12 @@ public final class TextUtil {
             hasBeanMatched = true;
         }
 
-        // With no tags at all, the whole input is returned unstyled. Otherwise only the text after
-        // the last handled tag is appended, even if that text is blank.
+        // With no tags at all, the whole input is returned unstyled. Otherwise the text from pos on
+        // (after the last handled tag, or from an unhandled tag) is appended, even if it is blank.
         if (!hasBeanMatched) {
             result.append(bbcode);
         } else {
-            if (pos > 0 && pos < total) {
+            if (pos < total) {
                 result.append(bbcode.substring(pos));
             }
             
@@ -207,7 +207,7 @@ public final class TextUtil {
             item.put("data_type", hasFind ? 1 : 0);
             item.put("topic_content", data);
             result.add(item);
-        } else if (pos > 0 && pos < total) {
+        } else if (pos < total) {
             HashMap<String, Object> item = new HashMap<String, Object>();
             item.put("data_type", 0);
             item.put("topic_content", data.subSequence(pos, data.length()));

@@ -143,7 +143,7 @@ public class Utility {
             }
             widthTmp /= 2;
             heightTmp /= 2;
-            scale++;
+            scale *= 2;
         }
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inPurgeable = true;
@@ -214,6 +214,9 @@ public class Utility {
                         } else {
                             request = new HttpGet(downloadUrl);  // just download the apk file directly, 
                             response = XmlrpcUtil.get().getDownloadResponse(request);
+                            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                                throw new IOException("Error " + response.getStatusLine().getStatusCode());
+                            }
                         }
                     }
                 }
@@ -462,7 +465,7 @@ public class Utility {
                 if (20 == fault.getFaultCode() && handler != null) {
                     handler.sendEmptyMessage(50);
                 }
-                if (retryCounter > 0) {
+                if (retryCounter > 0 && 20 != fault.getFaultCode()) {
                     login(context, name, password, handler, retryCounter - 1);
                 } else {
                     PrefUtil.logout();

@@ -319,7 +319,6 @@ public class AppListAdapter extends BaseAdapter {
         	// character.
         	style.setSpan(highlightColor, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         	v.setText(style);
-        	rootView.setTag(null);
         } else if (R.id.post_title == v.getId()) {
             LinkedHashMap<String, String> outUrls = new LinkedHashMap<String, String>();
             SpannableStringBuilder spanString = TextUtil.parseBBCodeContent(text, outUrls);
@@ -330,7 +329,6 @@ public class AppListAdapter extends BaseAdapter {
         	v.setText(spanString);
         } else {
         	v.setText(text);
-        	rootView.setTag(null);
         }
     }
     

@@ -414,8 +414,10 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 		HeaderViewListAdapter headerViewAdapter = (HeaderViewListAdapter) parent.getAdapter();
 		int headerCount = headerViewAdapter.getHeadersCount();
 		// Header rows (title, sub-forums, post row) sit below headerCount and have their own click
-		// listeners. Subtracting headerCount turns the list position into an adapter index.
-		if(position >= headerCount) {
+		// listeners, and the loading footer follows the topics. Subtracting headerCount turns the
+		// list position into an adapter index.
+		if(position >= headerCount
+				&& position < headerViewAdapter.getCount() - headerViewAdapter.getFootersCount()) {
 			AppListAdapter adapter = (AppListAdapter) headerViewAdapter.getWrappedAdapter();
 			HashMap<String, Object> entry = (HashMap<String, Object>) adapter.getItem(position
 					- headerCount);
@@ -453,6 +455,7 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 			}
 			case TIMEOUT: {
 				mIsLoadOver = true;
+				mIsLoaded = true;
 				Object msgObj = msg.obj;
 				// handleRetry sends no text, so the previous no-data message is kept.
 				if (msgObj != null) {
@@ -594,7 +597,7 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 				// Bind post action
 				Button button = (Button) findViewById(R.id.post_done);
 				// The button is re-enabled on every open. It is disabled on click to block a
-				// second submit, and postNewTopic re-enables it on a validation failure.
+				// second submit, and postNewTopic re-enables it when the post fails.
 				button.setEnabled(true);
 				button.setOnClickListener(new View.OnClickListener() {
 
@@ -665,6 +668,8 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 				public void handleRetry() {
 					Log.w(TAG, "post new topic becase of connection error");
 					mHandler.sendEmptyMessage(TIMEOUT);
+					Utility.makeEventToast(getApplicationContext(), getString(R.string.alert_post_error));
+					findViewById(R.id.post_done).setEnabled(true);
 				}
 
 				@Override
@@ -675,6 +680,14 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 				@Override
 				public void handleError(XMLRPCFault e) {
 					Log.w(TAG, "post new topic becase of XMLRPCFault");
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							Utility.makeEventToast(getApplicationContext(), getString(R.string.alert_post_error));
+							findViewById(R.id.post_done).setEnabled(true);
+						}
+					});
 				}
 
 				@Override
@@ -691,6 +704,7 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 					} else {
 						Utility.makeEventToast(getApplicationContext(),
 								getString(R.string.alert_post_error));
+						findViewById(R.id.post_done).setEnabled(true);
 					}
 
 				}

@@ -73,8 +73,8 @@ public class ForumListActivity extends Activity implements AppAsyncTask.XmlrpcRe
                 break;
             case REFRESH:
                 mIsLoadOver = true;
-                mProgress.setVisibility(View.VISIBLE);
-                mNoData.setVisibility(View.GONE);
+                mProgress.setVisibility(View.GONE);
+                mNoData.setVisibility(View.VISIBLE);
                 break;
             case TIMEOUT:
                 mIsLoadOver = true;
@@ -207,6 +207,7 @@ public class ForumListActivity extends Activity implements AppAsyncTask.XmlrpcRe
     @Override
     public void handleError(XMLRPCFault e) {
         Log.w(TAG, "refresh forum list because of XMLRPCFault");
+        mHandler.sendEmptyMessage(TIMEOUT);
     }
 
     @Override

@@ -516,9 +516,12 @@ public class HomeActivity extends Activity implements AppAsyncTask.XmlrpcResultH
             long id) {
 
         // position includes header rows, so the header count is subtracted to index the wrapped
-        // adapter. With one header, position 1 maps to item 0.
+        // adapter. With one header, position 1 maps to item 0; the header row itself opens nothing.
         int count = ((HeaderViewListAdapter)parent.getAdapter())
                 .getHeadersCount();
+        if (position < count) {
+            return;
+        }
         AppListAdapter adapter = (AppListAdapter)((HeaderViewListAdapter)parent
                 .getAdapter()).getWrappedAdapter();
         Topic item = (Topic)Utility.convertMapToObject(

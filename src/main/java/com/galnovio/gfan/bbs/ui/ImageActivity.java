@@ -53,15 +53,8 @@ public class ImageActivity extends Activity {
             
             bottom.startAnimation(AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.show_in));
             bottom.setVisibility(View.VISIBLE);
-            // Hides the bar 2000 ms after it first appears.
-            mHandler.postDelayed(new Runnable() {
-
-                public void run() {
-                    bottom.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.show_out));
-                    bottom.setVisibility(View.GONE);
-                }
-                
-            }, 2000);
+            // Hides the bar 2000 ms after it first appears, unless a touch pushes the hide back.
+            mHandler.postDelayed(mHideRunnable, 2000);
         }
         
     }

@@ -160,6 +160,7 @@ public class TopicDetailActivity extends Activity
                     break;
                 case TIMEOUT:
                     mIsLoadOver = true;
+                    mIsLoaded = true;
                     mProgress.setVisibility(View.GONE);
                     mNoData.setVisibility(View.VISIBLE);
                     break;
@@ -255,6 +256,9 @@ public class TopicDetailActivity extends Activity
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 HashMap<String, Object> data = (HashMap<String, Object>)
                         mReplyList.getItemAtPosition(position);
+                if (data == null) {// the loading footer
+                    return;
+                }
                 // 引用回复的东西
                 mQuoteString = TextUtil.decodeString((byte[]) data.get("post_content"));
                 // The tapped reply's text becomes the quote offered by the quote-reply radio
@@ -391,13 +395,13 @@ public class TopicDetailActivity extends Activity
     @Override
     public void handleError(XMLRPCFault e) {
         Log.w(TAG, "refresh topic detail becase of XMLRPCFault");
+        mHandler.sendEmptyMessage(TIMEOUT);
     }
 
     @Override
     public void handleRetry() {
         Log.w(TAG, "refresh topic detail becase of connection error");
-        // A connection error switches to the no-data view. handleError, by contrast, only logs and
-        // changes no view.
+        // A connection error switches to the no-data view, as a fault does.
         mHandler.sendEmptyMessage(TIMEOUT);
     }
 
@@ -585,7 +589,7 @@ public class TopicDetailActivity extends Activity
                     @Override
                     public void onClick(View v) {
                         // Disabled on tap so one reply isn't posted twice. replyTopic enables it
-                        // again only for empty text; reopening the panel also enables it.
+                        // again for empty text or a failed post; reopening the panel also enables it.
                         v.setEnabled(false);
                         replyTopic(mReplyPanel);
                     }
@@ -628,7 +632,7 @@ public class TopicDetailActivity extends Activity
         startActivityForResult(intent, 1);
     }
 
-    private void replyTopic(View parent) {
+    private void replyTopic(final View parent) {
         String content = ((EditText) parent.
                 findViewById(R.id.edit_content)).getText().toString();
         if (TextUtils.isEmpty(content)) {
@@ -641,6 +645,8 @@ public class TopicDetailActivity extends Activity
                 @Override
                 public void handleRetry() {
                     Log.w(TAG, "post new reply becase of connection error");
+                    parent.findViewById(R.id.post_done).setEnabled(true);
+                    Utility.makeEventToast(getApplicationContext(), getString(R.string.alert_post_error));
                 }
 
                 @Override
@@ -651,6 +657,13 @@ public class TopicDetailActivity extends Activity
                 @Override
                 public void handleError(XMLRPCFault e) {
                     Log.w(TAG, "post new reply becase of XMLRPCFault");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            parent.findViewById(R.id.post_done).setEnabled(true);
+                            Utility.makeEventToast(getApplicationContext(), getString(R.string.alert_post_error));
+                        }
+                    });
                 }
 
                 @Override
@@ -658,7 +671,7 @@ public class TopicDetailActivity extends Activity
                     HashMap<String, Object> castObject = (HashMap<String, Object>) obj;
                     boolean result = (Boolean) castObject.get("result");
                     // On success the page restarts so the new reply shows up. On failure the panel
-                    // stays open with its text.
+                    // stays open with its text and its button enabled.
                     if (result) {
                         Utility.makeEventToast(getApplicationContext(), getString(R.string.alert_post_ok));
                         // 刷新本页
@@ -666,6 +679,7 @@ public class TopicDetailActivity extends Activity
                         finish();
                         startActivity(intent);
                     } else {
+                        parent.findViewById(R.id.post_done).setEnabled(true);
                         Utility.makeEventToast(getApplicationContext(), getString(R.string.alert_post_error));
                     }
                 }
@@ -688,6 +702,9 @@ public class TopicDetailActivity extends Activity
         if (position >= headerCount && !mIsRelpyPanelOpen && !mIsRelpyTopicPanelOpen) {
             HashMap<String, Object> data = (HashMap<String, Object>)
                     mPostList.getItemAtPosition(position);
+            if (data == null) {// the reply bar footer
+                return;
+            }
             int type = (Integer) data.get("data_type");
             switch (type) {
                 case 1: {// 图片
