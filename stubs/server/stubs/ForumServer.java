@@ -39,7 +39,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  *
  * Data: group "1" (sub_only) holds forums "2", "3", "4"; forum "2" has 21 topics (ids "1001".."1021", newest
  * first; two pages of 20, the second holding only the last), three prefixes and the sub-forums "21" (2 topics) and "22" (none); forum "3" has 3
- * topics. Topic "1001" is the rich one: its first post holds text, {@link #IMAGE_URL}, the link
+ * topics; forum "4" has one, "4001", whose body opens with a [quote] and its reply with a [b].
+ * Topic "1001" is the rich one: its first post holds text, {@link #IMAGE_URL} (a 640x480 picture), the link
  * {@link #LINK_URL} and the download {@link #APK_URL} (named "demo.apk"), its attachments an image and
  * {@link #ZIP_URL} ("files.zip"); its three replies hold a [quote], a named and an unnamed [url].
  */
@@ -150,7 +151,7 @@ public class ForumServer {
         Forum group = forum(null, "1", "安卓手机", true);
         Forum main = forum(group, "2", "机友交流", false);
         Forum soft = forum(group, "3", "软件下载", false);
-        forum(group, "4", "站务公告", false);
+        Forum news = forum(group, "4", "站务公告", false);
         Forum help = forum(main, "21", "新手求助", false);
         forum(main, "22", "固件刷机", false);
         main.prefixes = new String[][] { { "1", "讨论" }, { "2", "求助" }, { "3", "分享" } };
@@ -182,6 +183,8 @@ public class ForumServer {
             topic(soft, String.valueOf(3000 + i), "软件推荐" + i, null, "用户" + i, "推荐一个好用的软件。",
                     new Date(now - (40 + i) * hour));
         }
+        topic(news, "4001", "版规", null, "admin", "[quote]发帖前请先阅读版规[/quote]本版只发公告。", new Date(now - 60 * hour))
+                .posts.add(new Post("小明", "[b]收到[/b]，谢谢", new Date(now - 59 * hour)));
         for (int i = 1; i <= 2; i++) {
             topic(help, String.valueOf(2100 + i), "新手提问" + i, null, "新手" + i, "请问怎么用？",
                     new Date(now - (50 + i) * hour));
@@ -481,12 +484,12 @@ public class ForumServer {
 
     private static synchronized byte[] png() throws IOException {
         if (sPng == null) {
-            BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+            BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = image.createGraphics();
             g.setColor(new Color(0x33, 0x99, 0xcc));
-            g.fillRect(0, 0, 160, 120);
+            g.fillRect(0, 0, 640, 480);
             g.setColor(Color.WHITE);
-            g.fillOval(40, 20, 80, 80);
+            g.fillOval(160, 80, 320, 320);
             g.dispose();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(image, "png", out);

@@ -77,6 +77,7 @@ public class ForumJobsTest extends AppTestBase {
         assertEquals("【置顶】论坛客户端使用说明", text(row(feed, 1), R.id.item_title));
         assertEquals(FORUM.topics("2").get(5).title, text(row(feed, 6), R.id.item_title));
 
+        tap(feed, 0); // the header row outside its buttons opens nothing
         tap(feed, 1);
         TopicDetailActivity topic = next(home, TopicDetailActivity.class);
         assertEquals("机友交流", text(topic, R.id.top_title));
@@ -116,6 +117,7 @@ public class ForumJobsTest extends AppTestBase {
         assertTrue(waitFor(() -> rows(list) == 22));
         assertEquals("测试主题21", text(row(list, list.getCount() - 2), R.id.topic_title));
         assertEquals(View.GONE, list.findViewById(R.id.progressbar).getVisibility());
+        tap(list, list.getCount() - 1); // the loading footer opens nothing
 
         View sub = row(list, 1);
         assertEquals("新手求助", text(sub, R.id.title));
@@ -139,6 +141,10 @@ public class ForumJobsTest extends AppTestBase {
         prefix.setSelection(1);
         ((EditText) forum.findViewById(R.id.post_title)).setText("新帖标题");
         ((EditText) forum.findViewById(R.id.edit_content)).setText("新帖内容");
+        FORUM.failNext("create_topic", 22);
+        click(forum, R.id.post_done);
+        assertTrue(waitFor(() -> "发表失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(forum.findViewById(R.id.post_done).isEnabled());
         click(forum, R.id.post_done);
         assertTrue(waitFor(() -> FORUM.topics("2").size() == 22));
 
@@ -163,12 +169,24 @@ public class ForumJobsTest extends AppTestBase {
         assertEquals("论坛帮助", text(row(post, 4), R.id.file_name));
         assertEquals("demo.apk", text(row(post, 6), R.id.file_name));
         assertEquals("files.zip", text(row(post, 9), R.id.file_name));
+        tap(post, post.getCount() - 1); // the reply bar opens nothing
 
         ListView replies = replies(topic);
         assertEquals(3, rows(replies));
+        tap(replies, replies.getCount() - 1); // nor does the loading footer
         assertTrue(text(row(replies, 0), R.id.post_author).startsWith("小明/"));
         assertEquals("沙发！感谢分享。", text(row(replies, 0), R.id.post_title));
         assertEquals("沙发！感谢分享。同意楼上", text(row(replies, 1), R.id.post_title));
+
+        // a body and a reply that open with a tag the reader leaves as it is
+        ForumListActivity forums = forumList(home());
+        tap(list(forums), 3);
+        ForumDetailActivity news = next(forums, ForumDetailActivity.class);
+        assertTrue(waitFor(() -> rows(list(news)) == 2));
+        tap(list(news), 3);
+        topic = loaded(next(news, TopicDetailActivity.class));
+        assertTrue(text(row(list(topic), 1), R.id.topic_content).endsWith("本版只发公告。"));
+        assertEquals("[b]收到[/b]，谢谢", text(row(replies(topic), 0), R.id.post_title));
     }
 
     @Test
@@ -233,6 +251,8 @@ public class ForumJobsTest extends AppTestBase {
         tap(post, 2);
         ImageView image = (ImageView) row(post, 2).findViewById(R.id.picture_show);
         assertTrue(waitFor(() -> image.getBackground() == null && image.getDrawable() instanceof BitmapDrawable));
+        // the 640 px picture is decoded at a quarter, the last halving that keeps it 70 px or more
+        assertEquals(160, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         assertEquals(View.GONE, row(post, 2).findViewById(R.id.click_info).getVisibility());
 
         tap(post, 2);
@@ -312,12 +332,38 @@ public class ForumJobsTest extends AppTestBase {
         click(home, R.id.search);
         assertTrue(waitFor(() -> rows(list(home)) == 6));
 
-        ForumListActivity forums = forumList(home);
+        FORUM.failNext("get_thread", 7);
+        tap(list(home), 1);
+        TopicDetailActivity topic = next(home, TopicDetailActivity.class);
+        assertTrue(waitFor(() -> topic.findViewById(R.id.no_data).isShown()));
+        click(topic, R.id.search);
+        loaded(next(topic, TopicDetailActivity.class));
+
+        FORUM.failNext("get_forum", 1);
+        click(home, R.id.bbs_button);
+        ForumListActivity forums = next(home, ForumListActivity.class);
+        assertTrue(waitFor(() -> forums.findViewById(R.id.no_data).isShown()));
+        click(forums, R.id.search);
+        assertTrue(waitFor(() -> rows(list(forums)) == 4));
+
         FORUM.failNext("get_topic", 6);
         tap(list(forums), 1);
         ForumDetailActivity forum = next(forums, ForumDetailActivity.class);
         TextView text = (TextView) forum.findViewById(R.id.no_data);
         assertTrue(waitFor(() -> text.isShown() && "版块不存在".equals(text.getText().toString())));
+
+        // a failed next page is asked for again when the list comes back to its end
+        click(forum, R.id.search);
+        ForumDetailActivity again = next(forum, ForumDetailActivity.class);
+        ListView topics = list(again);
+        assertTrue(waitFor(() -> rows(topics) == 21));
+        FORUM.failNext("get_topic", 1);
+        row(topics, topics.getCount() - 1);
+        TextView none = (TextView) topics.getEmptyView().findViewById(R.id.no_data);
+        assertTrue(waitFor(() -> "服务器内部错误".equals(none.getText().toString())));
+        row(topics, 0);
+        row(topics, topics.getCount() - 1);
+        assertTrue(waitFor(() -> rows(topics) == 22));
     }
 
     @Test
