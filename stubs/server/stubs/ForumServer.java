@@ -39,7 +39,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  *
  * Data: group "1" (sub_only) holds forums "2", "3", "4"; forum "2" has 21 topics (ids "1001".."1021", newest
  * first; two pages of 20, the second holding only the last), three prefixes and the sub-forums "21" (2 topics) and "22" (none); forum "3" has 3
- * topics; forum "4" has one, "4001", whose body opens with a [quote] and its reply with a [b].
+ * topics; forum "4" has one, "4001", whose body opens with a [quote] and the first of its 22 replies with a [b].
  * Topic "1001" is the rich one: its first post holds text, {@link #IMAGE_URL} (a 640x480 picture), the link
  * {@link #LINK_URL} and the download {@link #APK_URL} (named "demo.apk"), its attachments an image and
  * {@link #ZIP_URL} ("files.zip"); its three replies hold a [quote], a named and an unnamed [url].
@@ -183,8 +183,11 @@ public class ForumServer {
             topic(soft, String.valueOf(3000 + i), "软件推荐" + i, null, "用户" + i, "推荐一个好用的软件。",
                     new Date(now - (40 + i) * hour));
         }
-        topic(news, "4001", "版规", null, "admin", "[quote]发帖前请先阅读版规[/quote]本版只发公告。", new Date(now - 60 * hour))
-                .posts.add(new Post("小明", "[b]收到[/b]，谢谢", new Date(now - 59 * hour)));
+        Topic rules = topic(news, "4001", "版规", null, "admin", "[quote]发帖前请先阅读版规[/quote]本版只发公告。",
+                new Date(now - 60 * hour));
+        for (int r = 0; r < 22; r++) {
+            rules.posts.add(new Post("小明", r == 0 ? "[b]收到[/b]，谢谢" : "支持" + r, new Date(now - 59 * hour + r * 60000L)));
+        }
         for (int i = 1; i <= 2; i++) {
             topic(help, String.valueOf(2100 + i), "新手提问" + i, null, "新手" + i, "请问怎么用？",
                     new Date(now - (50 + i) * hour));

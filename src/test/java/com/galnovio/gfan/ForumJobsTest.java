@@ -186,7 +186,17 @@ public class ForumJobsTest extends AppTestBase {
         tap(list(news), 3);
         topic = loaded(next(news, TopicDetailActivity.class));
         assertTrue(text(row(list(topic), 1), R.id.topic_content).endsWith("本版只发公告。"));
-        assertEquals("[b]收到[/b]，谢谢", text(row(replies(topic), 0), R.id.post_title));
+        FORUM.failNext("get_thread", 1);
+        ListView more = replies(topic);
+        assertEquals("[b]收到[/b]，谢谢", text(row(more, 0), R.id.post_title));
+
+        // a failed next page of replies is asked for again when the list comes back to its end
+        row(more, more.getCount() - 1);
+        View none = more.getEmptyView().findViewById(R.id.no_data);
+        assertTrue(waitFor(() -> none.getVisibility() == View.VISIBLE));
+        row(more, 0);
+        row(more, more.getCount() - 1);
+        assertTrue(waitFor(() -> rows(more) == 22));
     }
 
     @Test

@@ -408,8 +408,8 @@ public class TopicDetailActivity extends Activity
     public void lazyload() {
         mIsLoaded = false;
         mIsLazyload = true;
-        // mIsLoaded stays false until displayResult runs, so isEnd is false while a page is being
-        // fetched.
+        // mIsLoaded stays false until displayResult runs or the request fails, so isEnd is false
+        // while a page is being fetched.
         startAsyncTask();
     }
 
