@@ -60,6 +60,8 @@ public class MarketServer {
     private final List<Charge> charges = new ArrayList<>();
     private final Map<String, Integer> failures = new LinkedHashMap<>();
     private final List<String> requests = new ArrayList<>();
+    private final List<String> cuts = new ArrayList<>();
+    private final List<String> wholes = new ArrayList<>();
     private int nextUid;
     private int nextCommentId;
     private int nextOrder;
@@ -154,6 +156,8 @@ public class MarketServer {
         charges.clear();
         failures.clear();
         requests.clear();
+        cuts.clear();
+        wholes.clear();
         nextUid = 100;
         for (MarketData.SeedUser u : data.users) {
             users.put(u.uid, new User(u.uid, u.username, u.password, u.email, u.nickname, false));
@@ -205,6 +209,29 @@ public class MarketServer {
     /** The next request whose path contains pathPart answers this status (with a short body). */
     public synchronized void failNext(String pathPart, int status) {
         failures.put(pathPart, status);
+    }
+
+    /**
+     * The next request whose path contains pathPart gets only the first half of its answer's body; the connection
+     * then closes, and the stand-in answers nothing for a second.
+     */
+    public synchronized void cutNext(String pathPart) {
+        cuts.add(pathPart);
+    }
+
+    /** The next request for a file whose path contains pathPart gets the whole file, whatever range it asks for. */
+    public synchronized void wholeNext(String pathPart) {
+        wholes.add(pathPart);
+    }
+
+    private static boolean take(List<String> pathParts, String path) {
+        for (Iterator<String> it = pathParts.iterator(); it.hasNext();) {
+            if (path.contains(it.next())) {
+                it.remove();
+                return true;
+            }
+        }
+        return false;
     }
 
     /** How many requests since the last reset had a path containing pathPart. */
@@ -288,8 +315,10 @@ public class MarketServer {
         String path = ex.getRequestURI().getPath();
         byte[] body = ex.getRequestBody().readAllBytes();
         Reply reply;
+        boolean cut;
         synchronized (this) {
             requests.add(path);
+            cut = take(cuts, path);
             reply = failure(path);
             if (reply == null) {
                 try {
@@ -312,8 +341,18 @@ public class MarketServer {
         } else {
             ex.sendResponseHeaders(reply.status, reply.body.length);
             OutputStream out = ex.getResponseBody();
-            out.write(reply.body);
+            out.write(reply.body, 0, cut ? reply.body.length / 2 : reply.body.length);
             out.flush();
+        }
+        if (cut) {
+            synchronized (this) {
+                ex.close();
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 
@@ -379,7 +418,7 @@ public class MarketServer {
             case "/market/tv/update.json":
                 return updateJson();
             default:
-                return file(path, ex.getRequestHeaders().getFirst("Range"));
+                return file(path, take(wholes, path) ? null : ex.getRequestHeaders().getFirst("Range"));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.galnovio.gfan;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,6 +56,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 
 import stubs.MarketServer;
@@ -247,9 +251,16 @@ public class ProductJobsTest extends AppTestBase {
         assertEquals("此操作需要登录，是否现在登录？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         answer(DialogInterface.BUTTON_NEGATIVE);
 
-        // The page again, the icon's first fetch failing: the icon then comes through the daemon after the empty slots.
-        assertTrue(new File(app.getCacheDir(), "screenshot1021_0").delete());
-        MARKET.failNext("/icon/1021.png");
+        // The page again, the icon's first answer cut short and screenshots 1 and 2 failing: the icon then comes
+        // through the daemon after the empty slots, whole.
+        File iconFile = new File(app.getCacheDir(), "screenshot1021_0");
+        long iconSize = iconFile.length();
+        assertTrue(iconFile.delete());
+        for (int n = 1; n <= 2; n++) {
+            assertTrue(new File(app.getCacheDir(), "screenshot1021_" + n).delete());
+            MARKET.failNext("/shot/1021_" + n + ".png");
+        }
+        MARKET.cutNext("/icon/1021.png");
         synchronized (MARKET) { // no answers meanwhile, so the detail comes only once the test holds the page
             detail.recreate();
         }
@@ -258,6 +269,7 @@ public class ProductJobsTest extends AppTestBase {
         }
         final ImageView again = (ImageView) detail.get().findViewById(R.id.iv_icon);
         assertTrue(waitFor(() -> shadowOf(again.getDrawable()).getCreatedFromResId() != R.drawable.default_icon));
+        assertEquals(iconSize, iconFile.length());
     }
 
     /** M7: a free app downloads through DownloadService, goes to the installer, and once installed the page offers open and uninstall. */
@@ -428,6 +440,16 @@ public class ProductJobsTest extends AppTestBase {
         assertEquals(7, MARKET.requestCount("/apk/1021.apk"));
         ProductItem item = page.getIntent().getParcelableExtra(Constants.EXTRA_KEY_PRODUCT_ITEM);
         assertEquals(item.appSize, new File(installer.getData().getPath()).length());
+
+        // Another app's file: its answer is cut short halfway, and the next answer sends the whole file though the
+        // rest was asked for. The download goes on, and the whole file goes to the installer.
+        MARKET.cutNext("/apk/1014.apk");
+        MARKET.wholeNext("/apk/1014.apk");
+        service.withIntent(clickDownload(open(1014).get())).startCommand(0, 3);
+        File apk = new File(started(Intent.ACTION_VIEW).getData().getPath());
+        try (InputStream whole = new URL(DBUtil.getDownloadInfo(app, 1014, -1).sSiteURL).openStream()) {
+            assertArrayEquals(whole.readAllBytes(), Files.readAllBytes(apk.toPath()));
+        }
     }
 
     /** Commenting logged out asks to log in, on the page and on CommentActivity; nothing is posted. */

@@ -3,6 +3,7 @@ package com.galnovio.gfan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.StubServers;
 
@@ -157,9 +160,24 @@ public class UpdateSettingsTest extends AppTestBase {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         click(home, R.id.market_button);
         next(home, MainActivity.class);
+        final CountDownLatch holding = new CountDownLatch(1);
+        final CountDownLatch answer = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (StubServers.MARKET) { // the stand-in answers nothing till it is let (at most 5 s)
+                holding.countDown();
+                try {
+                    answer.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        }).start();
+        holding.await();
         fireAlarm("com.galnovio.market.broadcast.check.upgrade");
 
+        // the main thread does not wait for the answer
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(R.drawable.default_icon));
+        answer.countDown();
         assertTrue(waitFor(() -> shadowOf(nm).getNotification(R.drawable.default_icon) != null));
         assertEquals(1, DBUtil.getUpgradableProducts(app).productList.size());
         assertEquals(1001, DBUtil.getUpgradableProducts(app).productList.get(0).pId);
@@ -179,7 +197,7 @@ public class UpdateSettingsTest extends AppTestBase {
         StubServers.MARKET.failNext("CheckUpgrade");
         fireAlarm("com.galnovio.market.broadcast.check.upgrade");
 
-        assertEquals(1, StubServers.MARKET.requestCount("CheckUpgrade"));
+        assertTrue(waitFor(() -> StubServers.MARKET.requestCount("CheckUpgrade") == 1));
         assertTrue(DBUtil.getUpgradableProducts(app).productList.isEmpty());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());

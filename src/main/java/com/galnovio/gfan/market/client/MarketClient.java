@@ -22,6 +22,7 @@ import com.galnovio.gfan.market.util.Crypter;
 import com.galnovio.gfan.market.util.Utilities;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -365,31 +366,28 @@ public class MarketClient {
             }
         }
 
-        byte[] getResponseBody(HttpEntity entity) {
+        byte[] getResponseBody(HttpEntity entity) throws IOException {
 
             byte[] bs = null;
 
-            try {
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                int len;
-                byte[] buf = new byte[2048];
-                InputStream is = entity.getContent();
-                while ((len = is.read(buf)) != -1) {
-                    baos.write(buf, 0, len);
-                }
-                bs = baos.toByteArray();
-            } catch (Exception e) {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            int len;
+            byte[] buf = new byte[2048];
+            InputStream is = entity.getContent();
+            while ((len = is.read(buf)) != -1) {
+                baos.write(buf, 0, len);
             }
+            bs = baos.toByteArray();
 
             return bs;
         }
 
-        String getResponseBodyAsString(HttpEntity entity) {
+        String getResponseBodyAsString(HttpEntity entity) throws IOException {
             return Utilities.getUTF8String(getResponseBody(entity));
         }
 
         @SuppressWarnings("unused")
-        String getDecryptedResponseBody(HttpEntity entity) {
+        String getDecryptedResponseBody(HttpEntity entity) throws IOException {
             byte[] b = getResponseBody(entity);
             return b == null ? null : mSessionKey == null ? null : Utilities
                     .getUTF8String(sCrypter.decrypt(b, mSessionKey));

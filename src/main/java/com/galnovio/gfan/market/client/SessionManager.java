@@ -351,12 +351,18 @@ public class SessionManager {
         if (TextUtils.isEmpty(sUserAgent)) {
             sUserAgent = Utilities.getUserAgent(context);
         }
+        if (sClient == null) {
+            init();
+        }
         sClient.setUserAgent(sUserAgent);
     }
     /**
      * Unlike updateCredential, this does not clear the session.
      */
     public static void setUserAndPsd(String user, String psd) {
+        if (sClient == null) {
+            init();
+        }
         sClient.setUsername(user);
         sClient.setPassword(psd);
     }

@@ -19,11 +19,11 @@ public class DownloadThread extends Thread implements MyDownloadListener {
 
     boolean bFirst = true;
 
-    boolean bStop = false; // 停止标志
+    volatile boolean bStop = false; // 停止标志
 
     DataOutputStream output;
 
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
 
     private Context mContext;
 
@@ -43,7 +43,7 @@ public class DownloadThread extends Thread implements MyDownloadListener {
                     "com.galnovio.market.broadcast.download.start");
             mContext.sendBroadcast(intentStart);
             // Each pass stores the fetch position, so a later run can resume from currentSize. The
-            // loop ends once the fetch reports it is over.
+            // loop ends once the fetch reports it is over, or failed.
             while (!bStop) {
                 // 循环判断下载是否完成，并保存当前进度
                 siteInfoBean.currentSize = fileFetch.getStartPosition();
@@ -53,6 +53,9 @@ public class DownloadThread extends Thread implements MyDownloadListener {
                     break;
                 }
                 Thread.sleep(500);
+            }
+            if (bStop) { // listenDownloadFailed has already deleted the row and sent cancel
+                return;
             }
             // Saved once more after the loop, so the final position is stored even if the fetch
             // ended between two polls.
@@ -105,7 +108,7 @@ public class DownloadThread extends Thread implements MyDownloadListener {
     @Override
     public void listenDownloadFailed(int pid) {
         // A failed fetch is handled like a cancel: the row is deleted and the cancel broadcast is
-        // sent. The fetch never reports over, so the polling loop in run() is stopped here.
+        // sent. bStop ends the polling loop in run(), which then leaves the row alone.
         bStop = true;
         DBUtil.deleteDownloadInfo(mContext, siteInfoBean.pId, siteInfoBean.uId);
         Intent intent = new Intent("com.galnovio.market.broadcast.download.cancel");

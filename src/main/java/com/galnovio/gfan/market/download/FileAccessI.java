@@ -21,4 +21,9 @@ public class FileAccessI {
         oSavedFile.write(b, nStart, nLen);
         return nLen;
     }
+
+    /** 重新定位到 nPos */
+    public synchronized void seek(long nPos) throws IOException {
+        oSavedFile.seek(nPos);
+    }
 }

@@ -10,15 +10,15 @@ import java.net.URL;
  * 该类获取文件中特定的位置的数据。
  */
 public class FileFetch extends Thread {
-    private boolean bDownOver = false; // 下载是否完成
+    private volatile boolean bDownOver = false; // 下载是否完成
 
-    private boolean bStop = false; // 停止标志
+    private volatile boolean bStop = false; // 停止标志
 
     private String sURL; // 下载路径
 
-    private long nStartPos; // 当前位置
+    private volatile long nStartPos; // 当前位置
 
-    private long nEndPos; // 结束位置
+    private volatile long nEndPos; // 结束位置
 
     private int nThreadID; // 本线程的ID
 
@@ -68,14 +68,20 @@ public class FileFetch extends Thread {
         // Each pass opens a new connection from nStartPos, so a retry continues where the failed
         // attempt stopped.
         while (nStartPos < nEndPos && !bStop) {
+            HttpURLConnection httpConnection = null;
             try {
                 URL url = new URL(sURL);
-                HttpURLConnection httpConnection = (HttpURLConnection) url
+                httpConnection = (HttpURLConnection) url
                         .openConnection();
                 // An open-ended range asks for everything from that byte on, e.g. "bytes=20480-".
                 String sProperty = "bytes=" + nStartPos + "-"; // 下载指定区域
                 httpConnection.setRequestProperty("RANGE", sProperty);
                 InputStream input = httpConnection.getInputStream(); // 得到输入流
+                // A server that ignores the range sends the whole file, so it is written from the start.
+                if (nStartPos > 0 && httpConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                    nStartPos = 0;
+                    fileAccessI.seek(0);
+                }
 
                 if (nEndPos == Long.MAX_VALUE) { // 准备获取文件大小
                     String sHeader;
@@ -86,7 +92,8 @@ public class FileFetch extends Thread {
                             break;
                         }
                         if (sHeader.equalsIgnoreCase("Content-Length")) {
-                            nEndPos = Long.parseLong(httpConnection
+                            // A range answer's length counts only the bytes from nStartPos on.
+                            nEndPos = nStartPos + Long.parseLong(httpConnection
                                     .getHeaderField(sHeader));
                             break;
                         }
@@ -106,8 +113,6 @@ public class FileFetch extends Thread {
                         mListener.listenProgress(nThreadID, nStartPos);
                     }
                 }
-                // Also set when the read loop ends because of a stop request.
-                bDownOver = true;
             } catch (Exception e) {
                 // 重试超过3次则停止并通知下载失败
                 if(retryTimes++ > 3){
@@ -115,8 +120,15 @@ public class FileFetch extends Thread {
                     mListener.listenDownloadFailed(nThreadID);
                 }
                 e.printStackTrace();
+            } finally {
+                if (httpConnection != null) {
+                    httpConnection.disconnect();
+                }
             }
         }
+        // Over only once the whole file is here, a stop was asked for, or the download failed: a
+        // stream that ends early is fetched on by the next pass.
+        bDownOver = true;
     }
 
     /** 停止读取和写的线程 */

@@ -30,7 +30,7 @@ public class Comments {
         textString += "" + totalSize + " ";
         textString += "commentList: ";
         for (CommentItem item : commentList) {
-            textString += item + "/r";
+            textString += item + "\n";
         }
         return textString;
     }

@@ -57,8 +57,14 @@ public class MarketReceiver extends BroadcastReceiver {
             showNotification(context, num);
             PrefUtil.setUpgradeNum(context, num);
         } else if (action.equals("com.galnovio.market.broadcast.check.upgrade")) {
-            List<UpgradeInfo> list = DBUtil.getInstalled(context);
-            checkUpgrade(list);
+            final List<UpgradeInfo> list = DBUtil.getInstalled(context);
+            // The request blocks until the server answers, so it runs off the main thread.
+            new Thread() {
+                @Override
+                public void run() {
+                    checkUpgrade(list);
+                }
+            }.start();
         }
     }
 
@@ -125,6 +131,8 @@ public class MarketReceiver extends BroadcastReceiver {
             }
         } catch (Exception e) {
 
+        } finally {
+            mClient.getConnectionManager().shutdown();
         }
 
     }

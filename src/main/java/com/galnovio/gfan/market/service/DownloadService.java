@@ -150,11 +150,12 @@ public class DownloadService extends Service {
                     return;
                 }
                 LocalDownloadInfo taskInfo = downloadThread.getDownloadInfo();
-                if (taskInfo != null && taskInfo.uId == downloadInfo.uId
-                        && "apk".equalsIgnoreCase(taskInfo.suffix)) {
-
+                if (taskInfo != null && taskInfo.uId == downloadInfo.uId) {
+                    // 下载完成的任务不再占用该pid，之后可以重新下载
                     taskMap.remove(taskInfo.pId);
-                    Utilities.installAPK(getApplicationContext(), taskInfo);
+                    if ("apk".equalsIgnoreCase(taskInfo.suffix)) {
+                        Utilities.installAPK(getApplicationContext(), taskInfo);
+                    }
                 }
             } else if ("com.galnovio.market.broadcast.download.cancel".equals(action)) {
                 // 下载失败或取消的任务不再占用该pid，之后可以重新下载

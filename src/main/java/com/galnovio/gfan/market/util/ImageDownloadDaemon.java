@@ -58,7 +58,10 @@ public class ImageDownloadDaemon extends Thread {
     }
 
     public void onDestroyed() {
-        mDestroyed = true;
+        synchronized (mContext) { // wakes the waiting thread, so it ends
+            mDestroyed = true;
+            mContext.notify();
+        }
     }
 
     public void addScreenshotDownloadQueue(Screenshot screenshot) {
@@ -123,9 +126,18 @@ public class ImageDownloadDaemon extends Thread {
                                   
                              }
                         }
+                        if (!res)
+                             DescFile.delete(); // a partial image is not kept
                    }
 
               }
+          }
+          if (!res && response.getEntity() != null) {
+               try {
+                    response.getEntity().consumeContent(); // frees the connection for the next image
+               } catch (IOException e) {
+                    // a read that failed has already closed it
+               }
           }
           return res;
       }
@@ -215,13 +227,16 @@ public class ImageDownloadDaemon extends Thread {
                         if(!isRealTimeRefresh && mListener!= null){
                             mListener.refreshScreenshot(null);
                         }
-                        mContext.wait();
+                        if(mScreenshotDownloadQueue.isEmpty() && !mDestroyed){
+                            mContext.wait();
+                        }
                     }
                 }catch(InterruptedException ex){
                     
                 }
             }
         }
+        client.getConnectionManager().shutdown();
     }
 
 }

@@ -260,6 +260,9 @@ public class Utilities {
                 }
             }
             br.close();
+            if (inline == null) { // no line names this process
+                return;
+            }
             // The second column of the ps line is the process id.
             StringTokenizer processInfoTokenizer = new StringTokenizer(inline);
             int count = 0;
@@ -296,6 +299,8 @@ public class Utilities {
             if (proc != null) {
                 final BufferedReader is = new BufferedReader(new InputStreamReader(proc.getInputStream()));
                 while (is.readLine() != null) {}
+                is.close();
+                proc.destroy();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -432,6 +437,7 @@ public class Utilities {
             BufferedInputStream bis = new BufferedInputStream(am.open("channel"));
             byte[] buff = new byte[bis.available()];
             bis.read(buff);
+            bis.close();
             result = new String(buff, "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
