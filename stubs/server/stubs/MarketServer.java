@@ -219,7 +219,7 @@ public class MarketServer {
         cuts.add(pathPart);
     }
 
-    /** The next request for a file whose path contains pathPart gets the whole file, whatever range it asks for. */
+    /** The next request for the rest of a file (a range from a later byte) whose path contains pathPart gets the whole file. */
     public synchronized void wholeNext(String pathPart) {
         wholes.add(pathPart);
     }
@@ -418,7 +418,7 @@ public class MarketServer {
             case "/market/tv/update.json":
                 return updateJson();
             default:
-                return file(path, take(wholes, path) ? null : ex.getRequestHeaders().getFirst("Range"));
+                return file(path, ex.getRequestHeaders().getFirst("Range"));
         }
     }
 
@@ -839,7 +839,7 @@ public class MarketServer {
         // the app asks only for open ranges, from the byte it has up to the end ("bytes=N-")
         Matcher m = range == null ? null : Pattern.compile("\\s*bytes\\s*=\\s*(\\d+)\\s*-\\s*").matcher(range);
         Reply r;
-        if (m != null && m.matches()) {
+        if (m != null && m.matches() && !(Integer.parseInt(m.group(1)) > 0 && take(wholes, path))) {
             int from = Integer.parseInt(m.group(1));
             r = new Reply(206);
             r.body = java.util.Arrays.copyOfRange(bytes, from, bytes.length);

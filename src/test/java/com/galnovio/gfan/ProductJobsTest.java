@@ -450,6 +450,9 @@ public class ProductJobsTest extends AppTestBase {
         try (InputStream whole = new URL(DBUtil.getDownloadInfo(app, 1014, -1).sSiteURL).openStream()) {
             assertArrayEquals(whole.readAllBytes(), Files.readAllBytes(apk.toPath()));
         }
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) { // the download given up was not told as paused too
+            assertFalse("com.galnovio.market.broadcast.download.stop".equals(sent.getAction()));
+        }
     }
 
     /** Commenting logged out asks to log in, on the page and on CommentActivity; nothing is posted. */
