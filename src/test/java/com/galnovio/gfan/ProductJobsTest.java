@@ -251,8 +251,8 @@ public class ProductJobsTest extends AppTestBase {
         assertEquals("此操作需要登录，是否现在登录？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         answer(DialogInterface.BUTTON_NEGATIVE);
 
-        // The page again, the icon's first answer cut short and screenshots 1 and 2 failing: the icon then comes
-        // through the daemon after the empty slots, whole.
+        // The page again, the icon's first answer cut short and screenshots 1 and 2 failing: the failed answers keep
+        // none of the daemon's connections, and the icon then comes through the daemon after the empty slots, whole.
         File iconFile = new File(app.getCacheDir(), "screenshot1021_0");
         long iconSize = iconFile.length();
         assertTrue(iconFile.delete());
@@ -417,7 +417,7 @@ public class ProductJobsTest extends AppTestBase {
     /**
      * A failed download URL: when asking for it fails, the page tells so and offers the download again. When every
      * fetch of the file fails, the download is given up; asked again, a fetch that fails once is tried again and the
-     * whole file goes to the installer.
+     * whole file goes to the installer; so it does when an answer is cut short and the next sends the whole file.
      */
     @Test
     public void failedDownloadUrl() throws Exception {
