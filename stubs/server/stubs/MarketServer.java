@@ -60,7 +60,9 @@ public class MarketServer {
     private final List<Charge> charges = new ArrayList<>();
     private final Map<String, Integer> failures = new LinkedHashMap<>();
     private final List<String> requests = new ArrayList<>();
-    private String stall;
+    private final List<String> cuts = new ArrayList<>();
+    private final List<String> wholes = new ArrayList<>();
+    private final List<String> stalls = new ArrayList<>();
     private int nextUid;
     private int nextCommentId;
     private int nextOrder;
@@ -155,7 +157,9 @@ public class MarketServer {
         charges.clear();
         failures.clear();
         requests.clear();
-        stall = null;
+        cuts.clear();
+        wholes.clear();
+        stalls.clear();
         nextUid = 100;
         for (MarketData.SeedUser u : data.users) {
             users.put(u.uid, new User(u.uid, u.username, u.password, u.email, u.nickname, false));
@@ -209,9 +213,32 @@ public class MarketServer {
         failures.put(pathPart, status);
     }
 
+    /**
+     * The next request whose path contains pathPart gets only the first half of its answer's body; the connection
+     * then closes, and the stand-in answers nothing for a second.
+     */
+    public synchronized void cutNext(String pathPart) {
+        cuts.add(pathPart);
+    }
+
+    /** The next request for the rest of a file (a range from a later byte) whose path contains pathPart gets the whole file. */
+    public synchronized void wholeNext(String pathPart) {
+        wholes.add(pathPart);
+    }
+
+    private static boolean take(List<String> pathParts, String path) {
+        for (Iterator<String> it = pathParts.iterator(); it.hasNext();) {
+            if (path.contains(it.next())) {
+                it.remove();
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The next request whose path contains pathPart gets its headers and half its body, then nothing for a minute. */
     public synchronized void stallNext(String pathPart) {
-        stall = pathPart;
+        stalls.add(pathPart);
     }
 
     /** How many requests since the last reset had a path containing pathPart. */
@@ -295,11 +322,12 @@ public class MarketServer {
         String path = ex.getRequestURI().getPath();
         byte[] body = ex.getRequestBody().readAllBytes();
         Reply reply;
+        boolean cut;
         boolean stalled;
         synchronized (this) {
             requests.add(path);
-            stalled = stall != null && path.contains(stall);
-            stall = stalled ? null : stall;
+            cut = take(cuts, path);
+            stalled = take(stalls, path);
             reply = failure(path);
             if (reply == null) {
                 try {
@@ -322,12 +350,22 @@ public class MarketServer {
         } else {
             ex.sendResponseHeaders(reply.status, reply.body.length);
             OutputStream out = ex.getResponseBody();
-            out.write(reply.body, 0, stalled ? reply.body.length / 2 : reply.body.length);
+            out.write(reply.body, 0, cut || stalled ? reply.body.length / 2 : reply.body.length);
             out.flush();
             if (stalled) {
                 try {
                     Thread.sleep(60000);
                 } catch (InterruptedException ignored) {
+                }
+            }
+        }
+        if (cut) {
+            synchronized (this) {
+                ex.close();
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -816,7 +854,7 @@ public class MarketServer {
         // the app asks only for open ranges, from the byte it has up to the end ("bytes=N-")
         Matcher m = range == null ? null : Pattern.compile("\\s*bytes\\s*=\\s*(\\d+)\\s*-\\s*").matcher(range);
         Reply r;
-        if (m != null && m.matches()) {
+        if (m != null && m.matches() && !(Integer.parseInt(m.group(1)) > 0 && take(wholes, path))) {
             int from = Integer.parseInt(m.group(1));
             r = new Reply(206);
             r.body = java.util.Arrays.copyOfRange(bytes, from, bytes.length);
