@@ -385,7 +385,10 @@ public class ProductJobsTest extends AppTestBase {
 
         Intent intent = new Intent(detail, CommentActivity.class).putExtra(Constants.EXTRA_KEY_PRODUCT_ITEM,
                 (ProductItem) detail.getIntent().getParcelableExtra(Constants.EXTRA_KEY_PRODUCT_ITEM));
+        MARKET.failNext("GetComments"); // the first load fails; its retry loads the list
         CommentActivity comments = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> comments.findViewById(R.id.btn_retry).isShown()));
+        click(comments, R.id.btn_retry);
         final ListView all = (ListView) comments.findViewById(R.id.lv_product);
         assertTrue(waitFor(() -> all.getAdapter().getCount() == 11));
         assertEquals("共13条评论", text(comments, R.id.tv_hint));

@@ -215,6 +215,10 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
             case R.id.btn_comment:
                 onClickComment();
                 break;
+            case R.id.btn_retry:
+                showLoadingHint();
+                requestData();
+                break;
         }
     }
 
@@ -359,7 +363,6 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         mCenterArea.setDisplayedChild(0);
     }
 
-    @SuppressWarnings("unused")
     private void showLoadingHint() {
         mHintView.setText(R.string.loading);
         mProgressBar.setVisibility(View.VISIBLE);
