@@ -366,7 +366,11 @@ public class ProductJobsTest extends AppTestBase {
         ActivityController<ProductDetailActivity> page = open(1001);
         ProductDetailActivity detail = page.get();
         assertEquals("评论(12)", text(detail, R.id.rb_ratingtab));
-        click(detail, R.id.rb_ratingtab);
+        synchronized (MARKET) { // the tab left and opened again before the first page comes
+            click(detail, R.id.rb_ratingtab);
+            click(detail, R.id.rb_app_des);
+            click(detail, R.id.rb_ratingtab);
+        }
         final ListView list = (ListView) detail.findViewById(R.id.lv_product);
         assertTrue(waitFor(() -> list.getAdapter().getCount() == 11)); // 10 and the loading row
         scrollToEnd(list);

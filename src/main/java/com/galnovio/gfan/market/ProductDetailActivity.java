@@ -839,7 +839,10 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
             case R.id.rb_ratingtab:
                 if (mComments.commentList.isEmpty()) {
                     showLoadingHint();
-                    requestData();
+                    // A first page still in flight is not asked for again.
+                    if (!isLoading) {
+                        requestData();
+                    }
                 } else {
                     showListView();
                 }
