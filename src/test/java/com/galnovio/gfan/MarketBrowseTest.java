@@ -174,6 +174,8 @@ public class MarketBrowseTest extends AppTestBase {
         click(products, R.id.btn_retry);
         assertTrue(waitFor(() -> products(list) == 6 && shown(products, list)));
         assertEquals("天气预报 免费 4.5", rows(list).get(0));
+
+        Robolectric.buildActivity(ProductListActivity.class).setup(); // no category id: opens empty
     }
 
     @Test

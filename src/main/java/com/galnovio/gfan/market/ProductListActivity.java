@@ -534,6 +534,10 @@ public class ProductListActivity extends BaseActivity implements
     }
 
     private void updateAllListView() {
+        // Without a category id the adapters were never created.
+        if (categoryId == -1) {
+            return;
+        }
         ((BaseAdapter) downloadAdapter).notifyDataSetChanged();
         ((BaseAdapter) timeAdapter).notifyDataSetChanged();
     }
