@@ -80,19 +80,22 @@ public class MarketBrowseTest extends AppTestBase {
         ListView categories = (ListView) category.findViewById(R.id.lv_category);
         assertTrue(waitFor(() -> categories.getCount() == 3));
         categories.performItemClick(categories.getChildAt(0), 0, 0);
-        ProductListActivity products = next(category, ProductListActivity.class);
+        ProductListActivity products;
+        synchronized (MARKET) { // the time tab chosen before the first page by downloads comes
+            products = next(category, ProductListActivity.class);
+            click(products, R.id.rb_time);
+        }
         ListView list = (ListView) products.findViewById(R.id.lv_product);
         TextView count = (TextView) products.findViewById(R.id.tv_hint_num);
+        assertTrue(waitFor(() -> products(list) == 6 && shown(products, list)));
+        assertEquals(Arrays.asList("桌面时钟 免费 3.5", "系统清理大师 20兑换券 4.0", "电量助手 免费 4.0"),
+                rows(list).subList(0, 3));
 
+        click(products, R.id.rb_download);
         assertTrue(waitFor(() -> products(list) == 6 && shown(products, list)));
         assertEquals("共6个软件", count.getText().toString());
         assertEquals("系统工具", title(products));
         assertEquals(Arrays.asList("文件管家 免费 4.5", "网络浏览器 免费 4.0", "电量助手 免费 4.0"),
-                rows(list).subList(0, 3));
-
-        click(products, R.id.rb_time);
-        assertTrue(waitFor(() -> products(list) == 6 && shown(products, list)));
-        assertEquals(Arrays.asList("桌面时钟 免费 3.5", "系统清理大师 20兑换券 4.0", "电量助手 免费 4.0"),
                 rows(list).subList(0, 3));
     }
 

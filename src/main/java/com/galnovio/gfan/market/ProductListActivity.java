@@ -317,6 +317,11 @@ public class ProductListActivity extends BaseActivity implements
             // Re-checking the current tab does nothing. Switching back to a tab that already has
             // products shows them without a new request.
             if (mOrderType != 1) {
+                // A page still in flight belongs to the list being left, so it is dropped; that
+                // list asks for it again once shown empty or scrolled.
+                SessionManager.getClient().cancel(this);
+                isLoading = false;
+                updateProgressBar();
                 mOrderType = 1;
                 listView.setAdapter(downloadAdapter);
 
@@ -332,6 +337,9 @@ public class ProductListActivity extends BaseActivity implements
             break;
         case R.id.rb_time:
             if (mOrderType != 2) {
+                SessionManager.getClient().cancel(this);
+                isLoading = false;
+                updateProgressBar();
                 mOrderType = 2;
                 listView.setAdapter(timeAdapter);
 
@@ -753,7 +761,7 @@ public class ProductListActivity extends BaseActivity implements
 
     /**
      * The page is merged into whichever list mOrderType selects when the response arrives; opBy is
-     * not read.
+     * not read. A tab change drops the page in flight, so that is the list it was asked for.
      */
     public void clientDidGetProducts(MarketClient client, Products products,
             int opBy) {
