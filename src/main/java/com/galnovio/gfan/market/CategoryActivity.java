@@ -475,13 +475,16 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
     private String mCategoryCord;
 
     /**
-     * This sends the stored category version together with the chosen kind, "app" or "game".
+     * This sends the stored category version together with the chosen kind, "app" or "game". A
+     * reply still in flight is for the tab left, so it is dropped first.
      */
     private void requestData() {
+        SessionManager.getClient().cancel(this);
         SessionManager.getCategory(PrefUtil.getCategoryVersion(this), mCategoryCord);
     }
 
     private void requestTopic() {
+        SessionManager.getClient().cancel(this);
         SessionManager.getTopic();
     }
 
