@@ -125,7 +125,10 @@ public class MarketBrowseTest extends AppTestBase {
         assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
         assertEquals(0, MARKET.requestCount("search"));
 
-        search("播放器", search);
+        synchronized (MARKET) { // a new keyword before the first one's page comes
+            search("助手", search);
+            search("播放器", search);
+        }
         assertTrue(waitFor(() -> products(list) == 2 && shown(search, list)));
         assertEquals(Arrays.asList("视频播放器 30兑换券 4.0", "音乐播放器 免费 4.5"), rows(list));
 

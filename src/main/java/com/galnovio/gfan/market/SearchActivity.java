@@ -176,8 +176,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             }
             
             this.keyword = keyword;
-            // A new search discards earlier results and restarts at offset 0. Each new page is
-            // appended to this list.
+            // A new search drops a page still in flight for the previous keyword, discards earlier
+            // results and restarts at offset 0. Each new page is appended to this list.
+            SessionManager.getClient().cancel(this);
             mTimeProducts.productList.clear();
             timeStartPosition = 0;
             requestData();
