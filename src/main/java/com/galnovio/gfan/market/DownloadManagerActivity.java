@@ -489,7 +489,10 @@ public class DownloadManagerActivity extends BaseActivity implements View.OnClic
             // which casts to Integer.MAX_VALUE.
             int progress = (int) ((double) info.currentSize / (double) info.fileSize * 100);
             pbDownloading.setProgress(progress);
-            tvProgress.setText(getString(R.string.progress, progress));
+            // An installing row keeps its installing text.
+            if (info.status != 4) {
+                tvProgress.setText(getString(R.string.progress, progress));
+            }
             return productView;
         }
 

@@ -179,7 +179,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             // A new search drops a page still in flight for the previous keyword, discards earlier
             // results and restarts at offset 0. Each new page is appended to this list.
             SessionManager.getClient().cancel(this);
-            mTimeProducts.productList.clear();
+            mTimeProducts = new Products();
             timeStartPosition = 0;
             requestData();
             showLoadingHint();
