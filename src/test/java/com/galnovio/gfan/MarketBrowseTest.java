@@ -1,6 +1,7 @@
 package com.galnovio.gfan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,6 +29,8 @@ import com.zalmevik.gfan.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -146,9 +149,14 @@ public class MarketBrowseTest extends AppTestBase {
 
     @Test
     public void recommendedPagesFailThenRetry() throws Exception {
+        // a remembered password that no longer logs in: the login spinner closes with the failure toast
+        PrefUtil.setRememberPassword(RuntimeEnvironment.getApplication(), true);
+        PrefUtil.setMarketUsernamePassword(RuntimeEnvironment.getApplication(), "tester", "wrong");
         MARKET.failNext("getRecommendProducts");
         TopRecommendProductListActivity top = openMarket();
         ListView list = (ListView) top.findViewById(R.id.lv_product);
+        assertTrue(waitFor(() -> "自动登录失败，请重新登录".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(waitFor(() -> retryShown(top)));
         assertEquals("获取软件信息失败", hint(top));
         click(top, R.id.btn_retry);

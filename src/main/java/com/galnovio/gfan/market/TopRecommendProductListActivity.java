@@ -139,14 +139,15 @@ public class TopRecommendProductListActivity extends BaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // finish() does not return from onCreate, so the layout, the update check and initData
-        // below still run for this instance.
+        // A return home closes this instance at once: nothing below runs, and onDestroy follows
+        // without onResume.
         boolean back = getIntent().getBooleanExtra("extra.key.isbackhome", false);
         if (back) {
             Intent i = new Intent(this, HomeActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             this.finish();
+            return;
         }
         setContentView(R.layout.activity_recommend_prodcut_list);
         try {
@@ -209,8 +210,10 @@ public class TopRecommendProductListActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
-        // This stops the downloader started in initData.
-        screenshotDownloader.onDestroyed();
+        // This stops the downloader started in initData, which a return home never reaches.
+        if (screenshotDownloader != null) {
+            screenshotDownloader.onDestroyed();
+        }
         super.onDestroy();
     }
 
@@ -248,7 +251,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
         navigate.setNavigate(1, "", TopRecommendProductListActivity.class);
         tvTitle.setText(navigate.getNavigateName(1));
         // A remembered password triggers a background login when not logged in. Its result comes
-        // back through mHandler, whose success branch dismisses this progress dialog.
+        // back through mHandler, whose success and failure branches dismiss this progress dialog.
         if (!PrefUtil.isLogin(getApplicationContext())
                 && PrefUtil.shouldRememberPassword(getApplicationContext())) {
             String userName = PrefUtil.getMarketUsername(getApplicationContext());
@@ -861,8 +864,11 @@ public class TopRecommendProductListActivity extends BaseActivity implements
                     SessionManager.syncBuyLog(PrefUtil.getUID(getApplicationContext()));
                     break;
                 }
-                // Background login failed; only a toast is shown.
+                // Background login failed: the progress dialog closes and a toast is shown.
                 case 50: {
+                    if (mProgressDialog != null) {
+                        mProgressDialog.dismiss();
+                    }
                     Utility.makeEventToast(getApplicationContext(),
                             getString(R.string.alert_login_failure));
                     break;
