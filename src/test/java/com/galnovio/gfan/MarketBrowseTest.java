@@ -94,6 +94,11 @@ public class MarketBrowseTest extends AppTestBase {
         assertEquals(Arrays.asList("桌面时钟 免费 3.5", "系统清理大师 20兑换券 4.0", "电量助手 免费 4.0"),
                 rows(list).subList(0, 3));
 
+        synchronized (MARKET) { // back to the time tab before the first page by downloads comes
+            click(products, R.id.rb_download);
+            click(products, R.id.rb_time);
+        }
+        assertTrue(shown(products, list));
         click(products, R.id.rb_download);
         assertTrue(waitFor(() -> products(list) == 6 && shown(products, list)));
         assertEquals("共6个软件", count.getText().toString());

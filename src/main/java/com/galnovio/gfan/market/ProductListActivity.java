@@ -332,6 +332,7 @@ public class ProductListActivity extends BaseActivity implements
                 }else{
                     tvHint.setText(getString(R.string.hint_app_num,
                             mDownloadProducts.totalSize));
+                    showListView();
                 }
             }
             break;
@@ -350,6 +351,7 @@ public class ProductListActivity extends BaseActivity implements
                 } else {
                     tvHint.setText(getString(R.string.hint_app_num,
                             mTimeProducts.totalSize));
+                    showListView();
                 }
             }
             break;
