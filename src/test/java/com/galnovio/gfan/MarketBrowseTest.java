@@ -1,6 +1,7 @@
 package com.galnovio.gfan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,6 +29,8 @@ import com.zalmevik.gfan.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -80,19 +83,27 @@ public class MarketBrowseTest extends AppTestBase {
         ListView categories = (ListView) category.findViewById(R.id.lv_category);
         assertTrue(waitFor(() -> categories.getCount() == 3));
         categories.performItemClick(categories.getChildAt(0), 0, 0);
-        ProductListActivity products = next(category, ProductListActivity.class);
+        ProductListActivity products;
+        synchronized (MARKET) { // the time tab chosen before the first page by downloads comes
+            products = next(category, ProductListActivity.class);
+            click(products, R.id.rb_time);
+        }
         ListView list = (ListView) products.findViewById(R.id.lv_product);
         TextView count = (TextView) products.findViewById(R.id.tv_hint_num);
+        assertTrue(waitFor(() -> products(list) == 6 && shown(products, list)));
+        assertEquals(Arrays.asList("桌面时钟 免费 3.5", "系统清理大师 20兑换券 4.0", "电量助手 免费 4.0"),
+                rows(list).subList(0, 3));
 
+        synchronized (MARKET) { // back to the time tab before the first page by downloads comes
+            click(products, R.id.rb_download);
+            click(products, R.id.rb_time);
+        }
+        assertTrue(shown(products, list));
+        click(products, R.id.rb_download);
         assertTrue(waitFor(() -> products(list) == 6 && shown(products, list)));
         assertEquals("共6个软件", count.getText().toString());
         assertEquals("系统工具", title(products));
         assertEquals(Arrays.asList("文件管家 免费 4.5", "网络浏览器 免费 4.0", "电量助手 免费 4.0"),
-                rows(list).subList(0, 3));
-
-        click(products, R.id.rb_time);
-        assertTrue(waitFor(() -> products(list) == 6 && shown(products, list)));
-        assertEquals(Arrays.asList("桌面时钟 免费 3.5", "系统清理大师 20兑换券 4.0", "电量助手 免费 4.0"),
                 rows(list).subList(0, 3));
     }
 
@@ -122,7 +133,10 @@ public class MarketBrowseTest extends AppTestBase {
         assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
         assertEquals(0, MARKET.requestCount("search"));
 
-        search("播放器", search);
+        synchronized (MARKET) { // a new keyword before the first one's page comes
+            search("助手", search);
+            search("播放器", search);
+        }
         assertTrue(waitFor(() -> products(list) == 2 && shown(search, list)));
         assertEquals(Arrays.asList("视频播放器 30兑换券 4.0", "音乐播放器 免费 4.5"), rows(list));
 
@@ -140,9 +154,14 @@ public class MarketBrowseTest extends AppTestBase {
 
     @Test
     public void recommendedPagesFailThenRetry() throws Exception {
+        // a remembered password that no longer logs in: the login spinner closes with the failure toast
+        PrefUtil.setRememberPassword(RuntimeEnvironment.getApplication(), true);
+        PrefUtil.setMarketUsernamePassword(RuntimeEnvironment.getApplication(), "tester", "wrong");
         MARKET.failNext("getRecommendProducts");
         TopRecommendProductListActivity top = openMarket();
         ListView list = (ListView) top.findViewById(R.id.lv_product);
+        assertTrue(waitFor(() -> "自动登录失败，请重新登录".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(waitFor(() -> retryShown(top)));
         assertEquals("获取软件信息失败", hint(top));
         click(top, R.id.btn_retry);
@@ -174,6 +193,8 @@ public class MarketBrowseTest extends AppTestBase {
         click(products, R.id.btn_retry);
         assertTrue(waitFor(() -> products(list) == 6 && shown(products, list)));
         assertEquals("天气预报 免费 4.5", rows(list).get(0));
+
+        Robolectric.buildActivity(ProductListActivity.class).setup(); // no category id: opens empty
     }
 
     @Test

@@ -378,7 +378,11 @@ public class ProductJobsTest extends AppTestBase {
         ActivityController<ProductDetailActivity> page = open(1001);
         ProductDetailActivity detail = page.get();
         assertEquals("评论(12)", text(detail, R.id.rb_ratingtab));
-        click(detail, R.id.rb_ratingtab);
+        synchronized (MARKET) { // the tab left and opened again before the first page comes
+            click(detail, R.id.rb_ratingtab);
+            click(detail, R.id.rb_app_des);
+            click(detail, R.id.rb_ratingtab);
+        }
         final ListView list = (ListView) detail.findViewById(R.id.lv_product);
         assertTrue(waitFor(() -> list.getAdapter().getCount() == 11)); // 10 and the loading row
         scrollToEnd(list);
@@ -397,7 +401,10 @@ public class ProductJobsTest extends AppTestBase {
 
         Intent intent = new Intent(detail, CommentActivity.class).putExtra(Constants.EXTRA_KEY_PRODUCT_ITEM,
                 (ProductItem) detail.getIntent().getParcelableExtra(Constants.EXTRA_KEY_PRODUCT_ITEM));
+        MARKET.failNext("GetComments"); // the first load fails; its retry loads the list
         CommentActivity comments = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> comments.findViewById(R.id.btn_retry).isShown()));
+        click(comments, R.id.btn_retry);
         final ListView all = (ListView) comments.findViewById(R.id.lv_product);
         assertTrue(waitFor(() -> all.getAdapter().getCount() == 11));
         assertEquals("共13条评论", text(comments, R.id.tv_hint));
