@@ -232,6 +232,7 @@ public class ForumJobsTest extends AppTestBase {
     @Test
     public void f8LoginSyncsBuyLogAndSessionIsRestored() throws Exception {
         ActivityController<HomeActivity> start = Robolectric.buildActivity(HomeActivity.class).setup();
+        assertTrue(waitFor(() -> rows(list(start.get())) == 6));
         TopicDetailActivity topic = richTopic(start.get());
         View bar = replyBar(topic);
         assertEquals(View.VISIBLE, bar.findViewById(R.id.thread_login).getVisibility());
