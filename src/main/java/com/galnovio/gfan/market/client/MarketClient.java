@@ -187,7 +187,7 @@ public class MarketClient {
         HttpProtocolParams.setContentCharset(params, "UTF-8");
         HttpProtocolParams.setUseExpectContinue(params, false);
         HttpConnectionParams.setConnectionTimeout(params, 30000);
-        HttpConnectionParams.setSoTimeout(params, Integer.MAX_VALUE);
+        HttpConnectionParams.setSoTimeout(params, 30000);
 
         ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, schemeRegistry);
 

@@ -189,7 +189,7 @@ public class MarketReceiver extends BroadcastReceiver {
         HttpProtocolParams.setUseExpectContinue(params, false);
 
         HttpConnectionParams.setConnectionTimeout(params, 30 * 1000);
-        HttpConnectionParams.setSoTimeout(params, new Integer(Integer.MAX_VALUE));
+        HttpConnectionParams.setSoTimeout(params, 30 * 1000);
 
         ClientConnectionManager ccm = new ThreadSafeClientConnManager(params,
                 schemeRegistry);
