@@ -83,8 +83,12 @@ public class UpdateSettingsTest extends AppTestBase {
 
     /** Waits for the app to start an activity from outside an activity (a receiver, a task). */
     private Intent startedByApp() throws Exception {
+        return startedByApp(10000);
+    }
+
+    private Intent startedByApp(long millis) throws Exception {
         final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        waitFor(millis, () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         return started[0];
     }
 
@@ -115,9 +119,7 @@ public class UpdateSettingsTest extends AppTestBase {
         // a download that stalls midway times out and is told as failed
         StubServers.MARKET.stallNext("market-update.apk");
         click(retry, R.id.btn_1);
-        final Intent[] stalled = new Intent[1];
-        assertTrue(waitFor(45000, () -> (stalled[0] = shadowOf(app).getNextStartedActivity()) != null));
-        retry = dialog(stalled[0], UpdateActivity.TYPE_UPDATE_ERROR);
+        retry = dialog(startedByApp(45000), UpdateActivity.TYPE_UPDATE_ERROR);
         assertFalse(DownloadaUpdateTask.isDownloadRunning);
         click(retry, R.id.btn_1);
 
