@@ -109,7 +109,7 @@ public class UpdateSettingsTest extends AppTestBase {
         Robolectric.buildActivity(HomeActivity.class).setup();
         fireAlarm("com.galnovio.gfan.broadcast.START_UPDATE");
 
-        UpdateActivity offer = dialog(startedByApp(), UpdateActivity.TYPE_UPDATE_AVAILABIE);
+        UpdateActivity offer = dialog(startedByApp(), UpdateActivity.TYPE_UPDATE_AVAILABLE);
         assertTrue(text(offer, R.id.tv_content).contains("1.1"));
         StubServers.MARKET.failNext("market-update.apk");
         click(offer, R.id.btn_1);
@@ -150,7 +150,7 @@ public class UpdateSettingsTest extends AppTestBase {
         // the checks run one after another: the first dialog must come from a third, newer answer
         StubServers.MARKET.setUpdateVersionCode(2);
         fireAlarm("com.galnovio.gfan.broadcast.START_UPDATE");
-        dialog(startedByApp(), UpdateActivity.TYPE_UPDATE_AVAILABIE);
+        dialog(startedByApp(), UpdateActivity.TYPE_UPDATE_AVAILABLE);
         assertEquals(3, StubServers.MARKET.requestCount("update.json"));
     }
 

@@ -31,17 +31,17 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
-        if ("com.galnovio.gfan.broadcast.START_UPDATE".equals(action)) {
+        if (UpdateChecker.BROADCAST_START_UPDATE.equals(action)) {
             UpdateChecker checker = new UpdateChecker(context.getApplicationContext());
             checker.execute();
-        } else if ("com.galnovio.gfan.broadcast.UPDATE_INFO_RETRIEVED".equals(action)) {
+        } else if (UpdateChecker.BROADCAST_UPDATE_INFO_RETRIEVED.equals(action)) {
             mUpdateDesc = null;
             mUpdateUri = null;
             try {
-                String newVersion = intent.getStringExtra("version");
-                int newVersionCode = intent.getIntExtra("version.code", -1);
-                mUpdateDesc = intent.getStringExtra("desc");
-                mUpdateUri = intent.getStringExtra("uri");
+                String newVersion = intent.getStringExtra(UpdateChecker.EXTRA_VERSION);
+                int newVersionCode = intent.getIntExtra(UpdateChecker.EXTRA_VERSION_CODE, -1);
+                mUpdateDesc = intent.getStringExtra(UpdateChecker.EXTRA_DESCRIPTION);
+                mUpdateUri = intent.getStringExtra(UpdateChecker.EXTRA_URI);
 
                 if (!TextUtils.isEmpty(mUpdateDesc) && !TextUtils.isEmpty(newVersion)) {
                     final PackageManager pkgMgr = context.getPackageManager();
@@ -55,21 +55,21 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 
                         Intent i = new Intent(context, UpdateActivity.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        i.putExtra(UpdateActivity.EXTRA_DIALOG_TYPE, UpdateActivity.TYPE_UPDATE_AVAILABIE);
+                        i.putExtra(UpdateActivity.EXTRA_DIALOG_TYPE, UpdateActivity.TYPE_UPDATE_AVAILABLE);
                         context.startActivity(i);
                     }
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 // do nothing
             }
-        } else if ("com.galnovio.gfan.broadcast.UPDATE_APK_DOWNLOAD_FAILED".equals(action)) {
+        } else if (DownloadaUpdateTask.BROADCAST_UPDATE_APK_DOWNLOAD_FAILED.equals(action)) {
             Intent i = new Intent(context, UpdateActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra(UpdateActivity.EXTRA_DIALOG_TYPE, UpdateActivity.TYPE_UPDATE_ERROR);
             i.putExtra(UpdateActivity.EXTRA_UPDATE_URI, PrefUtil.getUpdateUri(context));
             i.putExtra(UpdateActivity.EXTRA_UPDATE_ERROR_MSG, "网络错误请重试");
             context.startActivity(i);
-        } else if ("com.galnovio.gfan.broadcast.UPDATE_APK_DOWNLOADED".equals(action)) {
+        } else if (DownloadaUpdateTask.BROADCAST_UPDATE_APK_DOWNLOADED.equals(action)) {
             File file = Utilities.getUpdateFileLocalPath(context);
             if (file.exists()) {
                 // NOTICE: need to check the existence of the apk file
@@ -91,11 +91,11 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
                     postNotify(context.getApplicationContext(), updateUri, versionName);
                 } else {
                     Intent lastIntent = new Intent(UpdateActivity.BROADCAST_NOTICE_LATER);
-                    PendingIntent mLastIntent = PendingIntent.getBroadcast(
+                    PendingIntent lastPendingIntent = PendingIntent.getBroadcast(
                             context.getApplicationContext(), 0, lastIntent, 0);
                     AlarmManager alarmMgr = (AlarmManager) context
                             .getSystemService(Context.ALARM_SERVICE);
-                    alarmMgr.cancel(mLastIntent);
+                    alarmMgr.cancel(lastPendingIntent);
                 }
             } catch (PackageManager.NameNotFoundException e) {
             }
@@ -128,7 +128,7 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 
         Intent intent = new Intent(context, UpdateActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra(UpdateActivity.EXTRA_DIALOG_TYPE, UpdateActivity.TYPE_UPDATE_AVAILABIE);
+        intent.putExtra(UpdateActivity.EXTRA_DIALOG_TYPE, UpdateActivity.TYPE_UPDATE_AVAILABLE);
         notify.contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
@@ -141,6 +141,6 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
         notify.contentView = remoteViews;
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(com.zalmevik.gfan.R.drawable.bbs_icon, notify);
+        notificationManager.notify(R.drawable.bbs_icon, notify);
     }
 }

@@ -37,7 +37,7 @@ import org.apache.http.params.HttpProtocolParams;
 
 public class DownloadaUpdateTask extends AsyncTask<String, Void, Boolean> {
 
-    public static final int NOTIFY_ID = com.zalmevik.gfan.R.layout.activity_login_new;
+    public static final int NOTIFY_ID = R.layout.activity_login_new;
     public static final String BROADCAST_UPDATE_APK_DOWNLOADED = "com.galnovio.gfan.broadcast.UPDATE_APK_DOWNLOADED";
     public static final String BROADCAST_UPDATE_APK_DOWNLOAD_FAILED = "com.galnovio.gfan.broadcast.UPDATE_APK_DOWNLOAD_FAILED";
 

@@ -16,8 +16,8 @@ import com.galnovio.gfan.common.PrefUtil;
 
 public class UpdateActivity extends Activity {
 
-    public static final int TYPE_UPDATE_AVAILABIE = 1;
-    public static final int TYPE_UPDATE_ERROR = TYPE_UPDATE_AVAILABIE + 1;
+    public static final int TYPE_UPDATE_AVAILABLE = 1;
+    public static final int TYPE_UPDATE_ERROR = TYPE_UPDATE_AVAILABLE + 1;
     public static final int TYPE_NEW_VERSION_TIP = TYPE_UPDATE_ERROR + 1;
     public static final int TYPE_EXIT = TYPE_NEW_VERSION_TIP + 1;
 
@@ -93,7 +93,7 @@ public class UpdateActivity extends Activity {
         int versionCode = PrefUtil.getUpdateVersionCode(this);
 
         switch (type) {
-        case TYPE_UPDATE_AVAILABIE:
+        case TYPE_UPDATE_AVAILABLE:
             buildAvailableView(versionName, updateUri, versionCode);
             break;
         case TYPE_UPDATE_ERROR:
@@ -203,6 +203,6 @@ public class UpdateActivity extends Activity {
 
     private void cancelNotify() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(com.zalmevik.gfan.R.drawable.bbs_icon);
+        notificationManager.cancel(R.drawable.bbs_icon);
     }
 }
