@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.gfan.sdk.statistics.Collector;
 import com.zalmevik.gfan.R;
+import com.galnovio.gfan.bbs.Constants;
 import com.galnovio.gfan.bbs.common.Utility;
 import com.galnovio.gfan.bbs.ui.HomeActivity;
 import com.galnovio.gfan.bbs.xmlrpc.XmlrpcUtil;
@@ -205,15 +206,13 @@ public class LoginActivity extends Activity
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // login failed
-                case 50:
+                case Constants.AUTHORIZE_FAILURE:
                     if (mProgressDialog != null) {
                         mProgressDialog.dismiss();
                     }
                     onInfoAlert(R.string.login_error, true);
                     break;
-                // login succeeded
-                case 20:
+                case Constants.AUTHORIZE_SUCCESS:
                     if (mProgressDialog != null) {
                         mProgressDialog.dismiss();
                     }
@@ -286,7 +285,7 @@ public class LoginActivity extends Activity
     }
 
     @Override
-    public void clientGetProductDetail(MarketClient client, ProductDetail productDetial) {
+    public void clientGetProductDetail(MarketClient client, ProductDetail productDetail) {
 
     }
 

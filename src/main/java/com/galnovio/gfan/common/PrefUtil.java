@@ -16,13 +16,13 @@ import org.apache.commons.codec.digest.DigestUtils;
 public class PrefUtil {
     private static final String P_CLEAR_CACHE = "auto_clear_cache";
 
-    public static final String P_UPDATE_AVAILABIE = "pref.update.available";
+    public static final String P_UPDATE_AVAILABLE = "pref.update.available";
     public static final String P_UPDATE_DESC = "pref.update.desc";
     public static final String P_UPDATE_URI = "pref.update.uri";
     public static final String P_UPDATE_VERSION_CODE = "pref.update.version.code";
     public static final String P_UPDATE_VERSION_NAME = "pref.update.version.name";
-    public static final String P_Market_USERNAME = "pref.market.username";
-    public static final String P_Market_PASSWORD = "pref.market.password";
+    public static final String P_MARKET_USERNAME = "pref.market.username";
+    public static final String P_MARKET_PASSWORD = "pref.market.password";
     public static final String P_REMEMBER_PASSWORD = "pref.remember.password";
     public static final String P_ISACTIVE = "pref.isActive";
     public static final String P_ISLOGIN = "pref.isLogin";
@@ -95,7 +95,7 @@ public class PrefUtil {
         if (sPref == null) {
             init(ctx);
         }
-        String username = sPref.getString(P_Market_USERNAME, null);
+        String username = sPref.getString(P_MARKET_USERNAME, null);
         return username == null ? "" : decrypt(username);
     }
 
@@ -103,21 +103,21 @@ public class PrefUtil {
         if (sPref == null) {
             init(ctx);
         }
-        String password = sPref.getString(P_Market_PASSWORD, null);
+        String password = sPref.getString(P_MARKET_PASSWORD, null);
         return password == null ? "" : decrypt(password);
     }
 
     public static void setMarketUsernamePassword(Context ctx,
-            String encodeUsername, String encodePassword) {
+            String username, String password) {
         if (sPref == null) {
             init(ctx);
         }
         Editor editor = sPref.edit();
-        if (!TextUtils.isEmpty(encodeUsername)) {
-            editor.putString(P_Market_USERNAME, encrypt(encodeUsername));
+        if (!TextUtils.isEmpty(username)) {
+            editor.putString(P_MARKET_USERNAME, encrypt(username));
         }
-        if (!TextUtils.isEmpty(encodePassword)) {
-            editor.putString(P_Market_PASSWORD, encrypt(encodePassword));
+        if (!TextUtils.isEmpty(password)) {
+            editor.putString(P_MARKET_PASSWORD, encrypt(password));
         }
         editor.commit();
     }
@@ -269,14 +269,14 @@ public class PrefUtil {
         if (sPref == null) {
             init(ctx);
         }
-        return sPref.getBoolean(P_UPDATE_AVAILABIE, false);
+        return sPref.getBoolean(P_UPDATE_AVAILABLE, false);
     }
     public static void setUpdateAvailable(Context ctx,boolean update){
         if (sPref == null) {
             init(ctx);
         }
         Editor editor = sPref.edit();
-        editor.putBoolean(P_UPDATE_AVAILABIE, update);
+        editor.putBoolean(P_UPDATE_AVAILABLE, update);
         editor.commit();
     }    
     public static int getUpdateVersionCode(Context ctx){
@@ -313,12 +313,12 @@ public class PrefUtil {
         }
         return sPref.getString(P_UPDATE_URI, "");
     }
-    public static void setUpdateUri(Context ctx, String Uri){
+    public static void setUpdateUri(Context ctx, String uri){
         if (sPref == null) {
             init(ctx);
         }
         Editor editor = sPref.edit();
-        editor.putString(P_UPDATE_URI, Uri);
+        editor.putString(P_UPDATE_URI, uri);
         editor.commit();
     }
     public static String getUpdateVersionName(Context ctx){
