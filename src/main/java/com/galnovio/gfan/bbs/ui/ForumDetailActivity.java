@@ -146,7 +146,7 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 		setContentView(R.layout.bbs_detail_content);
 
 		updateTitle();
-		toogleNaviTitle();
+		toggleNaviTitle();
 
 		mTopicList = (ListView) findViewById(android.R.id.list);
 		mTopicList.setOnItemClickListener(this);
@@ -258,7 +258,7 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 
 			@Override
 			public void onClick(View v) {
-				tooglePostPanel();
+				togglePostPanel();
 			}
 		});
 
@@ -401,7 +401,7 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 		boolean ret;
 		// Back closes an open post panel instead of leaving the activity.
 		if (KeyEvent.KEYCODE_BACK == keyCode && mIsPanelOpen) {
-			tooglePostPanel();
+			togglePostPanel();
 			ret = true;
 		} else {
 			ret = super.onKeyDown(keyCode, event);
@@ -557,7 +557,7 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 	 * 按返回键和发帖按钮时候更新标题区发帖按钮状态
 	 * 
 	 */
-	private void toogleNaviTitle() {
+	private void toggleNaviTitle() {
 		TextView naviTitle = (TextView) findViewById(R.id.top_title_navi);
 		if (mIsPanelOpen) {
 			naviTitle.setVisibility(View.VISIBLE);
@@ -579,7 +579,7 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 	/**
 	 * 切换发帖板显示和隐藏
 	 */
-	private void tooglePostPanel() {
+	private void togglePostPanel() {
 		if (!mIsPanelOpen) {
 			// When the user is not logged in, the panel stays closed and mIsPanelOpen is
 			// unchanged.
@@ -613,7 +613,7 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 
 			mIsPanelOpen = !mIsPanelOpen;
 		}
-		toogleNaviTitle();
+		toggleNaviTitle();
 	}
 
 	/**
@@ -700,7 +700,7 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 
 						// The fields are cleared before the panel is toggled closed.
 						resetPostPanel();
-						tooglePostPanel();
+						togglePostPanel();
 					} else {
 						Utility.makeEventToast(getApplicationContext(),
 								getString(R.string.alert_post_error));

@@ -119,8 +119,8 @@ public class TopicDetailActivity extends Activity
     private AppAsyncTask mCurrentTask;
 
     // 回复面板，每次回复主题、单独回复返回顶层都检测下状态
-    private boolean mIsRelpyPanelOpen;// 回复单个帖子
-    private boolean mIsRelpyTopicPanelOpen;// 回复主题
+    private boolean mIsReplyPanelOpen;// 回复单个帖子
+    private boolean mIsReplyTopicPanelOpen;// 回复主题
 
     private boolean mIsLazyload = false;
     private int mStartIndex = 0;
@@ -263,7 +263,7 @@ public class TopicDetailActivity extends Activity
                 mQuoteString = TextUtil.decodeString((byte[]) data.get("post_content"));
                 // The tapped reply's text becomes the quote offered by the quote-reply radio
                 // button.
-                toogleReplyPanel();
+                toggleReplyPanel();
             }
         });
         mReplyList.setVisibility(View.GONE);
@@ -462,8 +462,8 @@ public class TopicDetailActivity extends Activity
         reply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!mIsRelpyPanelOpen) {// 回复主题的时候，单独回复
-                    toogleReplyTopicPanel();
+                if (!mIsReplyPanelOpen) {// 回复主题的时候，单独回复
+                    toggleReplyTopicPanel();
                 }
             }
         });
@@ -513,15 +513,15 @@ public class TopicDetailActivity extends Activity
         // Back first closes an open reply panel, checking the single-post panel before the topic
         // panel, and only then leaves the activity.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (mIsRelpyPanelOpen) {
-                // Reset runs before the toggle, because resetReplyPanel reads mIsRelpyPanelOpen
+            if (mIsReplyPanelOpen) {
+                // Reset runs before the toggle, because resetReplyPanel reads mIsReplyPanelOpen
                 // and the toggle clears it.
                 resetReplyPanel(mReplyPanel);
-                toogleReplyPanel();
+                toggleReplyPanel();
                 return true;
-            } else if (mIsRelpyTopicPanelOpen) {
+            } else if (mIsReplyTopicPanelOpen) {
                 resetReplyPanel(mReplyTopicPanel);
-                toogleReplyTopicPanel();
+                toggleReplyTopicPanel();
                 return true;
             }
         }
@@ -562,24 +562,24 @@ public class TopicDetailActivity extends Activity
         });
     }
 
-    private void toogleNaviTitle() {
+    private void toggleNaviTitle() {
         TextView navigation = (TextView) findViewById(R.id.top_title_navi);
-        if (!mIsRelpyPanelOpen && !mIsRelpyTopicPanelOpen) {
+        if (!mIsReplyPanelOpen && !mIsReplyTopicPanelOpen) {
             navigation.setText(R.string.top_bar_topic);
         } else {
             navigation.setText(R.string.top_bar_reply);
         }
     }
 
-    private void toogleReplyPanel() {
-        if (!mIsRelpyPanelOpen) {
+    private void toggleReplyPanel() {
+        if (!mIsReplyPanelOpen) {
             // Without a login the panel stays closed and the flag is not flipped; the login screen
             // opens instead.
             if (!PrefUtil.isLogin(getApplicationContext())) {
                 openLoginActivity();
             } else {
                 mReplyPanel.setVisibility(View.VISIBLE);
-                mIsRelpyPanelOpen = !mIsRelpyPanelOpen;
+                mIsReplyPanelOpen = !mIsReplyPanelOpen;
                 ((EditText) mReplyPanel.findViewById(R.id.edit_content)).setText(null);
                 initReplyThreadView();
 
@@ -597,18 +597,18 @@ public class TopicDetailActivity extends Activity
             }
         } else {
             mReplyPanel.setVisibility(View.GONE);
-            mIsRelpyPanelOpen = !mIsRelpyPanelOpen;
+            mIsReplyPanelOpen = !mIsReplyPanelOpen;
         }
-        toogleNaviTitle();
+        toggleNaviTitle();
     }
 
-    private void toogleReplyTopicPanel() {
-        if (!mIsRelpyTopicPanelOpen) {
+    private void toggleReplyTopicPanel() {
+        if (!mIsReplyTopicPanelOpen) {
             if (!PrefUtil.isLogin(getApplicationContext())) {
                 openLoginActivity();
             } else {
                 mReplyTopicPanel.setVisibility(View.VISIBLE);
-                mIsRelpyTopicPanelOpen = !mIsRelpyTopicPanelOpen;
+                mIsReplyTopicPanelOpen = !mIsReplyTopicPanelOpen;
                 ((EditText) mReplyTopicPanel.findViewById(R.id.edit_content)).setText(null);
                 Button post = (Button) mReplyTopicPanel.findViewById(R.id.post_done);
                 post.setEnabled(true);
@@ -622,9 +622,9 @@ public class TopicDetailActivity extends Activity
             }
         } else {
             mReplyTopicPanel.setVisibility(View.GONE);
-            mIsRelpyTopicPanelOpen = !mIsRelpyTopicPanelOpen;
+            mIsReplyTopicPanelOpen = !mIsReplyTopicPanelOpen;
         }
-        toogleNaviTitle();
+        toggleNaviTitle();
     }
 
     private void openLoginActivity() {
@@ -699,7 +699,7 @@ public class TopicDetailActivity extends Activity
         int headerCount = headerAdapter.getHeadersCount();
         // Positions below the header count belong to the topic header. Taps are also ignored while
         // either reply panel is open.
-        if (position >= headerCount && !mIsRelpyPanelOpen && !mIsRelpyTopicPanelOpen) {
+        if (position >= headerCount && !mIsReplyPanelOpen && !mIsReplyTopicPanelOpen) {
             HashMap<String, Object> data = (HashMap<String, Object>)
                     mPostList.getItemAtPosition(position);
             if (data == null) {// the reply bar footer
@@ -1027,7 +1027,7 @@ public class TopicDetailActivity extends Activity
     private void resetReplyPanel(View parent) {
         // The radio is reset only while the single-post panel is open. Resetting the topic panel
         // therefore only clears its text.
-        if (mIsRelpyPanelOpen) {
+        if (mIsReplyPanelOpen) {
             ((RadioButton) parent.findViewById(R.id.radio_reply)).setChecked(true);
         }
         ((EditText) parent.findViewById(R.id.edit_content)).setText(null);
@@ -1043,18 +1043,18 @@ public class TopicDetailActivity extends Activity
             mPostList.setVisibility(View.VISIBLE);
             mReplyList.setVisibility(View.GONE);
 
-            if (mIsRelpyPanelOpen) {
+            if (mIsReplyPanelOpen) {
                 mReplyPanel.setVisibility(View.GONE);
-                mIsRelpyPanelOpen = !mIsRelpyPanelOpen;
+                mIsReplyPanelOpen = !mIsReplyPanelOpen;
             }
         } else if (R.id.radio_reply == checkedId) {
             mRadioMain.setEnabled(true);
             mRadioReply.setEnabled(false);
             mReplyList.setVisibility(View.VISIBLE);
             mPostList.setVisibility(View.GONE);
-            if (mIsRelpyTopicPanelOpen) {
+            if (mIsReplyTopicPanelOpen) {
                 mReplyTopicPanel.setVisibility(View.GONE);
-                mIsRelpyTopicPanelOpen = !mIsRelpyTopicPanelOpen;
+                mIsReplyTopicPanelOpen = !mIsReplyTopicPanelOpen;
             }
         }
     }
