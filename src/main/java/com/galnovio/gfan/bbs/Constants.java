@@ -56,9 +56,9 @@ public class Constants {
     public static final String UPDATE_INFO = "update_info";
     public static final String USER_ID = "user_id";
     public static final String PASSWORD = "password";
-    public static final String ATTACEMENT_NAME = "file_name";
-    public static final String ATTACEMENT_ICON = "pic_icon";
-    public static final String ATTACEMENT_INFO = "click_info";
+    public static final String ATTACHMENT_NAME = "file_name";
+    public static final String ATTACHMENT_ICON = "pic_icon";
+    public static final String ATTACHMENT_INFO = "click_info";
     public static final String ATTACHMENT_AUTHORITY = "attachment_authority";
     public static final String AUTHORIZE_RESULT = "authorize_result";
     public static final String AUTHORIZE_USER = "authorize_user";
@@ -74,9 +74,9 @@ public class Constants {
     public static final String LAST_REPLY_TIME = "last_reply_time";
 
     /**
-     * Same value as AUTHORIZE_SUCCESS.
+     * XML-RPC fault code of a refused login.
      */
-    public final static int ERROR_CODE_20 = 20;
+    public final static int FAULT_LOGIN_FAILED = 20;
 
     /**
      * Relative path, always resolved under the app's cache directory by SessionManager.
@@ -91,7 +91,7 @@ public class Constants {
     public final static int TYPE_CONTENT = 0;
     public final static int TYPE_IMAGE = 1;
     public final static int TYPE_URL = 2;
-    public static final int TYPE_ATTACHEMENT = 3;
+    public static final int TYPE_ATTACHMENT = 3;
     public static final int TYPE_APK = 4;
     public static final int AUTHORIZE_SUCCESS = 20;
     public static final int AUTHORIZE_FAILURE = 50;

@@ -26,7 +26,7 @@ public class SessionManager {
 
     private static SessionManager mInstance = new SessionManager();
     private final static int MAX_IMAGE_IN_MEMORY = 10;
-    private static int FILE_INDEX = 0;
+    private static int sFileIndex = 0;
 
     private final WeakHashMap<String, Bitmap> mDrawableCache = new WeakHashMap<String, Bitmap>();
     private final LinkedHashMap<String, Bitmap> mImageHolderL1 = new LinkedHashMap<String, Bitmap>(
@@ -93,7 +93,7 @@ public class SessionManager {
         }
 
         // generate a file name
-        String fileName = FILE_INDEX++ + ".png";
+        String fileName = sFileIndex++ + ".png";
 
         File file = new File(dirFile, fileName);
 
@@ -179,7 +179,7 @@ public class SessionManager {
     }
 
     public Bitmap getFullsizeImage(String imageUrl, Context ctx) {
-        Bitmap drawable = null;
+        Bitmap bitmap = null;
         File dirFile = new File(ctx.getCacheDir(), Constants.CACHE_DIR);
         String fileName = mImageHolderL2.get(imageUrl);
         if (TextUtils.isEmpty(fileName)) {          
@@ -187,13 +187,13 @@ public class SessionManager {
         }
         File file = new File(dirFile, fileName);
         try {
-            drawable = BitmapFactory.decodeFile(file.getAbsolutePath());
+            bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
         } catch (OutOfMemoryError e) {
             // On OutOfMemoryError, falls back to the compressed copy from the cache tiers.
-            drawable = getImageFromCache(imageUrl, ctx);
+            bitmap = getImageFromCache(imageUrl, ctx);
         }
 
-        return drawable;
+        return bitmap;
     }
 
     /**

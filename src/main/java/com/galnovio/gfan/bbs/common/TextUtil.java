@@ -52,7 +52,7 @@ public final class TextUtil {
     public static SpannableStringBuilder parseBBCodeContent(String bbcode, LinkedHashMap<String, String> outUrls) {
         SpannableStringBuilder result = new SpannableStringBuilder();
         Matcher matcher = BB_CODE_PATTERN.matcher(bbcode);
-        boolean hasBeanMatched = false;
+        boolean hasBeenMatched = false;
         int pos = 0;
         int total = bbcode.length();
         int imageNo = 0;
@@ -110,12 +110,12 @@ public final class TextUtil {
                     pos += tag.length();
                 }
             }
-            hasBeanMatched = true;
+            hasBeenMatched = true;
         }
 
         // With no tags at all, the whole input is returned unstyled. Otherwise the text from pos on
         // (after the last handled tag, or from an unhandled tag) is appended, even if it is blank.
-        if (!hasBeanMatched) {
+        if (!hasBeenMatched) {
             result.append(bbcode);
         } else {
             if (pos < total) {

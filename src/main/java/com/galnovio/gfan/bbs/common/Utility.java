@@ -61,15 +61,15 @@ public class Utility {
 
     private static final SessionManager mCacheManager = SessionManager.getInstance();
 
-    private static final String SPLITTER_L = "&";
+    private static final String COOKIE_FIELD_SEPARATOR = "&";
 
-    private static final String SPLITTER_B = ";";
+    private static final String COOKIE_SEPARATOR = ";";
 
     private static final int REFRESH = 2;
 
     private static final int NO_MONEY = 5;
 
-    public static Bitmap getDrawableFromUrl(String url, boolean isCompressed,
+    public static Bitmap getBitmapFromUrl(String url, boolean isCompressed,
             Context context) {
         HttpGet httpRequest = new HttpGet(url);
         httpRequest.addHeader("User-Agent", "GfanMobile/0.3.0");
@@ -119,7 +119,7 @@ public class Utility {
         return null;
     }
 
-    public static Bitmap getLowQuanlityImage(InputStream inputStream) {
+    public static Bitmap getLowQualityImage(InputStream inputStream) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.outHeight = 100;
         opts.outWidth = 100;
@@ -149,17 +149,17 @@ public class Utility {
         opts.inPurgeable = true;
         opts.inTempStorage = new byte[16 * 1024];
         opts.inSampleSize = scale;
-        Bitmap drawable = null;
+        Bitmap bitmap = null;
         try {
-            drawable = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
+            bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
         } catch (OutOfMemoryError e) {
             // Unable to compress
 
         }
-        if (drawable != null) {
-            SessionManager.getInstance().cacheDrawable(url, drawable, true);
+        if (bitmap != null) {
+            SessionManager.getInstance().cacheDrawable(url, bitmap, true);
         }
-        return drawable;
+        return bitmap;
     }
 
     public static File downloadApkFile(final String url, String localName, final int position, final View v,
@@ -429,9 +429,9 @@ public class Utility {
 
     public static void login(final Context context, final String name, final String password,
             final Handler handler, final int retryCounter) {
-        final AppAsyncTask topicTask = new AppAsyncTask();
+        final AppAsyncTask loginTask = new AppAsyncTask();
         final ArrayList<Cookie> cookies = new ArrayList<Cookie>();
-        topicTask.setResultHandler(new AppAsyncTask.XmlrpcResultHandler() {
+        loginTask.setResultHandler(new AppAsyncTask.XmlrpcResultHandler() {
             @Override
             public Object handleResultInBackground(Object object) {
                 return object;
@@ -462,10 +462,10 @@ public class Utility {
 
             @Override
             public void handleError(XMLRPCFault fault) {
-                if (20 == fault.getFaultCode() && handler != null) {
+                if (Constants.FAULT_LOGIN_FAILED == fault.getFaultCode() && handler != null) {
                     handler.sendEmptyMessage(50);
                 }
-                if (retryCounter > 0 && 20 != fault.getFaultCode()) {
+                if (retryCounter > 0 && Constants.FAULT_LOGIN_FAILED != fault.getFaultCode()) {
                     login(context, name, password, handler, retryCounter - 1);
                 } else {
                     PrefUtil.logout();
@@ -479,32 +479,32 @@ public class Utility {
             }
 
         });
-        topicTask.execute("authorize_user", cookies, TextUtil.encodeString(name), password);
+        loginTask.execute("authorize_user", cookies, TextUtil.encodeString(name), password);
     }
 
     public static void makeEventToast(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
-    static class DownloadedDrawable1 extends BitmapDrawable {
-        private final WeakReference<BitmapDownloaderTask> bitmapDownloaderTaskReference1;
+    static class DownloadedBitmapDrawable extends BitmapDrawable {
+        private final WeakReference<BitmapDownloaderTask> bitmapDownloaderTaskReference;
 
-        public DownloadedDrawable1(Drawable originalDrawable,
+        public DownloadedBitmapDrawable(Drawable originalDrawable,
                 BitmapDownloaderTask bitmapDownloaderTask) {
             super(((BitmapDrawable) originalDrawable).getBitmap());
-            bitmapDownloaderTaskReference1 = new WeakReference<BitmapDownloaderTask>(
+            bitmapDownloaderTaskReference = new WeakReference<BitmapDownloaderTask>(
                     bitmapDownloaderTask);
         }
 
         public BitmapDownloaderTask getBitmapDownloaderTask() {
-            return bitmapDownloaderTaskReference1.get();
+            return bitmapDownloaderTaskReference.get();
         }
     }
     
-    static class DownloadedDrawable2 extends AnimationDrawable {
-        private final WeakReference<BitmapDownloaderTask> bitmapDownloaderTaskReference2;
+    static class DownloadedAnimationDrawable extends AnimationDrawable {
+        private final WeakReference<BitmapDownloaderTask> bitmapDownloaderTaskReference;
 
-        public DownloadedDrawable2(Drawable originalDrawable,
+        public DownloadedAnimationDrawable(Drawable originalDrawable,
                 BitmapDownloaderTask bitmapDownloaderTask) {
             super();
             AnimationDrawable ad = (AnimationDrawable) originalDrawable;
@@ -516,12 +516,12 @@ public class Utility {
 
             super.setOneShot(false); 
             
-            bitmapDownloaderTaskReference2 = new WeakReference<BitmapDownloaderTask>(
+            bitmapDownloaderTaskReference = new WeakReference<BitmapDownloaderTask>(
                     bitmapDownloaderTask);
         }
 
         public BitmapDownloaderTask getBitmapDownloaderTask() {
-            return bitmapDownloaderTaskReference2.get();
+            return bitmapDownloaderTaskReference.get();
         }
     }
 
@@ -535,13 +535,13 @@ public class Utility {
         } else if (cancelPotentialDownload(url, imageView)) {
             BitmapDownloaderTask task = new BitmapDownloaderTask(imageView, context);
             if (isCompressed) {
-                DownloadedDrawable2 ad = new DownloadedDrawable2(defaultBitmap, task);
+                DownloadedAnimationDrawable ad = new DownloadedAnimationDrawable(defaultBitmap, task);
                 imageView.setBackgroundDrawable(null);
                 imageView.setImageDrawable(null);
                 imageView.setBackgroundDrawable(ad);
                 ad.start();
             } else {
-                DownloadedDrawable1 downloadedDrawable = new DownloadedDrawable1(
+                DownloadedBitmapDrawable downloadedDrawable = new DownloadedBitmapDrawable(
                         defaultBitmap, task);
                 imageView.setImageDrawable(downloadedDrawable);
             }
@@ -569,14 +569,14 @@ public class Utility {
         if (imageView != null) {
             Drawable drawable = imageView.getDrawable();
             // A row rebound from the cache may show the bitmap while the background still marks the task.
-            if (!(drawable instanceof DownloadedDrawable1)) {
+            if (!(drawable instanceof DownloadedBitmapDrawable)) {
                 drawable = imageView.getBackground();
             }
-            if (drawable instanceof DownloadedDrawable1) {
-                DownloadedDrawable1 downloadedDrawable = (DownloadedDrawable1) drawable;
+            if (drawable instanceof DownloadedBitmapDrawable) {
+                DownloadedBitmapDrawable downloadedDrawable = (DownloadedBitmapDrawable) drawable;
                 return downloadedDrawable.getBitmapDownloaderTask();
-            } else if (drawable instanceof DownloadedDrawable2) {
-                DownloadedDrawable2 downloadedDrawable = (DownloadedDrawable2) drawable;
+            } else if (drawable instanceof DownloadedAnimationDrawable) {
+                DownloadedAnimationDrawable downloadedDrawable = (DownloadedAnimationDrawable) drawable;
                 return downloadedDrawable.getBitmapDownloaderTask();
             }
         }
@@ -604,7 +604,7 @@ public class Utility {
             url = (String) params[0];
             isCompressed = (Boolean) params[1];
             handler = (Handler) params[2];
-            return Utility.getDrawableFromUrl(url, isCompressed, context);
+            return Utility.getBitmapFromUrl(url, isCompressed, context);
         }
 
         @Override
@@ -660,15 +660,15 @@ public class Utility {
             String name = c.getName();
             String value = c.getValue();
             String domain = c.getDomain();
-            sb.append(name).append(SPLITTER_L).append(value).append(SPLITTER_L)
+            sb.append(name).append(COOKIE_FIELD_SEPARATOR).append(value).append(COOKIE_FIELD_SEPARATOR)
                     .append(domain);
             Date expiry = c.getExpiryDate();
             if (expiry != null) {
                 long exp = expiry.getTime();
                 editor.putString("expirydate", String.valueOf(exp));
-                sb.append(SPLITTER_L).append(exp).append(SPLITTER_B);
+                sb.append(COOKIE_FIELD_SEPARATOR).append(exp).append(COOKIE_SEPARATOR);
             } else {
-                sb.append(SPLITTER_B);
+                sb.append(COOKIE_SEPARATOR);
             }
         }
         editor.putString("cookies", sb.toString());
@@ -678,12 +678,12 @@ public class Utility {
     public static List<Cookie> loadCookies() {
         String str = PrefUtil.sPref.getString("cookies", null);
         if (!TextUtils.isEmpty(str)) {
-            String[] cookies = str.split(SPLITTER_B);
+            String[] cookies = str.split(COOKIE_SEPARATOR);
             List<Cookie> cookieList = new ArrayList<Cookie>();
 
             for (String cStr : cookies) {
                 if (!TextUtils.isEmpty(cStr)) {
-                    String[] c = cStr.split(SPLITTER_L);
+                    String[] c = cStr.split(COOKIE_FIELD_SEPARATOR);
                     BasicClientCookie myCookie = new BasicClientCookie(c[0],
                             c[1]);
                     myCookie.setDomain(c[2]);
