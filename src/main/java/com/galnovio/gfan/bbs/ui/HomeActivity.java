@@ -64,6 +64,7 @@ import com.galnovio.gfan.market.util.Navigate;
 import com.galnovio.gfan.market.util.Utilities;
 import com.galnovio.gfan.update.DownloadaUpdateTask;
 import com.galnovio.gfan.update.UpdateActivity;
+import com.galnovio.gfan.update.UpdateChecker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -145,22 +146,22 @@ public class HomeActivity extends Activity implements AppAsyncTask.XmlrpcResultH
         navigate.setNavigate(0, "机锋网", HomeActivity.class);
 
         try {
-            PackageManager versionx = this.getPackageManager();
-            PackageInfo versionPi = versionx.getPackageInfo(this.getPackageName(), 0);
+            PackageManager packageManager = this.getPackageManager();
+            PackageInfo packageInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
             // UpdateActivity opens only when an update is recorded and the installed version code
             // has already reached the stored one. For example, installed 12 with stored 12 opens
             // it, while installed 11 does not.
             if (PrefUtil.isUpdateAvailable(this)
-                    && versionPi.versionCode >= PrefUtil.getUpdateVersionCode(this)) {
+                    && packageInfo.versionCode >= PrefUtil.getUpdateVersionCode(this)) {
                 Intent intent = new Intent(this, UpdateActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("com.galnovio.gfan.extra.DIALOG_TYPE", 3);
-                intent.putExtra("com.galnovio.gfan.extra.VERSION_NAME", versionPi.versionName);
-                intent.putExtra("com.galnovio.gfan.extra.CONTENT", PrefUtil.getUpdateDesc(this));
+                intent.putExtra(UpdateActivity.EXTRA_DIALOG_TYPE, UpdateActivity.TYPE_NEW_VERSION_TIP);
+                intent.putExtra(UpdateActivity.EXTRA_UPDATE_VERSION_NAME, packageInfo.versionName);
+                intent.putExtra(UpdateActivity.EXTRA_UPDATE_CONTENT, PrefUtil.getUpdateDesc(this));
                 startActivity(intent);
             }
-        } catch (PackageManager.NameNotFoundException e2) {
-            e2.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
 
         // initView must come first, because preLogin sends handler messages that touch the footer
@@ -183,10 +184,10 @@ public class HomeActivity extends Activity implements AppAsyncTask.XmlrpcResultH
         ConnectivityManager cm = (ConnectivityManager)this.getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo[] networks = cm.getAllNetworkInfo();
-        boolean flag = false;
+        boolean hasConnection = false;
         for (NetworkInfo network : networks) {
             if (network.isConnected()) {
-                flag = true;
+                hasConnection = true;
                 // The update broadcast is scheduled only when no update download is already
                 // running.
                 if (!DownloadaUpdateTask.isDownloadRunning) {
@@ -195,20 +196,20 @@ public class HomeActivity extends Activity implements AppAsyncTask.XmlrpcResultH
                     // another one.
                     mUpdateIntent = PendingIntent.getBroadcast(this, 0,
                             new Intent(
-                                    "com.galnovio.gfan.broadcast.START_UPDATE"), 0);
+                                    UpdateChecker.BROADCAST_START_UPDATE), 0);
                     AlarmManager am = (AlarmManager)this
                             .getSystemService(ALARM_SERVICE);
                     // First fires 2 s from now (1000 * 2 ms), then every 86,400,000 ms (24 h). RTC
                     // does not wake the device; an alarm that comes due while asleep fires on the
                     // next wake.
                     am.setRepeating(AlarmManager.RTC, System.currentTimeMillis()
-                            + 1000 * 2, 1000 * 60 * 60 * 24, mUpdateIntent);
+                            + 1000 * 2, AlarmManager.INTERVAL_DAY, mUpdateIntent);
                 }
                 break;
             }
         }
 
-        if (!flag) {
+        if (!hasConnection) {
             mHandler.sendEmptyMessage(RETRY);
         } else {
             PrefUtil.init(this.getApplicationContext());
@@ -242,7 +243,7 @@ public class HomeActivity extends Activity implements AppAsyncTask.XmlrpcResultH
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             Intent i = new Intent(this.getApplicationContext(),
                     UpdateActivity.class);
-            i.putExtra("com.galnovio.gfan.extra.DIALOG_TYPE", 4);
+            i.putExtra(UpdateActivity.EXTRA_DIALOG_TYPE, UpdateActivity.TYPE_EXIT);
             startActivityForResult(i, 1);
             result = true;
         } else {
@@ -412,11 +413,11 @@ public class HomeActivity extends Activity implements AppAsyncTask.XmlrpcResultH
      * Receives the value returned by handleResultInBackground. Only a non-null list is added and
      * switches the footer to REFRESH.
      */
-    public void displayResult(Object commentList) {
-        if (commentList != null) {
+    public void displayResult(Object topTopicList) {
+        if (topTopicList != null) {
             AppListAdapter adapter = ((AppListAdapter)((HeaderViewListAdapter)mTopList
                     .getAdapter()).getWrappedAdapter());
-            adapter.addData((ArrayList<HashMap<String, Object>>)commentList);
+            adapter.addData((ArrayList<HashMap<String, Object>>)topTopicList);
             mHandler.sendEmptyMessage(REFRESH);
         }
     }
@@ -603,7 +604,7 @@ public class HomeActivity extends Activity implements AppAsyncTask.XmlrpcResultH
 
     @Override
     public void clientDidGetCategory(MarketClient client,
-            Categorys categroys) {
+            Categorys categories) {
     }
 
     @Override
@@ -651,7 +652,7 @@ public class HomeActivity extends Activity implements AppAsyncTask.XmlrpcResultH
     }
 
     @Override
-    public void clientDidQueryChargeResult(MarketClient client, int chagerId) {
+    public void clientDidQueryChargeResult(MarketClient client, int chargeId) {
     }
 
     @Override
