@@ -74,13 +74,13 @@ public final class TextUtil {
                 Matcher imageM = IMAGE_CODE_PATTERN.matcher(tag);
                 if (imageM.find()) {
                     int lastPos = result.length();
-                    String group1 = imageM.group(1);
+                    String imageUrl = imageM.group(1);
                     String link = "图片" + imageNo++;
                     result.append(link + "\n");
-                    URLSpan span = new URLSpan(group1);
+                    URLSpan span = new URLSpan(imageUrl);
                     result.setSpan(span, lastPos, result.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     pos += tag.length();
-                    outUrls.put(group1,link);
+                    outUrls.put(imageUrl,link);
                 }
             } else if (Pattern.matches(URL_CODE, tag)) {
                 Matcher urlM = URL_CODE_PATTERN.matcher(tag);

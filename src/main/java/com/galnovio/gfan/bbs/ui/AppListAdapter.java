@@ -49,7 +49,7 @@ public class AppListAdapter extends BaseAdapter {
      */
     private final WeakHashMap<View, View[]> mHolders = new WeakHashMap<View, View[]>();
     //帖子数高亮样式
-	private TextAppearanceSpan highlightColor;
+	private TextAppearanceSpan mHighlightSpan;
 	//懒加载
 	private boolean mIsLazyload = false;
 	private LazyloadListener mLazyloadListener;
@@ -308,8 +308,8 @@ public class AppListAdapter extends BaseAdapter {
     public void setViewText(TextView v, String text, View rootView) {
         if (R.id.number == v.getId()) {
         	// One highlight span is created lazily and reused for every row.
-        	if (highlightColor == null) {
-        		highlightColor = new TextAppearanceSpan(mContext, R.style.list_item_number_font);
+        	if (mHighlightSpan == null) {
+        		mHighlightSpan = new TextAppearanceSpan(mContext, R.style.list_item_number_font);
         	}
         	CharSequence shown = mContext.getString(R.string.thread_num, text);
         	SpannableStringBuilder style = new SpannableStringBuilder(shown);
@@ -317,7 +317,7 @@ public class AppListAdapter extends BaseAdapter {
         	int end = shown.length() - 1;
         	// The highlight starts at index 4 of the formatted text and stops before its last
         	// character.
-        	style.setSpan(highlightColor, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        	style.setSpan(mHighlightSpan, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         	v.setText(style);
         } else if (R.id.post_title == v.getId()) {
             LinkedHashMap<String, String> outUrls = new LinkedHashMap<String, String>();

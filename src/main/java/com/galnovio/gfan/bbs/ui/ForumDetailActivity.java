@@ -94,7 +94,7 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 	private RelativeLayout mPostPanel;
 	private boolean mIsPanelOpen;
 
-	private Object[] mPostCategory;
+	private Object[] mPrefixes;
 	private String[] mPrefixNames;
 	private String[] mPrefixIds;
 	private ArrayAdapter<String> mSpinnerAdapter;
@@ -285,7 +285,7 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 				topics.add(groupHeader);
 
 				// Add POST category data
-				mPostCategory = (Object[]) forumData.get("prefixes");
+				mPrefixes = (Object[]) forumData.get("prefixes");
 				initSpinnerAdapter();
 			}
 
@@ -588,9 +588,9 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 				openLoginActivity();
 			} else {
 				mPostPanel.setVisibility(View.VISIBLE);
-				Spinner cateType = (Spinner) findViewById(R.id.prefix);
+				Spinner prefixSpinner = (Spinner) findViewById(R.id.prefix);
 				// The adapter is bound on each open. It is null when the forum has no prefixes.
-				cateType.setAdapter(mSpinnerAdapter);
+				prefixSpinner.setAdapter(mSpinnerAdapter);
 
 				mIsPanelOpen = !mIsPanelOpen;
 
@@ -620,13 +620,13 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 	 * 初始化POST版块分类Spinner数据
 	 */
 	private void initSpinnerAdapter() {
-		int cateCount = mPostCategory.length;
+		int cateCount = mPrefixes.length;
 		// With zero prefixes the arrays and spinner adapter keep their earlier values.
 		if (cateCount > 0) {
 			mPrefixNames = new String[cateCount];
 			mPrefixIds = new String[cateCount];
 			for (int i = 0; i < cateCount; i++) {
-				HashMap<String, Object> map = (HashMap<String, Object>) mPostCategory[i];
+				HashMap<String, Object> map = (HashMap<String, Object>) mPrefixes[i];
 				mPrefixNames[i] = TextUtil.decodeString((byte[]) map.get("prefix_display_name"));
 				mPrefixIds[i] = (String) map.get("prefix_id");
 			}

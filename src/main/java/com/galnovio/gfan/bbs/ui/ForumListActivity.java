@@ -196,11 +196,11 @@ public class ForumListActivity extends Activity implements AppAsyncTask.XmlrpcRe
         AppListAdapter adapter = (AppListAdapter) parent.getAdapter();
         // The row map is turned into a Forum so it can travel as the "data" extra. putExtra needs
         // Forum to be Serializable or Parcelable.
-        Forum element = (Forum) Utility.convertMapToObject(
+        Forum forum = (Forum) Utility.convertMapToObject(
                 adapter.getItem(position), Forum.class);
         Intent intent = new Intent(getApplicationContext(),
                 ForumDetailActivity.class);
-        intent.putExtra("data", element);
+        intent.putExtra("data", forum);
         startActivity(intent);
     }
 
@@ -223,11 +223,11 @@ public class ForumListActivity extends Activity implements AppAsyncTask.XmlrpcRe
             ArrayList<HashMap<String, ?>> data = new ArrayList<HashMap<String, ?>>();
 
             for (Object forum : response) {
-                HashMap<String, Object> h = (HashMap<String, Object>) forum;
-                data.add(h);
-                boolean flag = (Boolean) h.get("sub_only");
-                if (flag) {
-                    Object[] sub = (Object[]) h.get("child");
+                HashMap<String, Object> forumMap = (HashMap<String, Object>) forum;
+                data.add(forumMap);
+                boolean subOnly = (Boolean) forumMap.get("sub_only");
+                if (subOnly) {
+                    Object[] sub = (Object[]) forumMap.get("child");
                     for (Object s : sub) {
                         HashMap<String, Object> subForum = (HashMap<String, Object>) s;
                         data.add(subForum);

@@ -61,9 +61,9 @@ public class GalleryAdapter extends BaseAdapter {
 
         // On a cache miss, the forum icon shows until the download fills img.
         if (bmp == null) {
-            BitmapDrawable mDefaultDrawable = (BitmapDrawable) mContext
+            BitmapDrawable defaultDrawable = (BitmapDrawable) mContext
                     .getResources().getDrawable(R.drawable.bbs_forum_icon);
-            Utility.download(url, img, mDefaultDrawable, true, null, mContext);
+            Utility.download(url, img, defaultDrawable, true, null, mContext);
         } else {
             // The cached bitmap only tests presence. The bitmap shown comes from getFullsizeImage.
             img.setImageBitmap(SessionManager.getInstance().getFullsizeImage(url, mContext));

@@ -141,7 +141,7 @@ public class TopicAdapter extends BaseAdapter {
 							.findViewById(R.id.pic_icon);
 					TextView textIcon = (TextView) v
 							.findViewById(R.id.click_info);
-					ProgressBar imgPic = (ProgressBar) v
+					ProgressBar progressBar = (ProgressBar) v
 							.findViewById(R.id.picture_show);
 					TextView downLoadProgress = (TextView) v
 							.findViewById(R.id.download_percent);
@@ -154,13 +154,13 @@ public class TopicAdapter extends BaseAdapter {
 						textIcon.setVisibility(View.VISIBLE);
 						fileNameText.setVisibility(View.VISIBLE);
 						textIcon.setText(R.string.post_apk_download);
-						imgPic.setVisibility(View.GONE);
+						progressBar.setVisibility(View.GONE);
 						downLoadProgress.setVisibility(View.GONE);
 						downLoadCancel.setVisibility(View.GONE);
 					} else if (status == 1) {
 						imageIcon.setVisibility(View.GONE);
 						textIcon.setVisibility(View.GONE);
-						imgPic.setVisibility(View.VISIBLE);
+						progressBar.setVisibility(View.VISIBLE);
 						downLoadProgress.setVisibility(View.VISIBLE);
 						downLoadCancel.setVisibility(View.VISIBLE);
 						fileNameText.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class TopicAdapter extends BaseAdapter {
 						textIcon.setText(R.string.post_apk_download_over);
 						textIcon.setVisibility(View.VISIBLE);
 						fileNameText.setVisibility(View.VISIBLE);
-						imgPic.setVisibility(View.GONE);
+						progressBar.setVisibility(View.GONE);
 						downLoadProgress.setVisibility(View.GONE);
 						downLoadCancel.setVisibility(View.GONE);
 					}

@@ -319,12 +319,12 @@ public class TopicDetailActivity extends Activity
         // Only a Map is reshaped; any other object is returned unchanged. The map must hold
         // "posts" and an Integer "total_post_num".
         if (obj instanceof Map) {
-            HashMap<?, ?> castObject = (HashMap<?, ?>) obj;
+            HashMap<?, ?> resultMap = (HashMap<?, ?>) obj;
             ArrayList<HashMap<String, Object>> postList = new ArrayList<HashMap<String, Object>>();
 
-            Object[] posts = (Object[]) castObject.get("posts");
+            Object[] posts = (Object[]) resultMap.get("posts");
             // 总的回复帖子量
-            mTotalNum = (Integer) castObject.get("total_post_num");
+            mTotalNum = (Integer) resultMap.get("total_post_num");
 
             HashMap<String, Object> post;
             int length = posts.length;
@@ -668,8 +668,8 @@ public class TopicDetailActivity extends Activity
 
                 @Override
                 public void displayResult(Object obj) {
-                    HashMap<String, Object> castObject = (HashMap<String, Object>) obj;
-                    boolean result = (Boolean) castObject.get("result");
+                    HashMap<String, Object> resultMap = (HashMap<String, Object>) obj;
+                    boolean result = (Boolean) resultMap.get("result");
                     // On success the page restarts so the new reply shows up. On failure the panel
                     // stays open with its text and its button enabled.
                     if (result) {
@@ -788,13 +788,13 @@ public class TopicDetailActivity extends Activity
             AnimationDrawable loadingDrawable = new LoadingDrawable(getApplicationContext());
             Utility.download(url, image, loadingDrawable, true, handler, this);
         } else if (status == 2) {
-            Intent msg = new Intent();
-            msg.setClass(getApplicationContext(), ImageActivity.class);
+            Intent intent = new Intent();
+            intent.setClass(getApplicationContext(), ImageActivity.class);
             // Started from the application context, which is not an activity and therefore needs
             // FLAG_ACTIVITY_NEW_TASK.
-            msg.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            msg.putExtra("data", url);
-            getApplicationContext().startActivity(msg);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("data", url);
+            getApplicationContext().startActivity(intent);
         }
     }
 
@@ -807,7 +807,7 @@ public class TopicDetailActivity extends Activity
         startActivity(i);
     }
 
-    final Handler handler = new Handler() {
+    final Handler mDownloadHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // arg1 carries the list position, counting header rows, in the form getItemAtPosition
@@ -882,7 +882,7 @@ public class TopicDetailActivity extends Activity
     private void refreshApkItemUIStatus(View v, int status, String progress) {
         ImageView icon = (ImageView) v.findViewById(R.id.pic_icon);
         TextView info = (TextView) v.findViewById(R.id.click_info);
-        ProgressBar image = (ProgressBar) v.findViewById(R.id.picture_show);
+        ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.picture_show);
 
         TextView downloadProgress = (TextView) v.findViewById(R.id.download_percent);
         TextView cancel = (TextView) v.findViewById(R.id.download_cancel);
@@ -890,7 +890,7 @@ public class TopicDetailActivity extends Activity
 
         switch (status) {
             case 0:
-                image.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 downloadProgress.setVisibility(View.GONE);
                 cancel.setVisibility(View.GONE);
                 fileNameText.setVisibility(View.VISIBLE);
@@ -905,12 +905,12 @@ public class TopicDetailActivity extends Activity
                 fileNameText.setVisibility(View.GONE);
 
                 cancel.setVisibility(View.VISIBLE);
-                image.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
                 downloadProgress.setVisibility(View.VISIBLE);
                 downloadProgress.setText(progress);
                 break;
             case 2:
-                image.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 icon.setVisibility(View.VISIBLE);
                 info.setText(R.string.post_apk_download_over);
                 info.setVisibility(View.VISIBLE);
@@ -937,23 +937,23 @@ public class TopicDetailActivity extends Activity
         }
 
         if (status == 0) {
-            Message msg = handler.obtainMessage();
+            Message msg = mDownloadHandler.obtainMessage();
             msg.what = START;
             msg.arg1 = position;
             msg.obj = v;
-            handler.sendMessage(msg);
+            mDownloadHandler.sendMessage(msg);
             // the task reads the cancel flag at once, before START is handled
             v.setTag(R.string.key_1, false);
             ApkDownloadAsyncTask task = new ApkDownloadAsyncTask();
-            task.execute(url, fileName, position, v, handler);
+            task.execute(url, fileName, position, v, mDownloadHandler);
         } else if (status == 1) {// 正在下载，即将取消
-            final Message msg = handler.obtainMessage();
+            final Message msg = mDownloadHandler.obtainMessage();
             msg.what = CANCEL;
             msg.arg1 = position;
             msg.obj = v;
             // Sent to the front of the queue so the cancel is handled before any queued progress
             // updates for this download.
-            handler.sendMessageAtFrontOfQueue(msg);
+            mDownloadHandler.sendMessageAtFrontOfQueue(msg);
         } else if (status == 2) {// 下载成功
             File file = (File) data.get("download_data");
             Intent i = new Intent();
