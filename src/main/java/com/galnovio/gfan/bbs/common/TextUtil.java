@@ -7,6 +7,8 @@ import android.text.style.QuoteSpan;
 import android.text.style.URLSpan;
 import android.util.Log;
 
+import com.galnovio.gfan.bbs.Constants;
+
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -151,8 +153,8 @@ public final class TextUtil {
                 //Bbcode 之前的普通文字
                 if (!TextUtils.isEmpty(text.toString().trim())) {
                     HashMap<String, Object> item = new HashMap<String, Object>();
-                    item.put("data_type", 0);
-                    item.put("topic_content", text);
+                    item.put(Constants.DATA_TYPE, Constants.TYPE_CONTENT);
+                    item.put(Constants.TOPIC_CONTENT, text);
                     result.add(item);
                 }
                 pos = start;
@@ -164,7 +166,7 @@ public final class TextUtil {
                     int end = imageM.end();
                     String url = imageM.group(1);
                     HashMap<String, Object> item = new HashMap<String, Object>();
-                    item.put("data_type", 1);
+                    item.put(Constants.DATA_TYPE, Constants.TYPE_IMAGE);
                     item.put("data", url);
                     result.add(item);
                     pos += tag.length();
@@ -182,16 +184,16 @@ public final class TextUtil {
                     // Only all-lowercase or all-uppercase extensions are recognized, so "x.Apk"
                     // becomes a plain link (type 2).
                     if (fileName.endsWith(".apk") || fileName.endsWith(".APK")) {
-                        item.put("data_type", 4);
+                        item.put(Constants.DATA_TYPE, Constants.TYPE_APK);
                         item.put("file_name", fileName);
                         item.put("data", url);
                     } else if (fileName.endsWith(".rar") || fileName.endsWith(".RAR")
                             || fileName.endsWith(".zip") || fileName.endsWith(".ZIP")) {
-                        item.put("data_type", 3);
+                        item.put(Constants.DATA_TYPE, Constants.TYPE_ATTACHMENT);
                         item.put("file_name", fileName);
                         item.put("data", url);
                     } else {
-                    	item.put("data_type", 2);
+                    	item.put(Constants.DATA_TYPE, Constants.TYPE_URL);
                     	item.put("file_name", fileName);
                     	item.put("data", url);
                     }
@@ -204,13 +206,13 @@ public final class TextUtil {
         
         if (!hasFind) {
             HashMap<String, Object> item = new HashMap<String, Object>();
-            item.put("data_type", hasFind ? 1 : 0);
-            item.put("topic_content", data);
+            item.put(Constants.DATA_TYPE, hasFind ? Constants.TYPE_IMAGE : Constants.TYPE_CONTENT);
+            item.put(Constants.TOPIC_CONTENT, data);
             result.add(item);
         } else if (pos < total) {
             HashMap<String, Object> item = new HashMap<String, Object>();
-            item.put("data_type", 0);
-            item.put("topic_content", data.subSequence(pos, data.length()));
+            item.put(Constants.DATA_TYPE, Constants.TYPE_CONTENT);
+            item.put(Constants.TOPIC_CONTENT, data.subSequence(pos, data.length()));
             result.add(item);
         }
 
@@ -219,15 +221,15 @@ public final class TextUtil {
         if (attach != null && attach.length > 0) {
             for (Object obj : attach) {
             	HashMap<String, Object> item = (HashMap<String, Object>)obj;
-            	String attachContentType = (String)item.get("content_type");
+            	String attachContentType = (String)item.get(Constants.CONTENT_TYPE);
             	if ("image".equals(attachContentType)) {
                     HashMap<String, Object> oneItem = new HashMap<String, Object>();
-                    oneItem.put("data_type", 1);
+                    oneItem.put(Constants.DATA_TYPE, Constants.TYPE_IMAGE);
                     oneItem.put("data", item.get("url"));
                     result.add(oneItem);
             	} else if ("others".equals(attachContentType)) {
             		HashMap<String, Object> oneItem = new HashMap<String, Object>();
-                    oneItem.put("data_type", 3);
+                    oneItem.put(Constants.DATA_TYPE, Constants.TYPE_ATTACHMENT);
                     oneItem.put("file_name", decodeString((byte[])item.get("filename")));
                     oneItem.put("data", item.get("url"));
                     result.add(oneItem);

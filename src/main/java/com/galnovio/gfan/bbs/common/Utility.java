@@ -441,18 +441,18 @@ public class Utility {
             public void displayResult(Object object) {
                 if ( object instanceof HashMap) {
                     HashMap result = (HashMap) object;
-                    if ((Boolean) result.get("authorize_result")) {
+                    if ((Boolean) result.get(Constants.AUTHORIZE_RESULT)) {
                         if (handler != null) {
-                            handler.sendEmptyMessage(20);
+                            handler.sendEmptyMessage(Constants.AUTHORIZE_SUCCESS);
                         }
                         Utility.saveCookies(cookies);
                         PrefUtil.setMarketUsernamePassword(context, name, password);
-                        PrefUtil.setUID(context, Integer.valueOf((String) result.get("user_id")));
+                        PrefUtil.setUID(context, Integer.valueOf((String) result.get(Constants.USER_ID)));
                         PrefUtil.login();
                         DBUtil.updateBuyedList(context, DBUtil.getUpdateBuyedList(context));
                     } else {
                         if (handler != null) {
-                            handler.sendEmptyMessage(50);
+                            handler.sendEmptyMessage(Constants.AUTHORIZE_FAILURE);
                         }
                         PrefUtil.logout();
                     }
@@ -463,7 +463,7 @@ public class Utility {
             @Override
             public void handleError(XMLRPCFault fault) {
                 if (Constants.FAULT_LOGIN_FAILED == fault.getFaultCode() && handler != null) {
-                    handler.sendEmptyMessage(50);
+                    handler.sendEmptyMessage(Constants.AUTHORIZE_FAILURE);
                 }
                 if (retryCounter > 0 && Constants.FAULT_LOGIN_FAILED != fault.getFaultCode()) {
                     login(context, name, password, handler, retryCounter - 1);
@@ -479,7 +479,7 @@ public class Utility {
             }
 
         });
-        loginTask.execute("authorize_user", cookies, TextUtil.encodeString(name), password);
+        loginTask.execute(Constants.AUTHORIZE_USER, cookies, TextUtil.encodeString(name), password);
     }
 
     public static void makeEventToast(Context context, String message) {
@@ -636,7 +636,7 @@ public class Utility {
     
     
     public static void clearCache(Context context) {
-        File file = new File(context.getCacheDir(), Utility.OUTPUT + "/cache");
+        File file = new File(context.getCacheDir(), Constants.CACHE_DIR);
         File[] files = null;
         if (file.exists()) {
             files = file.listFiles();

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.gfan.sdk.statistics.Collector;
 import com.zalmevik.gfan.R;
+import com.galnovio.gfan.bbs.Constants;
 import com.galnovio.gfan.bbs.common.AppAsyncTask;
 import com.galnovio.gfan.bbs.common.LoadingDrawable;
 import com.galnovio.gfan.bbs.common.SessionManager;
@@ -113,7 +114,7 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 		// Without an intent nothing is set up and no load starts. initView needs mForum already
 		// set.
 		if (it != null) {
-			mForum = (Forum) it.getSerializableExtra("data");
+			mForum = (Forum) it.getSerializableExtra(Constants.INTENT_DATA);
 			initView();
 
 			mHandler.sendEmptyMessage(LOADING);
@@ -201,7 +202,7 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 				public void onClick(View v) {
 					Forum forum = (Forum) Utility.convertMapToObject(forumMap, Forum.class);
 					Intent intent = new Intent(getApplicationContext(), ForumDetailActivity.class);
-					intent.putExtra("data", forum);
+					intent.putExtra(Constants.INTENT_DATA, forum);
 					startActivity(intent);
 				}
 			});
@@ -424,7 +425,7 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 			Topic topic = (Topic) Utility.convertMapToObject(entry, Topic.class);
 
 			Intent intent = new Intent(getApplication(), TopicDetailActivity.class);
-			intent.putExtra("data", topic);
+			intent.putExtra(Constants.INTENT_DATA, topic);
 			intent.putExtra("title", TextUtil.decodeString(mForum.getForum_name()));
 			startActivity(intent);
 		}
@@ -473,11 +474,11 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 				}
 				break;
 			}
-			case 20: {
+			case Constants.AUTHORIZE_SUCCESS: {
 				PrefUtil.login();
 				break;
 			}
-			case 50: {
+			case Constants.AUTHORIZE_FAILURE: {
 				PrefUtil.logout();
 				break;
 			}
@@ -526,7 +527,7 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 		int endIndex = mStartIndex + ITEM_PER_PAGE;
 		mCurrentTask = new AppAsyncTask();
 		mCurrentTask.setResultHandler(this);
-		mCurrentTask.execute("get_topic", mForum.getForum_id(), mStartIndex, endIndex);
+		mCurrentTask.execute(Constants.GET_TOPIC, mForum.getForum_id(), mStartIndex, endIndex);
 	}
 
 	private void updateTitle() {
@@ -711,7 +712,7 @@ public class ForumDetailActivity extends Activity implements AppAsyncTask.Xmlrpc
 			});
 			// The string resource R.string.tag is appended to the body before encoding.
 			String signText = new StringBuilder(text).append(getString(R.string.tag)).toString();
-			postTask.execute("create_topic", mForum.getForum_id(), TextUtil.encodeString(title),
+			postTask.execute(Constants.CREATE_TOPIC, mForum.getForum_id(), TextUtil.encodeString(title),
 					new byte[0], TextUtil.encodeString(signText), "", currentPrefixId);
 		}
 	}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.gfan.sdk.statistics.Collector;
 import com.zalmevik.gfan.R;
+import com.galnovio.gfan.bbs.Constants;
 import com.galnovio.gfan.bbs.common.AppAsyncTask;
 import com.galnovio.gfan.bbs.common.LoadingDrawable;
 import com.galnovio.gfan.bbs.common.Utility;
@@ -186,7 +187,7 @@ public class ForumListActivity extends Activity implements AppAsyncTask.XmlrpcRe
             mHandler.sendEmptyMessage(LOADING);
             mCurrentTask = new AppAsyncTask();
             mCurrentTask.setResultHandler(this);
-            mCurrentTask.execute("get_forum");
+            mCurrentTask.execute(Constants.GET_FORUM);
         }
     }
 
@@ -200,7 +201,7 @@ public class ForumListActivity extends Activity implements AppAsyncTask.XmlrpcRe
                 adapter.getItem(position), Forum.class);
         Intent intent = new Intent(getApplicationContext(),
                 ForumDetailActivity.class);
-        intent.putExtra("data", forum);
+        intent.putExtra(Constants.INTENT_DATA, forum);
         startActivity(intent);
     }
 

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.gfan.sdk.statistics.Collector;
 import com.zalmevik.gfan.R;
+import com.galnovio.gfan.bbs.Constants;
 import com.galnovio.gfan.bbs.common.AppAsyncTask;
 import com.galnovio.gfan.bbs.common.LoadingDrawable;
 import com.galnovio.gfan.bbs.common.TextUtil;
@@ -510,7 +511,7 @@ public class HomeActivity extends Activity implements AppAsyncTask.XmlrpcResultH
     private void startAsyncTask() {
         AppAsyncTask topicTask = new AppAsyncTask();
         topicTask.setResultHandler(this);
-        topicTask.execute("get_home_data", "6");
+        topicTask.execute(Constants.GET_HOME_DATA, "6");
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -530,7 +531,7 @@ public class HomeActivity extends Activity implements AppAsyncTask.XmlrpcResultH
                 Topic.class);
         Intent intent = new Intent(this.getApplicationContext(),
                 TopicDetailActivity.class);
-        intent.putExtra("data", item);
+        intent.putExtra(Constants.INTENT_DATA, item);
         startActivity(intent);
     }
 

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.gfan.sdk.statistics.Collector;
 import com.zalmevik.gfan.R;
+import com.galnovio.gfan.bbs.Constants;
 import com.galnovio.gfan.bbs.common.SessionManager;
 
 /**
@@ -33,7 +34,7 @@ public class ImageActivity extends Activity {
         if (intent != null) {
             bottom = (LinearLayout) findViewById(R.id.gallery_bottom_bg);
             WebView gallery = (WebView)this.findViewById(R.id.gallery);
-            String url = intent.getStringExtra("data");
+            String url = intent.getStringExtra(Constants.INTENT_DATA);
             // The page refers to the image by its cache file name, resolved against the cache
             // directory used as base URL. The trailing "/" keeps that name inside the directory
             // instead of replacing the last path segment.

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zalmevik.gfan.R;
+import com.galnovio.gfan.bbs.Constants;
 import com.galnovio.gfan.bbs.common.SessionManager;
 import com.galnovio.gfan.bbs.common.TextUtil;
 
@@ -81,7 +82,7 @@ public class TopicAdapter extends BaseAdapter {
 		// Every row needs an Integer under "data_type" with a value from 0 to 4. A missing value
 		// fails on unboxing.
 		return mDataSource == null ? -1 : (Integer) mDataSource.get(position)
-				.get("data_type");
+				.get(Constants.DATA_TYPE);
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -93,32 +94,32 @@ public class TopicAdapter extends BaseAdapter {
 			v = newView(type_id, parent);
 		} else {
 			v = convertView;
-			if (type_id == 1) {
+			if (type_id == Constants.TYPE_IMAGE) {
 				ImageView imageIcon = (ImageView) v
 						.findViewById(R.id.pic_icon);
 				TextView textIcon = (TextView) v.findViewById(R.id.click_info);
 				ImageView imgPic = (ImageView) v.findViewById(R.id.picture_show);
 				HashMap item = mDataSource.get(position);
-				Object download_status = item.get("download_status");
+				Object download_status = item.get(Constants.DOWNLOAD_STATUS);
 				if (download_status != null) {
 					int status = (Integer) download_status;
-					if (status == 0) {
+					if (status == Constants.READY) {
 						imageIcon.setImageResource(R.drawable.bbs_picture);
 						imageIcon.setVisibility(View.VISIBLE);
 						textIcon.setText(R.string.post_pic_show);
 						textIcon.setVisibility(View.VISIBLE);
 						imgPic.setVisibility(View.GONE);
-					} else if (status == -1) {
+					} else if (status == Constants.RETRY) {
 						imageIcon.setImageResource(R.drawable.bbs_warning);
 						imageIcon.setVisibility(View.VISIBLE);
 						textIcon.setText(R.string.post_apk_download_error);
 						textIcon.setVisibility(View.VISIBLE);
 						imgPic.setVisibility(View.GONE);
-					} else if (status == 1) {
+					} else if (status == Constants.DOWNLOADING) {
 						imageIcon.setVisibility(View.GONE);
 						textIcon.setVisibility(View.GONE);
 						imgPic.setVisibility(View.VISIBLE);
-					} else if (status == 2) {
+					} else if (status == Constants.DOWNLOADED) {
 						imageIcon.setVisibility(View.GONE);
 						textIcon.setVisibility(View.GONE);
 						imgPic.setVisibility(View.VISIBLE);	
@@ -126,15 +127,15 @@ public class TopicAdapter extends BaseAdapter {
 				} else {
 					// A missing status is stored as 0, so later passes for this row take the
 					// status 0 branch.
-					item.put("download_status", 0);
+					item.put(Constants.DOWNLOAD_STATUS, Constants.READY);
 					imageIcon.setVisibility(View.VISIBLE);
 					textIcon.setVisibility(View.VISIBLE);
 					imgPic.setVisibility(View.GONE);
 				}
-			} else if (type_id == 4 || type_id == 3) { 	
+			} else if (type_id == Constants.TYPE_APK || type_id == Constants.TYPE_ATTACHMENT) { 	
 				HashMap item = mDataSource.get(position);
 				Object download_status = item
-						.get("download_status");
+						.get(Constants.DOWNLOAD_STATUS);
 				if(download_status != null){
 					int status = (Integer) download_status;
 					ImageView imageIcon = (ImageView) v
@@ -149,7 +150,7 @@ public class TopicAdapter extends BaseAdapter {
 							.findViewById(R.id.download_cancel);
 					TextView fileNameText = (TextView) v
 							.findViewById(R.id.file_name);
-					if (status == 0) {
+					if (status == Constants.READY) {
 						imageIcon.setVisibility(View.VISIBLE);
 						textIcon.setVisibility(View.VISIBLE);
 						fileNameText.setVisibility(View.VISIBLE);
@@ -157,14 +158,14 @@ public class TopicAdapter extends BaseAdapter {
 						progressBar.setVisibility(View.GONE);
 						downLoadProgress.setVisibility(View.GONE);
 						downLoadCancel.setVisibility(View.GONE);
-					} else if (status == 1) {
+					} else if (status == Constants.DOWNLOADING) {
 						imageIcon.setVisibility(View.GONE);
 						textIcon.setVisibility(View.GONE);
 						progressBar.setVisibility(View.VISIBLE);
 						downLoadProgress.setVisibility(View.VISIBLE);
 						downLoadCancel.setVisibility(View.VISIBLE);
 						fileNameText.setVisibility(View.GONE);
-					} else if (status == 2) {
+					} else if (status == Constants.DOWNLOADED) {
 						imageIcon.setVisibility(View.VISIBLE);
 						textIcon.setText(R.string.post_apk_download_over);
 						textIcon.setVisibility(View.VISIBLE);
@@ -188,22 +189,22 @@ public class TopicAdapter extends BaseAdapter {
 		View view = null;
 
 		switch (type) {
-		case 0:
+		case Constants.TYPE_CONTENT:
 			view = mInflater.inflate(R.layout.bbs_topic_content, parent, false);
 			break;
-		case 1:
+		case Constants.TYPE_IMAGE:
 			view = mInflater.inflate(R.layout.bbs_topic_content_image, parent,
 					false);
 			break;
-		case 2:
+		case Constants.TYPE_URL:
 			view = mInflater.inflate(R.layout.bbs_topic_content_url, parent,
 					false);
 			break;
-		case 3:
+		case Constants.TYPE_ATTACHMENT:
 			view = mInflater.inflate(R.layout.bbs_topic_content_attachment,
 					parent, false);
 			break;
-		case 4:
+		case Constants.TYPE_APK:
 			view = mInflater.inflate(R.layout.bbs_topic_content_apk, parent,
 					false);
 			break;

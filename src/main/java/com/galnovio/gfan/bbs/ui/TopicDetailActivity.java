@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import com.gfan.sdk.statistics.Collector;
 import com.zalmevik.gfan.R;
+import com.galnovio.gfan.bbs.Constants;
 import com.galnovio.gfan.bbs.common.AppAsyncTask;
 import com.galnovio.gfan.bbs.common.LoadingDrawable;
 import com.galnovio.gfan.bbs.common.TextUtil;
@@ -366,7 +367,7 @@ public class TopicDetailActivity extends Activity
 
             // 主楼
             TopicAdapter adapter = new TopicAdapter(getApplicationContext(), null,
-                    new String[]{"topic_content", "file_name", "data"},
+                    new String[]{Constants.TOPIC_CONTENT, "file_name", "data"},
                     new int[]{R.id.topic_content, R.id.file_name, R.id.picture_show});
 
             // Header and footer are added before setAdapter, which older ListView versions
@@ -419,7 +420,7 @@ public class TopicDetailActivity extends Activity
         int endIndex = mStartIndex + ITEM_PER_PAGE;
         mCurrentTask = new AppAsyncTask();
         mCurrentTask.setResultHandler(this);
-        mCurrentTask.execute("get_thread", mTopic.getTopic_id(), mStartIndex, endIndex);
+        mCurrentTask.execute(Constants.GET_THREAD, mTopic.getTopic_id(), mStartIndex, endIndex);
     }
 
     /**
@@ -531,7 +532,7 @@ public class TopicDetailActivity extends Activity
     private void updateTitle(Intent intent) {
         // The "data" extra must hold a Topic. When its forum name is missing, the "title" extra is
         // used instead.
-        mTopic = (Topic) intent.getSerializableExtra("data");
+        mTopic = (Topic) intent.getSerializableExtra(Constants.INTENT_DATA);
         if (mTopic.getForum_name() == null) {
             mTitle = intent.getStringExtra("title");
         } else {
@@ -687,7 +688,7 @@ public class TopicDetailActivity extends Activity
             
             // The R.string.tag text is appended to the content before encoding. The two empty byte
             // arrays fill the other argument positions of reply_topic.
-            postTask.execute("reply_topic", mTopic.getTopic_id(), new byte[]{},
+            postTask.execute(Constants.REPLY_TOPIC, mTopic.getTopic_id(), new byte[]{},
                     TextUtil.encodeString(new StringBuilder(content).append(getString(R.string.tag)).toString()), 
                     new byte[]{}, mTopic.getForum_id());
         }
@@ -705,25 +706,25 @@ public class TopicDetailActivity extends Activity
             if (data == null) {// the reply bar footer
                 return;
             }
-            int type = (Integer) data.get("data_type");
+            int type = (Integer) data.get(Constants.DATA_TYPE);
             switch (type) {
-                case 1: {// 图片
+                case Constants.TYPE_IMAGE: {// 图片
                     String imageUrl = (String) data.get("data");
                     clickImage(position, imageUrl, view);
                     break;
                 }
-                case 2: {// 链接
+                case Constants.TYPE_URL: {// 链接
                     String url = (String) data.get("data");
                     clickUrl(url, view);
                     break;
                 }
-                case 3: {// 附件
+                case Constants.TYPE_ATTACHMENT: {// 附件
                     String attFileName = (String) data.get("file_name");
                     String attUrl = (String) data.get("data");
                     clickApk(position, attFileName, attUrl, view);
                     break;
                 }
-                case 4: {// apk 链接
+                case Constants.TYPE_APK: {// apk 链接
                     String apkFileName = (String) data.get("file_name");
                     String apkUrl = (String) data.get("data");
                     clickApk(position, apkFileName, apkUrl, view);
@@ -744,12 +745,12 @@ public class TopicDetailActivity extends Activity
         final ImageView image = (ImageView) v.findViewById(R.id.picture_show);
 
         HashMap<String, Object> data = (HashMap<String, Object>) mPostList.getItemAtPosition(position);
-        Object obj = data.get("download_status");
-        int status = 0;
+        Object obj = data.get(Constants.DOWNLOAD_STATUS);
+        int status = Constants.READY;
         if (null == obj) {
             // Keeping the status on the item map ties it to the data item rather than to the
             // recycled row view.
-            data.put("download_status", 0);// 0表示初始状态，1表示正在下载，2表示下载成功
+            data.put(Constants.DOWNLOAD_STATUS, Constants.READY);// 0表示初始状态，1表示正在下载，2表示下载成功
         } else {
             status = (Integer) obj;
         }
@@ -760,7 +761,7 @@ public class TopicDetailActivity extends Activity
                         icon.setVisibility(View.GONE);
                         info.setVisibility(View.GONE);
                         image.setVisibility(View.VISIBLE);
-                        saveDownloadStatus(position, 2, null);
+                        saveDownloadStatus(position, Constants.DOWNLOADED, null);
                         break;
                     case ERR:
                         icon.setVisibility(View.VISIBLE);
@@ -768,13 +769,13 @@ public class TopicDetailActivity extends Activity
                         info.setVisibility(View.VISIBLE);
                         info.setText(R.string.post_apk_download_error);
                         image.setVisibility(View.GONE);
-                        saveDownloadStatus(position, -1, null);
+                        saveDownloadStatus(position, Constants.RETRY, null);
                         break;
                     case START:
                         icon.setVisibility(View.GONE);
                         info.setVisibility(View.GONE);
                         image.setVisibility(View.VISIBLE);
-                        saveDownloadStatus(position, 1, null);
+                        saveDownloadStatus(position, Constants.DOWNLOADING, null);
                         break;
                     default:
                         break;
@@ -783,17 +784,17 @@ public class TopicDetailActivity extends Activity
         };
         // -1 marks a failed image load, so it is retried like a fresh item. Status 1, loading,
         // ignores the click.
-        if (status == 0 || status == -1) {
+        if (status == Constants.READY || status == Constants.RETRY) {
             handler.sendEmptyMessage(START);
             AnimationDrawable loadingDrawable = new LoadingDrawable(getApplicationContext());
             Utility.download(url, image, loadingDrawable, true, handler, this);
-        } else if (status == 2) {
+        } else if (status == Constants.DOWNLOADED) {
             Intent intent = new Intent();
             intent.setClass(getApplicationContext(), ImageActivity.class);
             // Started from the application context, which is not an activity and therefore needs
             // FLAG_ACTIVITY_NEW_TASK.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("data", url);
+            intent.putExtra(Constants.INTENT_DATA, url);
             getApplicationContext().startActivity(intent);
         }
     }
@@ -818,39 +819,39 @@ public class TopicDetailActivity extends Activity
                     Object[] rs = (Object[]) msg.obj;
                     View v = (View) rs[0];
                     File file = (File) rs[1];
-                    saveDownloadStatus(position, 2, file);
-                    refreshApkItemUIStatus(v, 2, "");
+                    saveDownloadStatus(position, Constants.DOWNLOADED, file);
+                    refreshApkItemUIStatus(v, Constants.DOWNLOADED, "");
                     break;
                 case ERR:
-                    saveDownloadStatus(position, 0, null);
-                    refreshApkItemUIStatus((View) msg.obj, 0, "");
+                    saveDownloadStatus(position, Constants.READY, null);
+                    refreshApkItemUIStatus((View) msg.obj, Constants.READY, "");
                     Utility.makeEventToast(getApplicationContext(), getString(R.string.post_apk_download_error));
                     break;
                 case NO_MONEY:
-                    saveDownloadStatus(position, 0, null);
-                    refreshApkItemUIStatus((View) msg.obj, 0, "");
+                    saveDownloadStatus(position, Constants.READY, null);
+                    refreshApkItemUIStatus((View) msg.obj, Constants.READY, "");
                     Utility.makeEventToast(getApplicationContext(), getString(R.string.alert_no_money));
                     break;
                 case MEDIA_READ_ONLY:
-                    saveDownloadStatus(position, 0, null);
-                    refreshApkItemUIStatus((View) msg.obj, 0, "");
+                    saveDownloadStatus(position, Constants.READY, null);
+                    refreshApkItemUIStatus((View) msg.obj, Constants.READY, "");
                     Utility.makeEventToast(getApplicationContext(), getString(R.string.alert_media_readonly));
                     break;
                 case MEDIA_UNMOUNTED:
-                    saveDownloadStatus(position, 0, null);
-                    refreshApkItemUIStatus((View) msg.obj, 0, "");
+                    saveDownloadStatus(position, Constants.READY, null);
+                    refreshApkItemUIStatus((View) msg.obj, Constants.READY, "");
                     Utility.makeEventToast(getApplicationContext(), getString(R.string.alert_media_unmount));
                     break;
                 // key_1 false marks the download as live, so its progress updates are shown.
                 case START:
                     ((View) msg.obj).setTag(R.string.key_1, false);
-                    saveDownloadStatus(position, 1, null);
-                    refreshApkItemUIStatus((View) msg.obj, 1, "");
+                    saveDownloadStatus(position, Constants.DOWNLOADING, null);
+                    refreshApkItemUIStatus((View) msg.obj, Constants.DOWNLOADING, "");
                     break;
                 case CANCEL:
                     ((View) msg.obj).setTag(R.string.key_1, true);
-                    saveDownloadStatus(position, 0, null);
-                    refreshApkItemUIStatus((View) msg.obj, 0, "");
+                    saveDownloadStatus(position, Constants.READY, null);
+                    refreshApkItemUIStatus((View) msg.obj, Constants.READY, "");
                     // Drops progress updates that are still queued. Any that arrive later are
                     // ignored through the key_1 tag set above.
                     removeMessages(REFRESH);
@@ -864,8 +865,8 @@ public class TopicDetailActivity extends Activity
                     boolean isCancel = (Boolean) tempView.getTag(R.string.key_1);
                     if (!isCancel) {
                         String progress = new StringBuilder(String.valueOf(msg.arg2)).append("%").toString();
-                        saveDownloadStatus(position, 1, null);
-                        refreshApkItemUIStatus(tempView, 1, progress);
+                        saveDownloadStatus(position, Constants.DOWNLOADING, null);
+                        refreshApkItemUIStatus(tempView, Constants.DOWNLOADING, progress);
                     }
                     break;
                 default:
@@ -889,7 +890,7 @@ public class TopicDetailActivity extends Activity
         TextView fileNameText = (TextView) v.findViewById(R.id.file_name);
 
         switch (status) {
-            case 0:
+            case Constants.READY:
                 progressBar.setVisibility(View.GONE);
                 downloadProgress.setVisibility(View.GONE);
                 cancel.setVisibility(View.GONE);
@@ -899,7 +900,7 @@ public class TopicDetailActivity extends Activity
                 info.setVisibility(View.VISIBLE);
                 info.setText(R.string.post_apk_download);
                 break;
-            case 1:
+            case Constants.DOWNLOADING:
                 icon.setVisibility(View.GONE);
                 info.setVisibility(View.GONE);
                 fileNameText.setVisibility(View.GONE);
@@ -909,7 +910,7 @@ public class TopicDetailActivity extends Activity
                 downloadProgress.setVisibility(View.VISIBLE);
                 downloadProgress.setText(progress);
                 break;
-            case 2:
+            case Constants.DOWNLOADED:
                 progressBar.setVisibility(View.GONE);
                 icon.setVisibility(View.VISIBLE);
                 info.setText(R.string.post_apk_download_over);
@@ -928,15 +929,15 @@ public class TopicDetailActivity extends Activity
      */
     private void clickApk(final int position, final String fileName, final String url, View v) {
         HashMap<String, Object> data = (HashMap<String, Object>) mPostList.getItemAtPosition(position);
-        Object obj = data.get("download_status");
-        int status = 0;
+        Object obj = data.get(Constants.DOWNLOAD_STATUS);
+        int status = Constants.READY;
         if (null == obj) {
-            data.put("download_status", 0);// 0表示初始状态，1表示正在下载，2表示下载成功
+            data.put(Constants.DOWNLOAD_STATUS, Constants.READY);// 0表示初始状态，1表示正在下载，2表示下载成功
         } else {
             status = (Integer) obj;
         }
 
-        if (status == 0) {
+        if (status == Constants.READY) {
             Message msg = mDownloadHandler.obtainMessage();
             msg.what = START;
             msg.arg1 = position;
@@ -946,7 +947,7 @@ public class TopicDetailActivity extends Activity
             v.setTag(R.string.key_1, false);
             ApkDownloadAsyncTask task = new ApkDownloadAsyncTask();
             task.execute(url, fileName, position, v, mDownloadHandler);
-        } else if (status == 1) {// 正在下载，即将取消
+        } else if (status == Constants.DOWNLOADING) {// 正在下载，即将取消
             final Message msg = mDownloadHandler.obtainMessage();
             msg.what = CANCEL;
             msg.arg1 = position;
@@ -954,8 +955,8 @@ public class TopicDetailActivity extends Activity
             // Sent to the front of the queue so the cancel is handled before any queued progress
             // updates for this download.
             mDownloadHandler.sendMessageAtFrontOfQueue(msg);
-        } else if (status == 2) {// 下载成功
-            File file = (File) data.get("download_data");
+        } else if (status == Constants.DOWNLOADED) {// 下载成功
+            File file = (File) data.get(Constants.DOWNLOAD_DATA);
             Intent i = new Intent();
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.setAction(Intent.ACTION_VIEW);
@@ -987,9 +988,9 @@ public class TopicDetailActivity extends Activity
     private void saveDownloadStatus(int position, int status, Object obj) {
         HashMap<String, Object> data = (HashMap<String, Object>) mPostList
                 .getItemAtPosition(position);
-        data.put("download_status", status);
+        data.put(Constants.DOWNLOAD_STATUS, status);
         if (obj != null) {
-            data.put("download_data", obj);
+            data.put(Constants.DOWNLOAD_DATA, obj);
         }
     }
 
