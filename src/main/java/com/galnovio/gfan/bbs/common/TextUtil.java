@@ -163,7 +163,6 @@ public final class TextUtil {
             if (Pattern.matches(IMAGE_CODE, tag)) {
                 Matcher imageM = IMAGE_CODE_PATTERN.matcher(tag);
                 if (imageM.find()) {
-                    int end = imageM.end();
                     String url = imageM.group(1);
                     HashMap<String, Object> item = new HashMap<String, Object>();
                     item.put(Constants.DATA_TYPE, Constants.TYPE_IMAGE);

@@ -231,7 +231,7 @@ public class Utility {
                         if (response.containsHeader("Content-Length")) {
                             String len = response.getFirstHeader("Content-Length").getValue();
                             if (!TextUtils.isEmpty(len)) {
-                                totalLength = Integer.valueOf(len);
+                                totalLength = Integer.parseInt(len);
                             }
                         }
                         float loaded = 0;

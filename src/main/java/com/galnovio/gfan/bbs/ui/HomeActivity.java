@@ -467,7 +467,7 @@ public class HomeActivity extends Activity implements AppAsyncTask.XmlrpcResultH
         LayoutInflater inflater = (LayoutInflater)this
                 .getApplicationContext().getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
-        View v = (View)inflater.inflate(R.layout.bbs_home_header, parent,
+        View v = inflater.inflate(R.layout.bbs_home_header, parent,
                 false);
         TextView button = (TextView)v.findViewById(R.id.market_button);
         button.setOnClickListener(new View.OnClickListener() {

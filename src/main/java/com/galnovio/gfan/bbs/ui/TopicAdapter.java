@@ -226,7 +226,7 @@ public class TopicAdapter extends BaseAdapter {
 	}
 
 	private void bindView(int position, View view) {
-		Map dataSet = (Map) mDataSource.get(position);
+		Map dataSet = mDataSource.get(position);
 		if (dataSet == null) {
 			return;
 		}

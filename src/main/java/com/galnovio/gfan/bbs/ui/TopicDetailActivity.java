@@ -813,7 +813,7 @@ public class TopicDetailActivity extends Activity
         public void handleMessage(Message msg) {
             // arg1 carries the list position, counting header rows, in the form getItemAtPosition
             // expects.
-            int position = Integer.valueOf(msg.arg1);
+            int position = msg.arg1;
             switch (msg.what) {
                 case OK:
                     Object[] rs = (Object[]) msg.obj;
@@ -1018,8 +1018,7 @@ public class TopicDetailActivity extends Activity
                 Message msg = new Message();
                 msg.arg1 = position;
                 msg.what = OK;
-                Object[] rs = new Object[]{v, result};
-                msg.obj = rs;
+                msg.obj = new Object[]{v, result};
                 mHandler.sendMessage(msg);
             }
         }
