@@ -21,6 +21,7 @@ import com.zalmevik.gfan.R;
 import com.galnovio.gfan.common.PrefUtil;
 import com.galnovio.gfan.market.client.MarketClient;
 import com.galnovio.gfan.market.client.MarketClientListener;
+import com.galnovio.gfan.market.client.SessionManager;
 import com.galnovio.gfan.market.model.BuyLog;
 import com.galnovio.gfan.market.model.CardsVerifications;
 import com.galnovio.gfan.market.model.Categorys;
@@ -43,13 +44,13 @@ import java.util.Date;
 import java.util.List;
 
 public class ChargeLogActivity extends BaseActivity implements
-		android.view.View.OnClickListener, MarketClientListener {
+		View.OnClickListener, MarketClientListener {
 	private ViewAnimator mCenterArea;
 	private TextView mHintView;
 	private Button mRetryButton;
 	private ProgressBar mProgressBar;
 	private ChargeLogAdapter mChargeLogAdapter;
-	private ListView lv_chargLog;
+	private ListView lv_chargeLog;
 	private ArrayList<Order> mOrders;
 	private String[] statusHint;
 	private ImageButton ivHome, ivMydownload, ibSearch;
@@ -76,7 +77,7 @@ public class ChargeLogActivity extends BaseActivity implements
 		mRetryButton = (Button) findViewById(R.id.btn_retry);
 		mRetryButton.setOnClickListener(this);
 		mProgressBar = (ProgressBar) findViewById(R.id.pb_progress);
-		lv_chargLog = (ListView) findViewById(R.id.lv_chargelog);
+		lv_chargeLog = (ListView) findViewById(R.id.lv_chargelog);
 	}
 
 	private void initData() {
@@ -86,13 +87,13 @@ public class ChargeLogActivity extends BaseActivity implements
 		navigate.setNavigate(1, getString(R.string.charge_log),
 				ChargeLogActivity.class);
 		tvTitle.setText(navigate.getNavigateName(1));
-		com.galnovio.gfan.market.client.SessionManager.redirect(this);
-		com.galnovio.gfan.market.client.SessionManager.setUserAgent(this);
+		SessionManager.redirect(this);
+		SessionManager.setUserAgent(this);
 		statusHint = getResources().getStringArray(R.array.charge_log_status);
 		// The list starts out empty, so the adapter shows zero rows until a result arrives.
 		mOrders = new ArrayList<Order>();
 		mChargeLogAdapter = new ChargeLogAdapter();
-		lv_chargLog.setAdapter(mChargeLogAdapter);
+		lv_chargeLog.setAdapter(mChargeLogAdapter);
 
 		requestData();
 	}
@@ -100,8 +101,8 @@ public class ChargeLogActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		// These calls run on every resume, not only on creation.
-		com.galnovio.gfan.market.client.SessionManager.redirect(this);
-		com.galnovio.gfan.market.client.SessionManager.setUserAgent(this);
+		SessionManager.redirect(this);
+		SessionManager.setUserAgent(this);
 		super.onResume();
 	}
 
@@ -150,7 +151,7 @@ public class ChargeLogActivity extends BaseActivity implements
 	}
 
 	private void requestData() {
-		com.galnovio.gfan.market.client.SessionManager.queryCharge(
+		SessionManager.queryCharge(
 				String.valueOf(PrefUtil.getUID(this)), 50);
 	}
 
@@ -195,7 +196,7 @@ public class ChargeLogActivity extends BaseActivity implements
 	public void clientDidFailWithError(MarketClient client, int operation,
 			int statusCode, String error) {
 		// status code -2 signals a network failure
-		showHint(statusCode == -2 ? getString(R.string.warning_netword_error)
+		showHint(statusCode == MarketClient.SC_NETWORK ? getString(R.string.warning_netword_error)
 				: getString(R.string.hint_query_charge_log_error), true);
 	}
 
@@ -217,7 +218,7 @@ public class ChargeLogActivity extends BaseActivity implements
 
 	@Override
 	public void clientDidGetProducts(MarketClient client, Products products,
-			int pageNum) {
+			int opCode) {
 
 	}
 
@@ -351,7 +352,7 @@ public class ChargeLogActivity extends BaseActivity implements
 				// adding the row, because a ListView adds its own rows.
 				view = vi.inflate(R.layout.list_item_chargelog, parent, false);
 			}
-			Order model = (Order) getItem(position);
+			Order order = (Order) getItem(position);
 			TextView tv_gfancredit = (TextView) view
 					.findViewById(R.id.tv_gfancredit);
 			TextView tv_paytype = (TextView) view.findViewById(R.id.tv_paytype);
@@ -363,28 +364,28 @@ public class ChargeLogActivity extends BaseActivity implements
 
 			// Integer division truncates before scaling, so 5000 shows 500 but 150 shows 10.
 			tv_gfancredit.setText(getString(R.string.duihuanquan_unit,
-					(model.cardCredit / 100 * 10)));
+					(order.cardCredit / 100 * 10)));
 			tv_paytype.setText(DBUtil.getCardName(ChargeLogActivity.this,
-					model.payType));
+					order.payType));
 			// The same truncating division is used here: 5000 shows "50" and 199 shows "1".
 			tv_cardcredit.setText(String.format(
-					getString(R.string.pay_unit), String.valueOf(model.cardCredit / 100)));
+					getString(R.string.pay_unit), String.valueOf(order.cardCredit / 100)));
 			// The status codes do not map to array slots in order: 200 uses slot 0, 0 uses 1, 700
 			// uses 2, 203 uses 4, and any other code uses 3. The charge_log_status array must have
 			// at least five entries.
-			if (model.status == 200) {
+			if (order.status == 200) {
 				tv_status.setTextColor(Color.argb(0xff, 0x00, 0xac, 0x24));
 				tv_status.setText(String.valueOf(statusHint[0]));
 				iv.setImageResource(R.drawable.ic_right);
-			} else if (model.status == 0) {
+			} else if (order.status == 0) {
 				tv_status.setTextColor(Color.argb(0xff, 0x1d, 0x7d, 0xff));
 				tv_status.setText(String.valueOf(statusHint[1]));
 				iv.setImageResource(R.drawable.ic_doing);
-			} else if (model.status == 700) {
+			} else if (order.status == 700) {
 				tv_status.setTextColor(Color.argb(0xff, 0xff, 0x67, 0x1d));
 				tv_status.setText(String.valueOf(statusHint[2]));
 				iv.setImageResource(R.drawable.ic_error);
-			} else if (model.status == 203) {
+			} else if (order.status == 203) {
 				tv_status.setTextColor(Color.argb(0xff, 0xff, 0x67, 0x1d));
 				tv_status.setText(String.valueOf(statusHint[4]));
 				iv.setImageResource(R.drawable.ic_error);
@@ -393,16 +394,14 @@ public class ChargeLogActivity extends BaseActivity implements
 				tv_status.setText(String.valueOf(statusHint[3]));
 				iv.setImageResource(R.drawable.ic_error);
 			}
-			// The cast to long comes before the multiply, so the seconds-to-milliseconds step
-			// cannot overflow int: 1300000000 * 1000 would wrap in int arithmetic.
-			long time = (long) model.time * 1000;
-			Date d1 = new Date();
-			d1.setTime(time);
+			long time = order.time * 1000;
+			Date date = new Date();
+			date.setTime(time);
 
 			// Only the date is shown, in the device's default time zone, so the time of day is
 			// dropped.
-			SimpleDateFormat d2 = new SimpleDateFormat("yyyy-MM-dd");
-			tv_time.setText(d2.format(d1));
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+			tv_time.setText(dateFormat.format(date));
 			return view;
 		}
 
