@@ -23,6 +23,7 @@ import com.zalmevik.gfan.R;
 import com.galnovio.gfan.common.PrefUtil;
 import com.galnovio.gfan.market.download.LocalDownloadInfo;
 import com.galnovio.gfan.market.model.Screenshot;
+import com.galnovio.gfan.market.util.Constants;
 import com.galnovio.gfan.market.util.DBUtil;
 import com.galnovio.gfan.market.util.ImageDownloadDaemon;
 import com.galnovio.gfan.market.util.Navigate;
@@ -63,11 +64,11 @@ public class DownloadManagerActivity extends BaseActivity implements View.OnClic
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.galnovio.market.broadcast.download.update".equals(action)) {
+            if (Constants.BROADCAST_DOWNLOAD_UPDATE.equals(action)) {
                 // A missing extra gives -1, which matches no row unless some pId is -1. Only the
                 // first matching entry is updated.
-                int id = intent.getIntExtra("extra.key.pid", -1);
-                long currentPos = intent.getLongExtra("extra.key.current.position", -1);
+                int id = intent.getIntExtra(Constants.EXTRA_KEY_PRODUCT_ID, -1);
+                long currentPos = intent.getLongExtra(Constants.EXTRA_KEY_CURRENT_POSITION, -1);
                 for (LocalDownloadInfo info : mInfos) {
                     if (info.pId == id) {
                         info.currentSize = currentPos;
@@ -75,7 +76,7 @@ public class DownloadManagerActivity extends BaseActivity implements View.OnClic
                     }
                 }
                 updateListView();
-            } else if ("com.galnovio.market.broadcast.download.start".equals(action)) {
+            } else if (Constants.BROADCAST_DOWNLOAD_START.equals(action)) {
                 // Reloads the rows from the database for the logged-in user, or for uid -1 when
                 // logged out. Only start, cancel and uninstall.success also switch between the
                 // list and the empty hint. The other branches just redraw.
@@ -83,16 +84,16 @@ public class DownloadManagerActivity extends BaseActivity implements View.OnClic
                         PrefUtil.isLogin(DownloadManagerActivity.this) ? PrefUtil.getUID(DownloadManagerActivity.this) : -1);
                 updateContent(mInfos);
                 updateListView();
-            } else if ("com.galnovio.market.broadcast.download.stop".equals(action)) {
+            } else if (Constants.BROADCAST_DOWNLOAD_STOP.equals(action)) {
                 mInfos = DBUtil.getDownloadInfos(DownloadManagerActivity.this, true,
                         PrefUtil.isLogin(DownloadManagerActivity.this) ? PrefUtil.getUID(DownloadManagerActivity.this) : -1);
                 updateListView();
-            } else if ("com.galnovio.market.broadcast.download.success".equals(action)) {
+            } else if (Constants.BROADCAST_DOWNLOAD_SUCCESS.equals(action)) {
                 mInfos = DBUtil.getDownloadInfos(DownloadManagerActivity.this, true,
                         PrefUtil.isLogin(DownloadManagerActivity.this) ? PrefUtil.getUID(DownloadManagerActivity.this) : -1);
                 updateListView();
-            } else if ("com.galnovio.market.broadcast.download.cancel".equals(action)) {
-                int id = intent.getIntExtra("extra.key.pid", -1);
+            } else if (Constants.BROADCAST_DOWNLOAD_CANCEL.equals(action)) {
+                int id = intent.getIntExtra(Constants.EXTRA_KEY_PRODUCT_ID, -1);
                 // Cancel filters the in-memory list instead of reloading from the database, and
                 // drops every entry with that pId.
                 List<LocalDownloadInfo> tempInfos = new ArrayList<LocalDownloadInfo>();
@@ -104,7 +105,7 @@ public class DownloadManagerActivity extends BaseActivity implements View.OnClic
                 mInfos = tempInfos;
                 updateContent(mInfos);
                 updateListView();
-            } else if ("com.galnovio.market.broadcast.download.failed".equals(action)) {
+            } else if (Constants.BROADCAST_DOWNLOAD_FAILED.equals(action)) {
                 mInfos = DBUtil.getDownloadInfos(DownloadManagerActivity.this, true,
                         PrefUtil.isLogin(DownloadManagerActivity.this) ? PrefUtil.getUID(DownloadManagerActivity.this) : -1);
                 updateListView();
@@ -119,16 +120,16 @@ public class DownloadManagerActivity extends BaseActivity implements View.OnClic
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.galnovio.market.broadcast.install.start".equals(action)) {
+            if (Constants.BROADCAST_INSTALL_START.equals(action)) {
                 mInfos = DBUtil.getDownloadInfos(DownloadManagerActivity.this, true,
                         PrefUtil.isLogin(DownloadManagerActivity.this) ? PrefUtil.getUID(DownloadManagerActivity.this) : -1);
                 updateListView();
-            } else if ("com.galnovio.market.broadcast.install.success".equals(action)) {
+            } else if (Constants.BROADCAST_INSTALL_SUCCESS.equals(action)) {
                 mInfos = DBUtil.getDownloadInfos(DownloadManagerActivity.this, true,
                         PrefUtil.isLogin(DownloadManagerActivity.this) ? PrefUtil.getUID(DownloadManagerActivity.this) : -1);
                 updateListView();
-            } else if ("com.galnovio.market.broadcast.install.failed".equals(action)) {
-            } else if ("com.galnovio.market.broadcast.uninstall.success".equals(action)) {
+            } else if (Constants.BROADCAST_INSTALL_FAILED.equals(action)) {
+            } else if (Constants.BROADCAST_UNINSTALL_SUCCESS.equals(action)) {
                 mInfos = DBUtil.getDownloadInfos(DownloadManagerActivity.this, true,
                         PrefUtil.isLogin(DownloadManagerActivity.this) ? PrefUtil.getUID(DownloadManagerActivity.this) : -1);
                 updateContent(mInfos);
@@ -217,19 +218,19 @@ public class DownloadManagerActivity extends BaseActivity implements View.OnClic
     
     private void registerIntentReceivers() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.galnovio.market.broadcast.download.update");
-        filter.addAction("com.galnovio.market.broadcast.download.stop");
-        filter.addAction("com.galnovio.market.broadcast.download.success");
-        filter.addAction("com.galnovio.market.broadcast.download.cancel");
-        filter.addAction("com.galnovio.market.broadcast.download.start");
-        filter.addAction("com.galnovio.market.broadcast.download.failed");
+        filter.addAction(Constants.BROADCAST_DOWNLOAD_UPDATE);
+        filter.addAction(Constants.BROADCAST_DOWNLOAD_STOP);
+        filter.addAction(Constants.BROADCAST_DOWNLOAD_SUCCESS);
+        filter.addAction(Constants.BROADCAST_DOWNLOAD_CANCEL);
+        filter.addAction(Constants.BROADCAST_DOWNLOAD_START);
+        filter.addAction(Constants.BROADCAST_DOWNLOAD_FAILED);
         registerReceiver(downloadReceiver, filter);
 
         filter = new IntentFilter();
-        filter.addAction("com.galnovio.market.broadcast.install.start");
-        filter.addAction("com.galnovio.market.broadcast.install.success");
-        filter.addAction("com.galnovio.market.broadcast.install.failed");
-        filter.addAction("com.galnovio.market.broadcast.uninstall.success");
+        filter.addAction(Constants.BROADCAST_INSTALL_START);
+        filter.addAction(Constants.BROADCAST_INSTALL_SUCCESS);
+        filter.addAction(Constants.BROADCAST_INSTALL_FAILED);
+        filter.addAction(Constants.BROADCAST_UNINSTALL_SUCCESS);
         registerReceiver(installReceiver, filter);
     }
 
@@ -290,11 +291,11 @@ public class DownloadManagerActivity extends BaseActivity implements View.OnClic
     }
     
     /**
-     * The parameter shadows the field. An empty list shows the no-items hint without a retry
+     * An empty list shows the no-items hint without a retry
      * button.
      */
-    private void updateContent(List<LocalDownloadInfo> mInfos) {
-        if (mInfos.size() > 0) {
+    private void updateContent(List<LocalDownloadInfo> infos) {
+        if (infos.size() > 0) {
             showListView();
         } else {
             showHint(getString(R.string.hint_download_no_item), false);
@@ -323,11 +324,11 @@ public class DownloadManagerActivity extends BaseActivity implements View.OnClic
     private void cancelDownloadThread(LocalDownloadInfo info) {
         // Asks the download service to act on this product. The pid is sent both as an int and as
         // a string name.
-        Intent intent = new Intent("com.galnovio.gfan.market.DOWNLOAD_SERVICE");
-        intent.putExtra("extra.key.pid", info.pId);
-        intent.putExtra("extra.key.start", 3);
-        intent.putExtra("extra.key.name", String.valueOf(info.pId));
-        intent.putExtra("extra.key.package.name", info.pkgName);
+        Intent intent = new Intent(Constants.DOWNLOAD_SERVICE);
+        intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ID, info.pId);
+        intent.putExtra(Constants.EXTRA_KEY_START, Constants.SERVICE_STATUS_CANCEL);
+        intent.putExtra(Constants.EXTRA_KEY_NAME, String.valueOf(info.pId));
+        intent.putExtra(Constants.EXTRA_KEY_PACKAGE_NAME, info.pkgName);
         startService(intent);
     }
 
@@ -404,7 +405,7 @@ public class DownloadManagerActivity extends BaseActivity implements View.OnClic
             // installing spinner, and 5 shows the description and Trash. Any other status keeps
             // whatever the recycled row showed before.
             switch (info.status) {
-            case 1:
+            case Constants.STATUS_DOWNLOADING:
                 pbDownloading.setVisibility(View.VISIBLE);
                 tvProgress.setVisibility(View.VISIBLE);
                 tvHint.setVisibility(View.GONE);
@@ -414,7 +415,7 @@ public class DownloadManagerActivity extends BaseActivity implements View.OnClic
                 btnInstall.setVisibility(View.GONE);
                 pbInstalling.setVisibility(View.GONE);
                 break;
-            case 2:
+            case Constants.STATUS_PAUSE:
                 pbDownloading.setVisibility(View.VISIBLE);
                 tvProgress.setVisibility(View.VISIBLE);
                 tvHint.setVisibility(View.GONE);
@@ -425,7 +426,7 @@ public class DownloadManagerActivity extends BaseActivity implements View.OnClic
                 btnInstall.setVisibility(View.GONE);
                 pbInstalling.setVisibility(View.GONE);
                 break;
-            case 3:
+            case Constants.STATUS_DOWNLOADED:
                 pbDownloading.setVisibility(View.GONE);
                 tvProgress.setVisibility(View.GONE);
                 tvHint.setVisibility(View.VISIBLE);
@@ -437,7 +438,7 @@ public class DownloadManagerActivity extends BaseActivity implements View.OnClic
                 pbInstalling.setVisibility(View.GONE);
                 
                 break;
-            case 4:
+            case Constants.STATUS_INSTALLING:
                 pbDownloading.setVisibility(View.GONE);
                 tvProgress.setVisibility(View.VISIBLE);
                 tvProgress.setText(R.string.installing);
@@ -449,7 +450,7 @@ public class DownloadManagerActivity extends BaseActivity implements View.OnClic
                 btnInstall.setVisibility(View.GONE);
                 pbInstalling.setVisibility(View.VISIBLE);
                 break;
-            case 5:
+            case Constants.STATUS_INSTALLED:
                 pbDownloading.setVisibility(View.GONE);
                 tvProgress.setVisibility(View.GONE);
                 tvHint.setVisibility(View.VISIBLE);
@@ -487,10 +488,10 @@ public class DownloadManagerActivity extends BaseActivity implements View.OnClic
             // Percent done, computed in double before the cast. For example, 512 of 2048 bytes
             // gives 25. With fileSize 0 the division yields NaN, which casts to 0, or Infinity,
             // which casts to Integer.MAX_VALUE.
-            int progress = (int) ((double) info.currentSize / (double) info.fileSize * 100);
+            int progress = (int) ((double) info.currentSize / info.fileSize * 100);
             pbDownloading.setProgress(progress);
             // An installing row keeps its installing text.
-            if (info.status != 4) {
+            if (info.status != Constants.STATUS_INSTALLING) {
                 tvProgress.setText(getString(R.string.progress, progress));
             }
             return productView;
