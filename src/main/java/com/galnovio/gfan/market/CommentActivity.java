@@ -43,6 +43,7 @@ import com.galnovio.gfan.market.model.PurchaseLog;
 import com.galnovio.gfan.market.model.Screenshot;
 import com.galnovio.gfan.market.model.TopicItem;
 import com.galnovio.gfan.market.model.UpgradeInfo;
+import com.galnovio.gfan.market.util.Constants;
 import com.galnovio.gfan.market.util.DBUtil;
 import com.galnovio.gfan.market.util.DialogUtil;
 import com.galnovio.gfan.market.util.Utilities;
@@ -155,8 +156,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 
         SessionManager.setUserAgent(this);
 
-        mProductItem = (ProductItem) getIntent()
-                .getParcelableExtra("extra.key.product.item");
+        mProductItem = getIntent()
+                .getParcelableExtra(Constants.EXTRA_KEY_PRODUCT_ITEM);
         // Without the product extra, nothing is shown or requested and mComments stays unset.
         if (mProductItem != null) {
 
@@ -380,7 +381,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         commentAdapter.notifyDataSetChanged();
     }
 
-    private void mergProducts(Comments oldComments, Comments newComments) {
+    private void mergeComments(Comments oldComments, Comments newComments) {
         oldComments.endPosition = newComments.endPosition;
         oldComments.totalSize = newComments.totalSize;
         oldComments.commentList.addAll(newComments.commentList);
@@ -394,14 +395,14 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void clientDidFailWithError(MarketClient client, int opCode, int statusCode, String error) {
         switch (opCode) {
-            case 5:
+            case MarketClient.OP_GET_COMMENTS:
                 // Clearing the flag lets a later scroll or selection retry the same offset.
                 isLoading = false;
                 updateProgressBar();
                 String errorInfo;
                 // A status code of -2 is reported as a network error. Any other failure gets the
                 // generic message.
-                if (statusCode == -2) {
+                if (statusCode == MarketClient.SC_NETWORK) {
                     errorInfo = getString(R.string.warning_netword_error);
                 } else {
                     errorInfo = getString(R.string.warning_get_product_error);
@@ -409,7 +410,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                 // Switches the center area to the hint page with a retry button.
                 showHint(errorInfo, true);
                 break;
-            case 6:
+            case MarketClient.OP_ADD_COMMENT:
                 Toast.makeText(this, R.string.hint_comment_fail, Toast.LENGTH_SHORT).show();
                 break;
         }
@@ -426,7 +427,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         updateProgressBar();
         // Pages are appended in arrival order, and the counters take the latest page's values. A
         // page that repeats an offset would be appended again.
-        mergProducts(mComments, comments);
+        mergeComments(mComments, comments);
         if (isNeedLoading()) {
             // The next offset is one past the last received index. When nothing remains,
             // startPosition is left as is, and isNeedLoading stops further requests.
@@ -478,7 +479,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void clientDoneSuccess(MarketClient client, int opCode) {
         switch (opCode) {
-            case 6:
+            case MarketClient.OP_ADD_COMMENT:
                 Toast.makeText(this, R.string.hint_comment_success, Toast.LENGTH_SHORT).show();
                 break;
         }
@@ -578,7 +579,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
             View view;
             if (convertView == null) {
                 new LinearLayout(CommentActivity.this);
-                view = (View) LayoutInflater.from(CommentActivity.this).inflate(
+                view = LayoutInflater.from(CommentActivity.this).inflate(
                         R.layout.list_item_comment, parent, false);
             } else {
                 view = convertView;
@@ -597,8 +598,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
             date.setTime(time);
             // The stored date is used as milliseconds since the epoch and shown in the device's
             // time zone.
-            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            tvTime.setText(f.format(date));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+            tvTime.setText(dateFormat.format(date));
 
             tvComment.setText(item.comment);
 
