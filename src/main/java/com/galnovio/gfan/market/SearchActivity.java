@@ -41,6 +41,7 @@ import com.galnovio.gfan.market.model.PurchaseLog;
 import com.galnovio.gfan.market.model.Screenshot;
 import com.galnovio.gfan.market.model.TopicItem;
 import com.galnovio.gfan.market.model.UpgradeInfo;
+import com.galnovio.gfan.market.util.Constants;
 import com.galnovio.gfan.market.util.DBUtil;
 import com.galnovio.gfan.market.util.ImageDownloadDaemon;
 import com.galnovio.gfan.market.util.Utilities;
@@ -249,7 +250,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, ProductDetailActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("extra.key.product.item", item);
+        intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ITEM, item);
         startActivity(intent);
     }
 
@@ -407,7 +408,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         ((BaseAdapter) timeAdapter).notifyDataSetChanged();
     }
 
-    private void mergProducts(Products oldProducts, Products newProducts) {
+    private void mergeProducts(Products oldProducts, Products newProducts) {
         // Paging fields come from the newest page. Items are appended in arrival order.
         oldProducts.endPosition = newProducts.endPosition;
         oldProducts.totalSize = newProducts.totalSize;
@@ -429,7 +430,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // Status -2 shows the network error message and anything else shows the generic one. Retry
         // repeats the same keyword and offset.
         showHint(
-                statusCode == -2 ? getString(R.string.warning_netword_error) : getString(R.string.warning_get_product_error),
+                statusCode == MarketClient.SC_NETWORK ? getString(R.string.warning_netword_error) : getString(R.string.warning_get_product_error),
                 true);
     }
 
@@ -453,7 +454,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             Toast.makeText(this, R.string.hint_search_no_result, Toast.LENGTH_SHORT).show();
         } else {
 
-            mergProducts(mTimeProducts, products);
+            mergeProducts(mTimeProducts, products);
             if (isNeedLoading()) {
                 // The next page starts right after the last received item. Example: endPosition 9
                 // gives offset 10.
