@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import com.zalmevik.gfan.R;
 import com.galnovio.gfan.market.model.ProductDetail;
 import com.galnovio.gfan.market.model.Screenshot;
+import com.galnovio.gfan.market.util.Constants;
 import com.galnovio.gfan.market.util.ImageDownloadDaemon;
 import com.galnovio.gfan.market.util.Utilities;
 
@@ -50,7 +51,7 @@ public class ScreenshotActivity extends Activity implements View.OnClickListener
     private float upX;
     private float upY;
 
-    private boolean isLeft;
+    private boolean toNext;
     private boolean isDisappear;
 
     private long lastTime;
@@ -90,7 +91,7 @@ public class ScreenshotActivity extends Activity implements View.OnClickListener
         case MotionEvent.ACTION_UP:
             upX = event.getX();
             upY = event.getY();
-            if (isChageImg()) {
+            if (isChangeImg()) {
                 changeImg();
             }
             isDisappear = true;
@@ -145,8 +146,8 @@ public class ScreenshotActivity extends Activity implements View.OnClickListener
 
         Intent intent = getIntent();
         mProductDetail = (ProductDetail) intent
-                .getSerializableExtra("extra.key.product.item");
-        currentId = intent.getIntExtra("extra.key.screenshot.id", 0);
+                .getSerializableExtra(Constants.EXTRA_KEY_PRODUCT_ITEM);
+        currentId = intent.getIntExtra(Constants.EXTRA_KEY_SCREENSHOT_ID, 0);
 
         if (mProductDetail == null) {
             mProductDetail = new ProductDetail();
@@ -248,15 +249,15 @@ public class ScreenshotActivity extends Activity implements View.OnClickListener
     }
 
     private void onClickLeft() {
-        // isLeft false steps to the lower index and true to the higher one.
-        isLeft = false;
+        // toNext false steps to the lower index and true to the higher one.
+        toNext = false;
         changeImg();
         lastTime = System.currentTimeMillis();
         mHandler.sendEmptyMessageDelayed(0, DISAPPEAR_TIME);
     }
 
     private void onClickRight() {
-        isLeft = true;
+        toNext = true;
         changeImg();
         lastTime = System.currentTimeMillis();
         mHandler.sendEmptyMessageDelayed(0, DISAPPEAR_TIME);
@@ -271,7 +272,7 @@ public class ScreenshotActivity extends Activity implements View.OnClickListener
 
         // currentId stays within 0 to mLength - 1. At either end the method returns without
         // touching the image or the buttons.
-        if (!isLeft) {
+        if (!toNext) {
             if (currentId - 1 >= 0) {
                 currentId--;
             } else {
@@ -321,27 +322,27 @@ public class ScreenshotActivity extends Activity implements View.OnClickListener
     }
 
     // A swipe counts when it is longer than 20px and flatter than 60 degrees.
-    private boolean isChageImg() {
+    private boolean isChangeImg() {
 
         // A drag to the right (upX >= downX) goes to the previous image. A drag to the left goes
         // to the next one.
         if (upX - downX >= 0) {
-            isLeft = false;
+            toNext = false;
         } else {
-            isLeft = true;
+            toNext = true;
         }
 
         // Example: dx 30, dy 10 gives length about 31.6, which is over 20. The slope 0.33 is under
         // tan 60° (about 1.732), so this counts as a swipe.
-        double randomLength = Math.sqrt(Math.pow((upX - downX), 2)
+        double dragLength = Math.sqrt(Math.pow((upX - downX), 2)
                 + Math.pow((upY - downY), 2));
 
-        if (randomLength > 20) {
+        if (dragLength > 20) {
             // A purely vertical drag divides by zero in float and gives Infinity. That fails the
             // slope test, so it is never a swipe.
-            double k = Math.abs((upY - downY) / (upX - downX));
+            double slope = Math.abs((upY - downY) / (upX - downX));
 
-            if (k < Math.tan(Math.PI / 3)) {
+            if (slope < Math.tan(Math.PI / 3)) {
 
                 return true;
             }
