@@ -28,6 +28,7 @@ import com.galnovio.gfan.market.model.Products;
 import com.galnovio.gfan.market.model.PurchaseLog;
 import com.galnovio.gfan.market.model.TopicItem;
 import com.galnovio.gfan.market.model.UpgradeInfo;
+import com.galnovio.gfan.market.util.Constants;
 import com.galnovio.gfan.market.util.Navigate;
 
 import java.util.List;
@@ -203,16 +204,16 @@ public class ConsumeActivity extends BaseActivity implements View.OnClickListene
                 // The period keys "day", "week", "month" and "all" are read back by
                 // ConsumeDetailActivity under the same extra key and sent unchanged with its
                 // request. Both classes must use the same strings.
-                forwordConsumeDetail("day");
+                forwardConsumeDetail(Constants.CONSUME_TYPE_DAY);
                 break;
             case R.id.layout_week:
-                forwordConsumeDetail("week");
+                forwardConsumeDetail(Constants.CONSUME_TYPE_WEEK);
                 break;
             case R.id.layout_month:
-                forwordConsumeDetail("month");
+                forwardConsumeDetail(Constants.CONSUME_TYPE_MONTH);
                 break;
             case R.id.layout_all:
-                forwordConsumeDetail("all");
+                forwardConsumeDetail(Constants.CONSUME_TYPE_ALL);
                 break;
             case R.id.search:
                 onClickSearch();
@@ -241,11 +242,11 @@ public class ConsumeActivity extends BaseActivity implements View.OnClickListene
         startActivity(intent);
     }
 
-    private void forwordConsumeDetail(String type) {
+    private void forwardConsumeDetail(String type) {
 
         Intent intent = new Intent(this, ConsumeDetailActivity.class);
         // This key string must match the one ConsumeDetailActivity reads in initData.
-        intent.putExtra("extra.key.consume.type", type);
+        intent.putExtra(Constants.EXTRA_KEY_CONSUME_TYPE, type);
         intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         startActivity(intent);
     }
@@ -269,7 +270,7 @@ public class ConsumeActivity extends BaseActivity implements View.OnClickListene
     public void clientDidFailWithError(MarketClient client, int opCode, int statusCode, String data) {
         // Status -2 is treated as a network failure and gets the network message. Any other status
         // gets the generic summary error, and opCode is not checked. Both cases offer retry.
-        if (statusCode == -2) { // 网络错误
+        if (statusCode == MarketClient.SC_NETWORK) { // 网络错误
             showHint(getString(R.string.warning_netword_error), true);
         } else {
             showHint(getString(R.string.warning_get_consume_error), true);
@@ -293,11 +294,11 @@ public class ConsumeActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void clientDidLogin(MarketClient client, LoginItem u) {
+    public void clientDidLogin(MarketClient client, LoginItem item) {
     }
 
     @Override
-    public void clientDidQueryChargeResult(MarketClient client, List<Order> payment) {
+    public void clientDidQueryChargeResult(MarketClient client, List<Order> orders) {
     }
 
     @Override
@@ -317,7 +318,7 @@ public class ConsumeActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void clientDidSyncCardInfo(MarketClient client, CardsVerifications apps) {
+    public void clientDidSyncCardInfo(MarketClient client, CardsVerifications cards) {
     }
 
     @Override
