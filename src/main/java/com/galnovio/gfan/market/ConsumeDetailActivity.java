@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -33,6 +32,7 @@ import com.galnovio.gfan.market.model.Products;
 import com.galnovio.gfan.market.model.PurchaseLog;
 import com.galnovio.gfan.market.model.TopicItem;
 import com.galnovio.gfan.market.model.UpgradeInfo;
+import com.galnovio.gfan.market.util.Constants;
 import com.galnovio.gfan.market.util.Navigate;
 
 import java.text.SimpleDateFormat;
@@ -123,7 +123,7 @@ public class ConsumeDetailActivity extends BaseActivity implements MarketClientL
         SessionManager.setUserAgent(this);
 
         // The type must be read before requestData, which sends it.
-        mType = getIntent().getStringExtra("extra.key.consume.type");
+        mType = getIntent().getStringExtra(Constants.EXTRA_KEY_CONSUME_TYPE);
 
         requestData();
     }
@@ -224,11 +224,11 @@ public class ConsumeDetailActivity extends BaseActivity implements MarketClientL
     }
 
     @Override
-    public void clientDidLogin(MarketClient client, LoginItem u) {
+    public void clientDidLogin(MarketClient client, LoginItem item) {
     }
 
     @Override
-    public void clientDidQueryChargeResult(MarketClient client, List<Order> payment) {
+    public void clientDidQueryChargeResult(MarketClient client, List<Order> orders) {
     }
 
     @Override
@@ -248,7 +248,7 @@ public class ConsumeDetailActivity extends BaseActivity implements MarketClientL
     }
 
     @Override
-    public void clientDidSyncCardInfo(MarketClient client, CardsVerifications apps) {
+    public void clientDidSyncCardInfo(MarketClient client, CardsVerifications cards) {
     }
 
     @Override
@@ -307,19 +307,18 @@ public class ConsumeDetailActivity extends BaseActivity implements MarketClientL
         /**
          * The row id is simply the position.
          */
-        public long getItemId(int id) {
-            return id;
+        public long getItemId(int position) {
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                LinearLayout layout = new LinearLayout(ConsumeDetailActivity.this);
-                LayoutInflater vi = (LayoutInflater) LayoutInflater.from(ConsumeDetailActivity.this);
+                LayoutInflater vi = LayoutInflater.from(ConsumeDetailActivity.this);
                 convertView = vi.inflate(R.layout.list_item_consume_log, parent, false);
             }
             // getItem returns null only when mLogs is null, and then getCount is 0, so no rows are
             // requested. A null element inside the list is not guarded.
-            PurchaseLog temp = (PurchaseLog) getItem(position);
+            PurchaseLog log = (PurchaseLog) getItem(position);
             TextView tvTime = (TextView) convertView.findViewById(R.id.tv_time);
             TextView tvName = (TextView) convertView.findViewById(R.id.tv_name);
             TextView tvType = (TextView) convertView.findViewById(R.id.tv_type);
@@ -327,18 +326,18 @@ public class ConsumeDetailActivity extends BaseActivity implements MarketClientL
 
             // The time is treated as milliseconds since the epoch and shown as a date only in the
             // device's default time zone. For example, 0 shows as 1970-01-01 in UTC.
-            long time = temp.time;
+            long time = log.time;
             Date date = new Date();
             date.setTime(time);
-            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
-            tvTime.setText(f.format(date));
-            tvName.setText(temp.name);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            tvTime.setText(dateFormat.format(date));
+            tvName.setText(log.name);
             // Every '#' in the category path becomes "->", so "Games#Puzzle" shows as
             // "Games->Puzzle".
-            tvType.setText(temp.category.replace("#", "->"));
+            tvType.setText(log.category.replace("#", "->"));
             // The price is inserted as the format argument of the duihuanquan_unit string
             // resource.
-            tvCredit.setText(getString(R.string.duihuanquan_unit, temp.price));
+            tvCredit.setText(getString(R.string.duihuanquan_unit, log.price));
             return convertView;
         }
     }
