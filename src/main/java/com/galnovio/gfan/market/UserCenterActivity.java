@@ -74,16 +74,16 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
         // The adapters are rebuilt on every resume because login state can change in the Login and
         // Register screens. R.array.account must hold at least five entries, since indices 0 to 4
         // are used.
-        final String[] mAccounts = this.getResources().getStringArray(R.array.account);
+        final String[] accounts = this.getResources().getStringArray(R.array.account);
         if (!PrefUtil.isLogin(this)) {
             // Logged out: the account list shows entries 0 and 1, which onItemClick treats as
             // register and login, and the charge list is empty.
-            lvAccount.setAdapter(new UserCenterAdapter(UserCenterActivity.this, new String[] { mAccounts[0], mAccounts[1] }));
+            lvAccount.setAdapter(new UserCenterAdapter(UserCenterActivity.this, new String[] { accounts[0], accounts[1] }));
             lvCharge.setAdapter(new UserCenterAdapter(UserCenterActivity.this, new String[] {}));
         } else {
             // Logged in: entries 2 to 4 are shown, so positions 0, 1 and 2 become charge log,
             // consume and logout.
-            lvAccount.setAdapter(new UserCenterAdapter(UserCenterActivity.this, new String[] { mAccounts[2], mAccounts[3], mAccounts[4] }));
+            lvAccount.setAdapter(new UserCenterAdapter(UserCenterActivity.this, new String[] { accounts[2], accounts[3], accounts[4] }));
             lvCharge.setAdapter(new UserCenterAdapter(UserCenterActivity.this, this.getResources().getStringArray(R.array.charge)));
         }
         super.onResume();
