@@ -587,14 +587,14 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
         mOp = op;
 
         switch(op) {
-            case 3:
-            case 20:
+            case MarketClient.OP_GET_CATEGORY:
+            case MarketClient.OP_GET_TOPIC:
                 // -2 表示网络错误
-                showHint(errorCode == -2 ?
+                showHint(errorCode == MarketClient.SC_NETWORK ?
                         getString(R.string.warning_netword_error) : getString(R.string.warning_get_product_error), true);
                 break;
 
-            case 13:
+            case MarketClient.OP_GET_CONSUMESUM:
                 dismissDialog(DIALOG_LOADING);
                 Toast.makeText(this, R.string.hint_query_fail, Toast.LENGTH_SHORT).show();
                 break;

@@ -1093,24 +1093,24 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
     @Override
     public void clientDidFailWithError(MarketClient client, int opCode, int statusCode, String error) {
         switch (opCode) {
-            case 5:
+            case MarketClient.OP_GET_COMMENTS:
                 isLoading = false;
                 updateProgressBar();
                 showHint(getString(R.string.warning_get_product_error), true);
                 break;
-            case 7:
+            case MarketClient.OP_ADD_RATING:
                 hintRatingResult(false);
                 break;
             case 8:
                 hintPurchaseResult(false);
                 showPurchaseView();
                 break;
-            case 9:
+            case MarketClient.OP_GET_DOWNLOAD_URL:
                 canFinish = true;
                 showPurchaseView();
                 Toast.makeText(this, R.string.download_failed, Toast.LENGTH_SHORT).show();
                 break;
-            case 15:
+            case MarketClient.OP_GET_MYRATING:
                 btnRating.setEnabled(true);
                 break;
         }
@@ -1188,12 +1188,12 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
     @Override
     public void clientDoneSuccess(MarketClient client, int opCode) {
         switch (opCode) {
-            case 6:
+            case MarketClient.OP_ADD_COMMENT:
                 Toast.makeText(this, R.string.hint_comment_success, Toast.LENGTH_SHORT).show();
                 break;
             // myRating changes only after the server accepts the rating. A failed rating leaves
             // the previous value for the next dialog.
-            case 7:
+            case MarketClient.OP_ADD_RATING:
                 hintRatingResult(true);
                 myRating = addRating;
                 break;

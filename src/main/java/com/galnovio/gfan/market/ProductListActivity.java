@@ -733,17 +733,16 @@ public class ProductListActivity extends BaseActivity implements
 
     public void clientDidFailWithError(MarketClient client, int opCode,
             int statusCode, String error) {
-        // op code 4: get products, 13: get consume sum
         switch (opCode) {
-        case 4:
+        case MarketClient.OP_GET_PRODUCTS:
             isLoading = false;
             updateProgressBar();
 
             // Status -2 is reported as a network error, anything else as a product error. Retry is
             // offered in both cases.
-            showHint(statusCode == -2 ? getString(R.string.warning_netword_error) : getString(R.string.warning_get_product_error), true);
+            showHint(statusCode == MarketClient.SC_NETWORK ? getString(R.string.warning_netword_error) : getString(R.string.warning_get_product_error), true);
             break;
-        case 13:
+        case MarketClient.OP_GET_CONSUMESUM:
             dismissDialog(DIALOG_LOADING);
             Toast.makeText(this, R.string.hint_query_fail, Toast.LENGTH_SHORT)
                     .show();

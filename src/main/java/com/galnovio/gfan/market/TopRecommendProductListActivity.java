@@ -604,15 +604,15 @@ public class TopRecommendProductListActivity extends BaseActivity implements
     public void clientDidFailWithError(MarketClient client, int opCode, int statusCode,
             String error) {
         switch (opCode) {
-        case 2:
+        case MarketClient.OP_GET_RECOMMEND_PRODUCTS:
             // Clearing the flag lets a later scroll or the retry button request the same page
             // again. A statusCode of -2 selects the network error text.
             isLoading = false;
             updateProgressBar();
-            showHint(statusCode == -2 ? getString(R.string.warning_netword_error)
+            showHint(statusCode == MarketClient.SC_NETWORK ? getString(R.string.warning_netword_error)
                     : getString(R.string.warning_get_product_error), true);
             break;
-        case 13:
+        case MarketClient.OP_GET_CONSUMESUM:
             // The loading dialog is closed and a query failure toast is shown.
             dismissDialog(DIALOG_LOADING);
             Toast.makeText(this, R.string.hint_query_fail, Toast.LENGTH_SHORT).show();

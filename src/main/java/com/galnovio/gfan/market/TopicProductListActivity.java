@@ -488,10 +488,10 @@ public class TopicProductListActivity extends BaseActivity implements View.OnCli
         switch (opCode) {
         // Only this op code clears the loading flag and shows the error hint. A status of -2
         // selects the network message, and the retry button is shown.
-        case 2:  
+        case MarketClient.OP_GET_RECOMMEND_PRODUCTS:  
             isLoading = false;
             updateProgressBar();
-            showHint(statusCode == -2 ? getString(R.string.warning_netword_error) : getString(R.string.warning_get_product_error), true);
+            showHint(statusCode == MarketClient.SC_NETWORK ? getString(R.string.warning_netword_error) : getString(R.string.warning_get_product_error), true);
             break;
         default:
             break;
