@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 
 import com.galnovio.gfan.common.PrefUtil;
+import com.galnovio.gfan.market.util.Constants;
 
 public class MainActivity extends Activity {
 
@@ -32,7 +33,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Starting the download service on destroy keeps it running after this activity is gone.
-        Intent service = new Intent("com.galnovio.gfan.market.DOWNLOAD_SERVICE");
+        Intent service = new Intent(Constants.DOWNLOAD_SERVICE);
         startService(service);
 
         super.onDestroy();
@@ -40,20 +41,21 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // For request 1, results 1 and 3 forward to the recommend list and 2 just finishes.
+        // For REQUEST_CODE_LOGIN, RESULT_CODE_GUEST and RESULT_CODE_NORMAL forward to the recommend
+        // list and RESULT_CODE_BACK just finishes.
         switch (requestCode) {
-        case 1:
+        case Constants.REQUEST_CODE_LOGIN:
             switch (resultCode) {
-            case 1:
+            case Constants.RESULT_CODE_GUEST:
                 forwardRecommendActivity(false);
                 finish();
                 super.onActivityResult(requestCode, resultCode, data);
                 break;
-            case 2:
+            case Constants.RESULT_CODE_BACK:
                 finish();
                 super.onActivityResult(requestCode, resultCode, data);
                 break;
-            case 3:
+            case Constants.RESULT_CODE_NORMAL:
                 forwardRecommendActivity(false);
                 finish();
                 super.onActivityResult(requestCode, resultCode, data);
@@ -75,15 +77,15 @@ public class MainActivity extends Activity {
      */
     private void scheduleCheckUpgrade() {
         AlarmManager am = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent("com.galnovio.market.broadcast.check.upgrade");
+        Intent intent = new Intent(Constants.BROADCAST_CHECK_UPGRADE);
         PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent, 0);
-        am.set(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pi);
+        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pi);
     }
 
     private void forwardRecommendActivity(boolean autoLogin) {
         Intent intent = new Intent(this, TopRecommendProductListActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        intent.putExtra("extra.key.auto.login", autoLogin);
+        intent.putExtra(Constants.EXTRA_KEY_AUTO_LOGIN, autoLogin);
         startActivity(intent);
     }
 

@@ -54,6 +54,7 @@ import com.galnovio.gfan.market.model.PurchaseLog;
 import com.galnovio.gfan.market.model.Screenshot;
 import com.galnovio.gfan.market.model.TopicItem;
 import com.galnovio.gfan.market.model.UpgradeInfo;
+import com.galnovio.gfan.market.util.Constants;
 import com.galnovio.gfan.market.util.DBUtil;
 import com.galnovio.gfan.market.util.DialogUtil;
 import com.galnovio.gfan.market.util.ImageDownloadDaemon;
@@ -182,7 +183,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
                     PrefUtil.getUID(this));
             // My rating is fetched only for a logged-in user whose download record has status 5.
             // The button stays disabled until opCode 15 fails or this activity is recreated.
-            if (info != null && info.status == 5) {
+            if (info != null && info.status == Constants.STATUS_INSTALLED) {
                 SessionManager.getMyRating(PrefUtil.getUID(this), mProductItem.pId);
                 btnRating.setEnabled(false);
             }
@@ -312,7 +313,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
         SessionManager.setUserAgent(this);
         
         mProductItem = (ProductItem) getIntent().getParcelableExtra(
-                "extra.key.product.item");
+                Constants.EXTRA_KEY_PRODUCT_ITEM);
         // Without the extra nothing is set up. onResume and updateBtnView still read mProductItem.
         if (mProductItem != null) {
             switch (mProductItem.payCategroy) {
@@ -387,9 +388,9 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
         downloadInfo = DBUtil.getDownloadInfo(this, mProductItem.pId,
                 PrefUtil.isLogin(this) ? PrefUtil.getUID(this) : -1);
         if (downloadInfo != null) {
-            if (downloadInfo.status < 3) {
+            if (downloadInfo.status < Constants.STATUS_DOWNLOADED) {
                 showInstallingView();
-            } else if (downloadInfo.status == 3) {
+            } else if (downloadInfo.status == Constants.STATUS_DOWNLOADED) {
                 showPurchaseView();
                 btnDownload.setText(R.string.install);
                 btnDownload.setTag(2);
@@ -519,7 +520,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 
     private void onClickLogo() {
         Intent intent = new Intent(this, TopRecommendProductListActivity.class);
-        intent.putExtra("extra.key.isbackhome", true);
+        intent.putExtra(Constants.EXTRA_KEY_ISBACKHOME, true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
@@ -670,8 +671,8 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
     private void onClickScreenshot(int id) {
         Intent intent = new Intent(this, ScreenshotActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        intent.putExtra("extra.key.product.item", mProductDetail);
-        intent.putExtra("extra.key.screenshot.id", id);
+        intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ITEM, mProductDetail);
+        intent.putExtra(Constants.EXTRA_KEY_SCREENSHOT_ID, id);
         startActivity(intent);
     }
     
@@ -1010,13 +1011,13 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.galnovio.market.broadcast.install.success".equals(action)
-                    || "com.galnovio.market.broadcast.uninstall.success".equals(action)) {
+            if (Constants.BROADCAST_INSTALL_SUCCESS.equals(action)
+                    || Constants.BROADCAST_UNINSTALL_SUCCESS.equals(action)) {
                 updateBtnView();
                 if (PrefUtil.isLogin(ProductDetailActivity.this)) {
                     LocalDownloadInfo info = DBUtil.getDownloadInfo(ProductDetailActivity.this,
                             mProductItem.pId, PrefUtil.getUID(ProductDetailActivity.this));
-                    if (info != null && info.status == 5) {
+                    if (info != null && info.status == Constants.STATUS_INSTALLED) {
                         SessionManager.getMyRating(PrefUtil.getUID(ProductDetailActivity.this),
                                 mProductItem.pId);
                         btnRating.setEnabled(false);
@@ -1028,10 +1029,10 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
     
     private void registerIntentReceivers() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.galnovio.market.broadcast.install.start");
-        intentFilter.addAction("com.galnovio.market.broadcast.install.success");
-        intentFilter.addAction("com.galnovio.market.broadcast.install.failed");
-        intentFilter.addAction("com.galnovio.market.broadcast.uninstall.success");
+        intentFilter.addAction(Constants.BROADCAST_INSTALL_START);
+        intentFilter.addAction(Constants.BROADCAST_INSTALL_SUCCESS);
+        intentFilter.addAction(Constants.BROADCAST_INSTALL_FAILED);
+        intentFilter.addAction(Constants.BROADCAST_UNINSTALL_SUCCESS);
         registerReceiver(installReceiver, intentFilter);
     }
 
@@ -1041,20 +1042,20 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
      */
     private void startDownloadThread(int pId, String url, String fileMD5, String name,
             String shorDes, String iconUrl, String iconMd5, int versionCode, String pkgName) {
-        Intent intent = new Intent("com.galnovio.gfan.market.DOWNLOAD_SERVICE");
-        intent.putExtra("extra.key.pid", pId);
-        intent.putExtra("extra.key.start", 1);
-        intent.putExtra("extra.key.filename", String.valueOf(pId));
-        intent.putExtra("extra.key.file.url", url);
-        intent.putExtra("extra.key.file.md5", fileMD5);
-        intent.putExtra("extra.key.name", name);
-        intent.putExtra("extra.key.short.des", shorDes);
-        intent.putExtra("extra.key.icon.url", iconUrl);
-        intent.putExtra("extra.key.icon.md5", iconMd5);
-        intent.putExtra("extra.key.version.code", versionCode);
-        intent.putExtra("extra.key.package.name", pkgName);
-        intent.putExtra("extra.key.suffix", "apk");
-        intent.putExtra("extra.key.uid",
+        Intent intent = new Intent(Constants.DOWNLOAD_SERVICE);
+        intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ID, pId);
+        intent.putExtra(Constants.EXTRA_KEY_START, Constants.SERVICE_STATUS_START);
+        intent.putExtra(Constants.EXTRA_KEY_FILE_NAME, String.valueOf(pId));
+        intent.putExtra(Constants.EXTRA_KEY_FILE_URL, url);
+        intent.putExtra(Constants.EXTRA_KEY_FILE_MD5, fileMD5);
+        intent.putExtra(Constants.EXTRA_KEY_NAME, name);
+        intent.putExtra(Constants.EXTRA_KEY_SHORT_DES, shorDes);
+        intent.putExtra(Constants.EXTRA_KEY_ICON_URL, iconUrl);
+        intent.putExtra(Constants.EXTRA_KEY_ICON_MD5, iconMd5);
+        intent.putExtra(Constants.EXTRA_KEY_VERSION_CODE, versionCode);
+        intent.putExtra(Constants.EXTRA_KEY_PACKAGE_NAME, pkgName);
+        intent.putExtra(Constants.EXTRA_KEY_SUFFIX, Constants.SUFFIX_APK);
+        intent.putExtra(Constants.EXTRA_KEY_UID,
                 PrefUtil.isLogin(this) ? PrefUtil.getUID(this) : -1);
         startService(intent);
     }
@@ -1063,10 +1064,10 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
      * Flag 2 and a name of pId.apk, for example 42.apk, are sent to the same service action.
      */
     private void pauseDownloadThread(int pId) {
-        Intent intent = new Intent("com.galnovio.gfan.market.DOWNLOAD_SERVICE");
-        intent.putExtra("extra.key.pid", pId);
-        intent.putExtra("extra.key.start", 2);
-        intent.putExtra("extra.key.name", pId + "." + "apk");
+        Intent intent = new Intent(Constants.DOWNLOAD_SERVICE);
+        intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ID, pId);
+        intent.putExtra(Constants.EXTRA_KEY_START, Constants.SERVICE_STATUS_PAUSE);
+        intent.putExtra(Constants.EXTRA_KEY_NAME, pId + "." + Constants.SUFFIX_APK);
         startService(intent);
     }
     
