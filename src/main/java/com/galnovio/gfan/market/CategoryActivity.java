@@ -47,6 +47,7 @@ import com.galnovio.gfan.market.model.Products;
 import com.galnovio.gfan.market.model.PurchaseLog;
 import com.galnovio.gfan.market.model.TopicItem;
 import com.galnovio.gfan.market.model.UpgradeInfo;
+import com.galnovio.gfan.market.util.Constants;
 import com.galnovio.gfan.market.util.DialogUtil;
 import com.galnovio.gfan.market.util.Navigate;
 
@@ -335,7 +336,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
 
         // The extra carries a footer button id. Without it, no model, list or adapter is created
         // and no tab is checked, so nothing is loaded.
-        int intentId = getIntent().getIntExtra("extra.key.checked.id", -1);
+        int intentId = getIntent().getIntExtra(Constants.EXTRA_KEY_CHECKED_ID, -1);
         if(intentId != -1) {
             mCategorys = new Categorys();
             topicItems = new ArrayList<TopicItem>();
@@ -377,7 +378,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
         int categoryId = ((CategoryItem)categoryAdapter.getItem(position)).categoryId;
         Intent intent = new Intent(this, ProductListActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("extra.key.category.id", categoryId);
+        intent.putExtra(Constants.EXTRA_KEY_CATEGORY_ID, categoryId);
         // Request code 3 is not checked on return; onActivityResult acts only on the result code.
         startActivityForResult(intent, 3);
     }
@@ -391,7 +392,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
         int topicId = ((TopicItem)topicAdapter.getItem(position)).id;
         Intent intent = new Intent(this, TopicProductListActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("extra.key.topic.id", topicId);
+        intent.putExtra(Constants.EXTRA_KEY_TOPIC_ID, topicId);
         startActivityForResult(intent, 3);
     }
 
@@ -435,7 +436,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
                     categoryLevel = 0;
                     // This must be set before requestData, which reads it. Retry also reuses the
                     // last value.
-                    mCategoryCord = "app";
+                    mCategoryCord = Constants.CATEGORY_CORD_APP;
                     requestData();
                     showLoadingHint();
                 }
@@ -445,7 +446,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
                     mCheckedId = checkedId;
                     specialCheckedId = checkedId;
                     categoryLevel = 0;
-                    mCategoryCord = "game";
+                    mCategoryCord = Constants.CATEGORY_CORD_GAME;
                     requestData();
                     showLoadingHint();
                 }
@@ -522,7 +523,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
         // The extra marks this as a return to the home list, and CLEAR_TOP drops screens above an
         // existing instance.
         Intent intent = new Intent(this, TopRecommendProductListActivity.class);
-        intent.putExtra("extra.key.isbackhome", true);
+        intent.putExtra(Constants.EXTRA_KEY_ISBACKHOME, true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
@@ -693,7 +694,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
         dismissDialog(DIALOG_LOADING);
         Intent intent = new Intent(this, ConsumeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("extra.key.consume", consume);
+        intent.putExtra(Constants.EXTRA_KEY_CONSUME, consume);
         startActivity(intent);
     }
 

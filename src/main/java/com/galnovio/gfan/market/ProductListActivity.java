@@ -48,6 +48,7 @@ import com.galnovio.gfan.market.model.PurchaseLog;
 import com.galnovio.gfan.market.model.Screenshot;
 import com.galnovio.gfan.market.model.TopicItem;
 import com.galnovio.gfan.market.model.UpgradeInfo;
+import com.galnovio.gfan.market.util.Constants;
 import com.galnovio.gfan.market.util.DBUtil;
 import com.galnovio.gfan.market.util.DialogUtil;
 import com.galnovio.gfan.market.util.ImageDownloadDaemon;
@@ -246,7 +247,7 @@ public class ProductListActivity extends BaseActivity implements
 
         // Must be read before the tab is checked below, because that check sends the first request
         // with this id.
-        categoryId = getIntent().getIntExtra("extra.key.category.id",
+        categoryId = getIntent().getIntExtra(Constants.EXTRA_KEY_CATEGORY_ID,
                 -1);
 
         if (categoryId != -1) {
@@ -295,7 +296,7 @@ public class ProductListActivity extends BaseActivity implements
 
     private void onClickLogo() {
         Intent intent = new Intent(this, TopRecommendProductListActivity.class);
-        intent.putExtra("extra.key.isbackhome", true);
+        intent.putExtra(Constants.EXTRA_KEY_ISBACKHOME, true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
@@ -316,13 +317,13 @@ public class ProductListActivity extends BaseActivity implements
         case R.id.rb_download:
             // Re-checking the current tab does nothing. Switching back to a tab that already has
             // products shows them without a new request.
-            if (mOrderType != 1) {
+            if (mOrderType != Constants.ORDER_TYPE_DOWNLOAD) {
                 // A page still in flight belongs to the list being left, so it is dropped; that
                 // list asks for it again once shown empty or scrolled.
                 SessionManager.getClient().cancel(this);
                 isLoading = false;
                 updateProgressBar();
-                mOrderType = 1;
+                mOrderType = Constants.ORDER_TYPE_DOWNLOAD;
                 listView.setAdapter(downloadAdapter);
 
                 if (mDownloadProducts.productList.isEmpty()) {
@@ -337,11 +338,11 @@ public class ProductListActivity extends BaseActivity implements
             }
             break;
         case R.id.rb_time:
-            if (mOrderType != 2) {
+            if (mOrderType != Constants.ORDER_TYPE_TIME) {
                 SessionManager.getClient().cancel(this);
                 isLoading = false;
                 updateProgressBar();
-                mOrderType = 2;
+                mOrderType = Constants.ORDER_TYPE_TIME;
                 listView.setAdapter(timeAdapter);
 
                 if (mTimeProducts.productList.isEmpty()) {
@@ -368,13 +369,13 @@ public class ProductListActivity extends BaseActivity implements
 
         // order type 1: by download count, 2: by time
         switch (mOrderType) {
-        case 1:
+        case Constants.ORDER_TYPE_DOWNLOAD:
             SessionManager.getProducts(SIZE, downloadStartPosition,
-                    osVersion, screenSize, 1, categoryId);
+                    osVersion, screenSize, Constants.ORDER_TYPE_DOWNLOAD, categoryId);
             break;
-        case 2:
+        case Constants.ORDER_TYPE_TIME:
             SessionManager.getProducts(SIZE, timeStartPosition,
-                    osVersion, screenSize, 2, categoryId);
+                    osVersion, screenSize, Constants.ORDER_TYPE_TIME, categoryId);
             break;
         default:
             break;
@@ -432,10 +433,10 @@ public class ProductListActivity extends BaseActivity implements
     private void startProductDetail(int position) {
         ProductItem item = null;
         switch (mOrderType) {
-        case 1:
+        case Constants.ORDER_TYPE_DOWNLOAD:
             item = mDownloadProducts.productList.get(position);
             break;
-        case 2:
+        case Constants.ORDER_TYPE_TIME:
             item = mTimeProducts.productList.get(position);
             break;
         default:
@@ -444,7 +445,7 @@ public class ProductListActivity extends BaseActivity implements
 
         Intent intent = new Intent(this, ProductDetailActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("extra.key.product.item", item);
+        intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ITEM, item);
         startActivity(intent);
     }
 
@@ -468,10 +469,10 @@ public class ProductListActivity extends BaseActivity implements
     private boolean isNeedLoading() {
         Products products = null;
         switch (mOrderType) {
-        case 1:
+        case Constants.ORDER_TYPE_DOWNLOAD:
             products = mDownloadProducts;
             break;
-        case 2:
+        case Constants.ORDER_TYPE_TIME:
             products = mTimeProducts;
             break;
         default:
@@ -532,10 +533,10 @@ public class ProductListActivity extends BaseActivity implements
 
     private void updateListView() {
         switch (mOrderType) {
-        case 1:
+        case Constants.ORDER_TYPE_DOWNLOAD:
             ((BaseAdapter) downloadAdapter).notifyDataSetChanged();
             break;
-        case 2:
+        case Constants.ORDER_TYPE_TIME:
             ((BaseAdapter) timeAdapter).notifyDataSetChanged();
             break;
         default:
@@ -771,7 +772,7 @@ public class ProductListActivity extends BaseActivity implements
         updateProgressBar();
 
         switch (mOrderType) {
-        case 1:
+        case Constants.ORDER_TYPE_DOWNLOAD:
             mergProducts(mDownloadProducts, products);
 
             // The start position moves past the last loaded product only while more remain. After
@@ -780,7 +781,7 @@ public class ProductListActivity extends BaseActivity implements
                 downloadStartPosition = mDownloadProducts.endPosition + 1;
             }
             break;
-        case 2:
+        case Constants.ORDER_TYPE_TIME:
             mergProducts(mTimeProducts, products);
 
             if (isNeedLoading()) {
@@ -827,7 +828,7 @@ public class ProductListActivity extends BaseActivity implements
         dismissDialog(DIALOG_LOADING);
         Intent intent = new Intent(this, ConsumeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("extra.key.consume", consume);
+        intent.putExtra(Constants.EXTRA_KEY_CONSUME, consume);
         startActivity(intent);
     }
 

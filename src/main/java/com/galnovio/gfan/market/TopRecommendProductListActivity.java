@@ -61,6 +61,7 @@ import com.galnovio.gfan.market.model.PurchaseLog;
 import com.galnovio.gfan.market.model.Screenshot;
 import com.galnovio.gfan.market.model.TopicItem;
 import com.galnovio.gfan.market.model.UpgradeInfo;
+import com.galnovio.gfan.market.util.Constants;
 import com.galnovio.gfan.market.util.DBUtil;
 import com.galnovio.gfan.market.util.DialogUtil;
 import com.galnovio.gfan.market.util.ImageDownloadDaemon;
@@ -141,7 +142,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         // A return home closes this instance at once: nothing below runs, and onDestroy follows
         // without onResume.
-        boolean back = getIntent().getBooleanExtra("extra.key.isbackhome", false);
+        boolean back = getIntent().getBooleanExtra(Constants.EXTRA_KEY_ISBACKHOME, false);
         if (back) {
             Intent i = new Intent(this, HomeActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -272,7 +273,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
         osVersion = Utilities.getOSVersion();
         SessionManager.redirect(this);
         SessionManager.setUserAgent(this);
-        isAutoLogin = getIntent().getBooleanExtra("extra.key.auto.login", false);
+        isAutoLogin = getIntent().getBooleanExtra(Constants.EXTRA_KEY_AUTO_LOGIN, false);
         if (isAutoLogin) {
             String username = PrefUtil.getMarketUsername(this);
             String password = PrefUtil.getMarketPassword(this);
@@ -431,7 +432,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
         ProductItem item = mNewProducts.productList.get(position);
         Intent intent = new Intent(this, ProductDetailActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("extra.key.product.item", item);
+        intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ITEM, item);
         startActivity(intent);
     }
 
@@ -540,7 +541,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
 
     private void forwardCategory(int checkedId) {
         Intent intent = new Intent(this, CategoryActivity.class);
-        intent.putExtra("extra.key.checked.id", checkedId);
+        intent.putExtra(Constants.EXTRA_KEY_CHECKED_ID, checkedId);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(intent, 2);
     }
@@ -693,7 +694,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
         dismissDialog(DIALOG_LOADING);
         Intent intent = new Intent(this, ConsumeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("extra.key.consume", consume);
+        intent.putExtra(Constants.EXTRA_KEY_CONSUME, consume);
         startActivity(intent);
     }
     @Override

@@ -41,6 +41,7 @@ import com.galnovio.gfan.market.model.PurchaseLog;
 import com.galnovio.gfan.market.model.Screenshot;
 import com.galnovio.gfan.market.model.TopicItem;
 import com.galnovio.gfan.market.model.UpgradeInfo;
+import com.galnovio.gfan.market.util.Constants;
 import com.galnovio.gfan.market.util.DBUtil;
 import com.galnovio.gfan.market.util.DialogUtil;
 import com.galnovio.gfan.market.util.ImageDownloadDaemon;
@@ -150,7 +151,7 @@ public class TopicProductListActivity extends BaseActivity implements View.OnCli
         mProducts = new Products(); 
         mAdapter = new ProductAdapter();
         listView.setAdapter(mAdapter);
-        mTopicId = getIntent().getIntExtra("extra.key.topic.id", -1);
+        mTopicId = getIntent().getIntExtra(Constants.EXTRA_KEY_TOPIC_ID, -1);
         // Without a topic id no request is made, and the center area never switches to the list.
         if (mTopicId != -1) {
             requestData();
@@ -223,7 +224,7 @@ public class TopicProductListActivity extends BaseActivity implements View.OnCli
     
     private void onClickLogo() {
         Intent intent = new Intent(this, TopRecommendProductListActivity.class);
-        intent.putExtra("extra.key.isbackhome", true);
+        intent.putExtra(Constants.EXTRA_KEY_ISBACKHOME, true);
         // With CLEAR_TOP, an existing instance of the recommend list is reused, and activities
         // above it are closed.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -286,7 +287,7 @@ public class TopicProductListActivity extends BaseActivity implements View.OnCli
         ProductItem item = mProducts.productList.get(position);
         Intent intent = new Intent(this, ProductDetailActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("extra.key.product.item", item);
+        intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ITEM, item);
         startActivity(intent);
     }
     private void updateListView() {
@@ -342,7 +343,7 @@ public class TopicProductListActivity extends BaseActivity implements View.OnCli
     
     private void forwardCategory(int checkedId) {
         Intent intent = new Intent(this, CategoryActivity.class);
-        intent.putExtra("extra.key.checked.id", checkedId);
+        intent.putExtra(Constants.EXTRA_KEY_CHECKED_ID, checkedId);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         startActivityForResult(intent, 2);
@@ -559,7 +560,7 @@ public class TopicProductListActivity extends BaseActivity implements View.OnCli
         dismissDialog(DIALOG_LOADING);
         Intent intent = new Intent(this, ConsumeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("extra.key.consume", consume);
+        intent.putExtra(Constants.EXTRA_KEY_CONSUME, consume);
         startActivity(intent);
     }
 
