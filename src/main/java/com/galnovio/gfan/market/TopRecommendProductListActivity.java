@@ -69,6 +69,7 @@ import com.galnovio.gfan.market.util.Navigate;
 import com.galnovio.gfan.market.util.Utilities;
 import com.galnovio.gfan.update.DownloadaUpdateTask;
 import com.galnovio.gfan.update.UpdateActivity;
+import com.galnovio.gfan.update.UpdateChecker;
 
 import java.io.File;
 import java.util.List;
@@ -159,9 +160,9 @@ public class TopRecommendProductListActivity extends BaseActivity implements
             if (PrefUtil.isUpdateAvailable(this) && pi.versionCode >= PrefUtil.getUpdateVersionCode(this)) {
                     Intent intent = new Intent(this, UpdateActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra("com.galnovio.gfan.extra.DIALOG_TYPE", 3);
-                    intent.putExtra("com.galnovio.gfan.extra.VERSION_NAME", pi.versionName);
-                    intent.putExtra("com.galnovio.gfan.extra.CONTENT", PrefUtil.getUpdateDesc(this));
+                    intent.putExtra(UpdateActivity.EXTRA_DIALOG_TYPE, UpdateActivity.TYPE_NEW_VERSION_TIP);
+                    intent.putExtra(UpdateActivity.EXTRA_UPDATE_VERSION_NAME, pi.versionName);
+                    intent.putExtra(UpdateActivity.EXTRA_UPDATE_CONTENT, PrefUtil.getUpdateDesc(this));
                     startActivity(intent);
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -178,10 +179,10 @@ public class TopRecommendProductListActivity extends BaseActivity implements
                     // fire is 2 s from now, then every 86400000 ms (24 h) on the RTC clock, which
                     // does not wake the device.
                     PendingIntent mUpdateIntent = PendingIntent.getBroadcast(this, 0, new Intent(
-                            "com.galnovio.gfan.broadcast.START_UPDATE"), 0);
+                            UpdateChecker.BROADCAST_START_UPDATE), 0);
                     AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                     am.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 2000,
-                            86400000L, mUpdateIntent);
+                            AlarmManager.INTERVAL_DAY, mUpdateIntent);
                 }
                 // Only the first connected network matters. If no network is connected, no alarm
                 // is scheduled.
@@ -446,7 +447,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
         // The first argument is passed as is. A page of SIZE items starting at newStartPosition is
         // requested, and the result arrives in clientDidGetRecommendProducts or
         // clientDidFailWithError.
-        SessionManager.getRecommendProducts(541, SIZE, newStartPosition,
+        SessionManager.getRecommendProducts(Constants.RECOMMEND_TYPE_NEW, SIZE, newStartPosition,
                 osVersion, screenSize);
     }
     
@@ -858,7 +859,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // 同步购买记录
-                case 20: {
+                case com.galnovio.gfan.bbs.Constants.AUTHORIZE_SUCCESS: {
                     if (mProgressDialog != null) {
                         mProgressDialog.dismiss();
                     }
@@ -866,7 +867,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
                     break;
                 }
                 // Background login failed: the progress dialog closes and a toast is shown.
-                case 50: {
+                case com.galnovio.gfan.bbs.Constants.AUTHORIZE_FAILURE: {
                     if (mProgressDialog != null) {
                         mProgressDialog.dismiss();
                     }
@@ -885,7 +886,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
         // result 1 and consumes the key; onActivityResult decides whether to finish.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent i = new Intent(getApplicationContext(), UpdateActivity.class);
-            i.putExtra("com.galnovio.gfan.extra.DIALOG_TYPE", 4);
+            i.putExtra(UpdateActivity.EXTRA_DIALOG_TYPE, UpdateActivity.TYPE_EXIT);
             startActivityForResult(i, 1);
         } else {
             flag = super.onKeyDown(keyCode, event);
