@@ -62,8 +62,8 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * This is a fixed list shared by all instances, used by RegularCategoryAdapter and
-     * updateNavigate2. It is built once with four entries, the first with id -1, and positions 0
-     * to 3 map to the entries in the order added.
+     * updateRegularCategoryTitle. It is built once with four entries, the first with id -1,
+     * and positions 0 to 3 map to the entries in the order added.
      */
     private static Categorys regularCategorys = new Categorys();
     static {
@@ -74,20 +74,20 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
         categoryItem.categoryName = "专题";
         regularCategorys.categoryList.add(categoryItem);
 
-        CategoryItem categoryItem1 = new CategoryItem();
-        categoryItem1.categoryId = 1;
-        categoryItem1.categoryName = "主题";
-        regularCategorys.categoryList.add(categoryItem1);
+        CategoryItem themeItem = new CategoryItem();
+        themeItem.categoryId = 1;
+        themeItem.categoryName = "主题";
+        regularCategorys.categoryList.add(themeItem);
 
-        CategoryItem categoryItem2 = new CategoryItem();
-        categoryItem2.categoryId = 2;
-        categoryItem2.categoryName = "铃声";
-        regularCategorys.categoryList.add(categoryItem2);
+        CategoryItem ringtoneItem = new CategoryItem();
+        ringtoneItem.categoryId = 2;
+        ringtoneItem.categoryName = "铃声";
+        regularCategorys.categoryList.add(ringtoneItem);
 
-        CategoryItem categoryItem3 = new CategoryItem();
-        categoryItem3.categoryId = 3;
-        categoryItem3.categoryName = "电子书";
-        regularCategorys.categoryList.add(categoryItem3);
+        CategoryItem ebookItem = new CategoryItem();
+        ebookItem.categoryId = 3;
+        ebookItem.categoryName = "电子书";
+        regularCategorys.categoryList.add(ebookItem);
     }
 
     /**
@@ -120,7 +120,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
     private ImageButton ivMydownload;
     private ImageButton ibSearch;
 
-    private ImageView liftView;
+    private ImageView leftView;
 
     private ImageView rightView;
 
@@ -204,7 +204,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
                     if(categoryLevel == 1) {
                         categoryLevel = 0;
                         listView.setAdapter(regularCategoryAdapter);
-                        updateNavigate1();
+                        updateTabTitle();
                         return true;
                     } else {
                         finish();
@@ -229,7 +229,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
                 if(categoryLevel == 1) {
                     categoryLevel = 0;
                     listView.setAdapter(regularCategoryAdapter);
-                    updateNavigate1();
+                    updateTabTitle();
                 } else {
                     finish();
                 }
@@ -294,9 +294,9 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
 
         tvTitle = (TextView) findViewById(R.id.tv_title);
         ivMydownload = (ImageButton) findViewById(R.id.ib_mydownload);
-        liftView = (ImageView) findViewById(R.id.market_top_bar_left);
+        leftView = (ImageView) findViewById(R.id.market_top_bar_left);
         rightView = (ImageView) findViewById(R.id.market_top_bar_right);
-        liftView.setVisibility(View.GONE);
+        leftView.setVisibility(View.GONE);
         rightView.setVisibility(View.GONE);
 
         ivMydownload.setOnClickListener(this);
@@ -355,8 +355,8 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
     private int mPosition;
 
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        // This is kept for updateNavigate2, which uses it as an index into the fixed four-entry
-        // regularCategorys list.
+        // This is kept for updateRegularCategoryTitle, which uses it as an index into the fixed
+        // four-entry regularCategorys list.
         mPosition = position;
         switch(mCheckedId) {
             case R.id.rb_multimedia:
@@ -470,7 +470,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
 
         // This runs for every change. For the download-manager button or -1, no case matches and
         // the title stays as it was.
-        updateNavigate1();
+        updateTabTitle();
     }
 
     private String mCategoryCord;
@@ -617,7 +617,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
     /**
      * 更新标题栏
      */
-    private void updateNavigate1() {
+    private void updateTabTitle() {
         Navigate navigate = Navigate.getInstance();
         switch(mCheckedId) {
             case R.id.rb_multimedia:
@@ -637,7 +637,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
     /**
      * 二级标题栏
      */
-    private void updateNavigate2() {
+    private void updateRegularCategoryTitle() {
         Navigate navigate = Navigate.getInstance();
         switch(mCheckedId) {
             case R.id.rb_multimedia:
@@ -887,7 +887,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
                 break;
             case MENU_ID_START + 3:
                 if (PrefUtil.isLogin()){
-                    buidLogOutDialog();
+                    buildLogOutDialog();
                 } else {
                     Intent login = new Intent();
                     login.setClass(getApplicationContext(), LoginActivity.class);
@@ -898,7 +898,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
         return true;
     }
 
-    private void buidLogOutDialog() {
+    private void buildLogOutDialog() {
         new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setTitle("提示")
                 .setMessage("确定要注销账户")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {

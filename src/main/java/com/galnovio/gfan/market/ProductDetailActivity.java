@@ -1041,7 +1041,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
      * logged out.
      */
     private void startDownloadThread(int pId, String url, String fileMD5, String name,
-            String shorDes, String iconUrl, String iconMd5, int versionCode, String pkgName) {
+            String shortDes, String iconUrl, String iconMd5, int versionCode, String pkgName) {
         Intent intent = new Intent(Constants.DOWNLOAD_SERVICE);
         intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ID, pId);
         intent.putExtra(Constants.EXTRA_KEY_START, Constants.SERVICE_STATUS_START);
@@ -1049,7 +1049,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
         intent.putExtra(Constants.EXTRA_KEY_FILE_URL, url);
         intent.putExtra(Constants.EXTRA_KEY_FILE_MD5, fileMD5);
         intent.putExtra(Constants.EXTRA_KEY_NAME, name);
-        intent.putExtra(Constants.EXTRA_KEY_SHORT_DES, shorDes);
+        intent.putExtra(Constants.EXTRA_KEY_SHORT_DES, shortDes);
         intent.putExtra(Constants.EXTRA_KEY_ICON_URL, iconUrl);
         intent.putExtra(Constants.EXTRA_KEY_ICON_MD5, iconMd5);
         intent.putExtra(Constants.EXTRA_KEY_VERSION_CODE, versionCode);
@@ -1075,7 +1075,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
      * This keeps the latest page's endPosition and totalSize and appends its items. Nothing here
      * filters out items that are already in the list.
      */
-    private void mergProducts(Comments dst, Comments src) {
+    private void mergeComments(Comments dst, Comments src) {
         dst.endPosition = src.endPosition;
         dst.totalSize = src.totalSize;
         dst.commentList.addAll(src.commentList);
@@ -1148,7 +1148,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
     public void clientDidGetComments(MarketClient client, Comments comments) {
         isLoading = false;
         updateProgressBar();
-        mergProducts(mComments, comments);
+        mergeComments(mComments, comments);
         if (isNeedLoading()) {
             startPosition = mComments.endPosition + 1;
         }
@@ -1342,7 +1342,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 
             CommentItem commentItem = (CommentItem) getItem(position);
             TextView tvAuthor = (TextView) view.findViewById(R.id.tv_author);
-            TextView tvtTime = (TextView) view.findViewById(R.id.tv_time);
+            TextView tvTime = (TextView) view.findViewById(R.id.tv_time);
             TextView tvComment = (TextView) view.findViewById(R.id.tv_comment);
 
             tvAuthor.setText(commentItem.author);
@@ -1352,7 +1352,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
             Date date = new Date();
             date.setTime(time);
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            tvtTime.setText(format.format(date));
+            tvTime.setText(format.format(date));
             tvComment.setText(commentItem.comment);
 
             return view;

@@ -557,7 +557,7 @@ public class ProductListActivity extends BaseActivity implements
      * Appends the new page and takes endPosition and totalSize from the newest page, so paging
      * continues from the last product received.
      */
-    private void mergProducts(Products oldProducts, Products newProducts) {
+    private void mergeProducts(Products oldProducts, Products newProducts) {
         oldProducts.endPosition = newProducts.endPosition;
         oldProducts.totalSize = newProducts.totalSize;
         oldProducts.productList.addAll(newProducts.productList);
@@ -773,7 +773,7 @@ public class ProductListActivity extends BaseActivity implements
 
         switch (mOrderType) {
         case Constants.ORDER_TYPE_DOWNLOAD:
-            mergProducts(mDownloadProducts, products);
+            mergeProducts(mDownloadProducts, products);
 
             // The start position moves past the last loaded product only while more remain. After
             // the final page it keeps its last value.
@@ -782,7 +782,7 @@ public class ProductListActivity extends BaseActivity implements
             }
             break;
         case Constants.ORDER_TYPE_TIME:
-            mergProducts(mTimeProducts, products);
+            mergeProducts(mTimeProducts, products);
 
             if (isNeedLoading()) {
                 timeStartPosition = mTimeProducts.endPosition + 1;

@@ -143,8 +143,8 @@ public class TopRecommendProductListActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         // A return home closes this instance at once: nothing below runs, and onDestroy follows
         // without onResume.
-        boolean back = getIntent().getBooleanExtra(Constants.EXTRA_KEY_ISBACKHOME, false);
-        if (back) {
+        boolean isBackHome = getIntent().getBooleanExtra(Constants.EXTRA_KEY_ISBACKHOME, false);
+        if (isBackHome) {
             Intent i = new Intent(this, HomeActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
@@ -178,11 +178,11 @@ public class TopRecommendProductListActivity extends BaseActivity implements
                     // setRepeating replaces any earlier alarm instead of adding one. The first
                     // fire is 2 s from now, then every 86400000 ms (24 h) on the RTC clock, which
                     // does not wake the device.
-                    PendingIntent mUpdateIntent = PendingIntent.getBroadcast(this, 0, new Intent(
+                    PendingIntent updateIntent = PendingIntent.getBroadcast(this, 0, new Intent(
                             UpdateChecker.BROADCAST_START_UPDATE), 0);
                     AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                     am.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 2000,
-                            AlarmManager.INTERVAL_DAY, mUpdateIntent);
+                            AlarmManager.INTERVAL_DAY, updateIntent);
                 }
                 // Only the first connected network matters. If no network is connected, no alarm
                 // is scheduled.
@@ -566,7 +566,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void mergProducts(Products oldProducts, Products newProducts) {
+    private void mergeProducts(Products oldProducts, Products newProducts) {
         oldProducts.endPosition = newProducts.endPosition;
         oldProducts.totalSize = newProducts.totalSize;
         // New items are appended as received, so a page delivered twice appears twice. The paging
@@ -643,7 +643,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
     public void clientDidGetRecommendProducts(MarketClient client, Products products) {
         isLoading = false;
         updateProgressBar();
-        mergProducts(mNewProducts, products);
+        mergeProducts(mNewProducts, products);
         // The start offset only advances while more items remain. After the last page it stays
         // put, and isNeedLoading() blocks further requests. Example: endPosition 9 gives a next
         // start of 10.
@@ -814,7 +814,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
             break;
         case MENU_ID_START + 3:
             if (PrefUtil.isLogin()) {
-                buidLogOutDialog();
+                buildLogOutDialog();
             } else {
                 Intent login = new Intent();
                 login.setClass(getApplicationContext(), LoginActivity.class);
@@ -826,7 +826,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
         return true;
     }
 
-    private void buidLogOutDialog() {
+    private void buildLogOutDialog() {
         new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setTitle("提示")

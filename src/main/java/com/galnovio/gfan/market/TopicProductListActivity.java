@@ -367,7 +367,7 @@ public class TopicProductListActivity extends BaseActivity implements View.OnCli
      * The latest reply's endPosition and totalSize replace the old ones, and its products are
      * appended after those already shown.
      */
-    private void mergProducts(Products oldProducts, Products newProducts) {
+    private void mergeProducts(Products oldProducts, Products newProducts) {
         oldProducts.endPosition = newProducts.endPosition;
         oldProducts.totalSize = newProducts.totalSize;
         oldProducts.productList.addAll(newProducts.productList);
@@ -522,7 +522,7 @@ public class TopicProductListActivity extends BaseActivity implements View.OnCli
         isLoading = false;
         updateProgressBar();
                 
-        mergProducts(mProducts, products);
+        mergeProducts(mProducts, products);
         
         if (isNeedLoading()) {
             // The start only advances after a successful page, so a retry after a failure asks for
