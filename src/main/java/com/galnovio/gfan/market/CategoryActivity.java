@@ -668,7 +668,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
     public void clientDidGetComments(MarketClient client, Comments comments) {
     }
 
-    public void clientDidGetProducts(MarketClient client, Products products, int totalCount) {
+    public void clientDidGetProducts(MarketClient client, Products products, int opCode) {
     }
 
     public void clientDidGetRecommendProducts(MarketClient client, Products products) {

@@ -573,7 +573,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
         
     }
 

@@ -762,11 +762,11 @@ public class ProductListActivity extends BaseActivity implements
     }
 
     /**
-     * The page is merged into whichever list mOrderType selects when the response arrives; opBy is
-     * not read. A tab change drops the page in flight, so that is the list it was asked for.
+     * The page is merged into whichever list mOrderType selects when the response arrives; opCode
+     * is not read. A tab change drops the page in flight, so that is the list it was asked for.
      */
     public void clientDidGetProducts(MarketClient client, Products products,
-            int opBy) {
+            int opCode) {
         isLoading = false;
 
         updateProgressBar();
@@ -808,7 +808,7 @@ public class ProductListActivity extends BaseActivity implements
 
     }
 
-    public void clientDidRegistered(MarketClient client, int error) {
+    public void clientDidRegistered(MarketClient client, int statusCode) {
 
     }
 
@@ -849,7 +849,7 @@ public class ProductListActivity extends BaseActivity implements
 
     }
 
-    public void clientNoNeedUpdate(MarketClient client, int error) {
+    public void clientNoNeedUpdate(MarketClient client, int opCode) {
 
     }
 

@@ -401,7 +401,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     @Override
@@ -635,7 +635,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
     }
 
     @Override
-    public void clientDidGetProducts(MarketClient client, Products products, int tag) {
+    public void clientDidGetProducts(MarketClient client, Products products, int opCode) {
        
     }
 

@@ -252,7 +252,7 @@ public class TopicProductListActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem,
