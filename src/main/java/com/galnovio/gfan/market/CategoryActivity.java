@@ -862,11 +862,10 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (PrefUtil.isLogin()) {
-            // findItem(3) relies on MENU_ID_START being Menu.NONE (0), so the login item has id 3.
             // Its title and icon are switched each time the menu opens.
-            menu.findItem(3).setTitle(R.string.ic_logout).setIcon(android.R.drawable.ic_menu_delete);
+            menu.findItem(MENU_ID_START + 3).setTitle(R.string.ic_logout).setIcon(android.R.drawable.ic_menu_delete);
         } else {
-            menu.findItem(3).setTitle(R.string.alert_dialog_ok).setIcon(android.R.drawable.ic_menu_add);
+            menu.findItem(MENU_ID_START + 3).setTitle(R.string.alert_dialog_ok).setIcon(android.R.drawable.ic_menu_add);
         }
         return super.onPrepareOptionsMenu(menu);
     }

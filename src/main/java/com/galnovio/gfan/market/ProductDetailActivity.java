@@ -312,7 +312,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
         SessionManager.redirect(this);
         SessionManager.setUserAgent(this);
         
-        mProductItem = (ProductItem) getIntent().getParcelableExtra(
+        mProductItem = getIntent().getParcelableExtra(
                 Constants.EXTRA_KEY_PRODUCT_ITEM);
         // Without the extra nothing is set up. onResume and updateBtnView still read mProductItem.
         if (mProductItem != null) {

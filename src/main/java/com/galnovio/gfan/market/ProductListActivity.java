@@ -16,7 +16,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -586,11 +585,8 @@ public class ProductListActivity extends BaseActivity implements
             View productView;
 
             if (convertView == null) {
-                LinearLayout li = new LinearLayout(ProductListActivity.this);
-                LayoutInflater vi = LayoutInflater
-                        .from(ProductListActivity.this);
-                productView = vi.inflate(R.layout.list_item_product, parent,
-                        false);
+                productView = LayoutInflater.from(ProductListActivity.this)
+                        .inflate(R.layout.list_item_product, parent, false);
             } else {
                 productView = convertView;
             }
@@ -671,11 +667,8 @@ public class ProductListActivity extends BaseActivity implements
             View productView;
 
             if (convertView == null) {
-                LinearLayout li = new LinearLayout(ProductListActivity.this);
-                LayoutInflater vi = LayoutInflater
-                        .from(ProductListActivity.this);
-                productView = vi.inflate(R.layout.list_item_product, parent,
-                        false);
+                productView = LayoutInflater.from(ProductListActivity.this)
+                        .inflate(R.layout.list_item_product, parent, false);
             } else {
                 productView = convertView;
             }

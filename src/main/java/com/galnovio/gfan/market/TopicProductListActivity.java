@@ -416,8 +416,7 @@ public class TopicProductListActivity extends BaseActivity implements View.OnCli
             View productView;
             if (convertView == null) {
                 new LinearLayout(TopicProductListActivity.this);
-                LayoutInflater vi = LayoutInflater.from(TopicProductListActivity.this);
-                productView = vi.inflate(R.layout.list_item_product, parent, false);
+                productView = LayoutInflater.from(TopicProductListActivity.this).inflate(R.layout.list_item_product, parent, false);
             } else {
                 productView = convertView;
             }
