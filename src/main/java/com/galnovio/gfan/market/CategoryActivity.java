@@ -47,6 +47,7 @@ import com.galnovio.gfan.market.model.Products;
 import com.galnovio.gfan.market.model.PurchaseLog;
 import com.galnovio.gfan.market.model.TopicItem;
 import com.galnovio.gfan.market.model.UpgradeInfo;
+import com.galnovio.gfan.market.util.Constants;
 import com.galnovio.gfan.market.util.DialogUtil;
 import com.galnovio.gfan.market.util.Navigate;
 
@@ -61,8 +62,8 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * This is a fixed list shared by all instances, used by RegularCategoryAdapter and
-     * updateNavigate2. It is built once with four entries, the first with id -1, and positions 0
-     * to 3 map to the entries in the order added.
+     * updateRegularCategoryTitle. It is built once with four entries, the first with id -1,
+     * and positions 0 to 3 map to the entries in the order added.
      */
     private static Categorys regularCategorys = new Categorys();
     static {
@@ -73,20 +74,20 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
         categoryItem.categoryName = "专题";
         regularCategorys.categoryList.add(categoryItem);
 
-        CategoryItem categoryItem1 = new CategoryItem();
-        categoryItem1.categoryId = 1;
-        categoryItem1.categoryName = "主题";
-        regularCategorys.categoryList.add(categoryItem1);
+        CategoryItem themeItem = new CategoryItem();
+        themeItem.categoryId = 1;
+        themeItem.categoryName = "主题";
+        regularCategorys.categoryList.add(themeItem);
 
-        CategoryItem categoryItem2 = new CategoryItem();
-        categoryItem2.categoryId = 2;
-        categoryItem2.categoryName = "铃声";
-        regularCategorys.categoryList.add(categoryItem2);
+        CategoryItem ringtoneItem = new CategoryItem();
+        ringtoneItem.categoryId = 2;
+        ringtoneItem.categoryName = "铃声";
+        regularCategorys.categoryList.add(ringtoneItem);
 
-        CategoryItem categoryItem3 = new CategoryItem();
-        categoryItem3.categoryId = 3;
-        categoryItem3.categoryName = "电子书";
-        regularCategorys.categoryList.add(categoryItem3);
+        CategoryItem ebookItem = new CategoryItem();
+        ebookItem.categoryId = 3;
+        ebookItem.categoryName = "电子书";
+        regularCategorys.categoryList.add(ebookItem);
     }
 
     /**
@@ -119,7 +120,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
     private ImageButton ivMydownload;
     private ImageButton ibSearch;
 
-    private ImageView liftView;
+    private ImageView leftView;
 
     private ImageView rightView;
 
@@ -203,7 +204,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
                     if(categoryLevel == 1) {
                         categoryLevel = 0;
                         listView.setAdapter(regularCategoryAdapter);
-                        updateNavigate1();
+                        updateTabTitle();
                         return true;
                     } else {
                         finish();
@@ -228,7 +229,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
                 if(categoryLevel == 1) {
                     categoryLevel = 0;
                     listView.setAdapter(regularCategoryAdapter);
-                    updateNavigate1();
+                    updateTabTitle();
                 } else {
                     finish();
                 }
@@ -293,9 +294,9 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
 
         tvTitle = (TextView) findViewById(R.id.tv_title);
         ivMydownload = (ImageButton) findViewById(R.id.ib_mydownload);
-        liftView = (ImageView) findViewById(R.id.market_top_bar_left);
+        leftView = (ImageView) findViewById(R.id.market_top_bar_left);
         rightView = (ImageView) findViewById(R.id.market_top_bar_right);
-        liftView.setVisibility(View.GONE);
+        leftView.setVisibility(View.GONE);
         rightView.setVisibility(View.GONE);
 
         ivMydownload.setOnClickListener(this);
@@ -335,7 +336,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
 
         // The extra carries a footer button id. Without it, no model, list or adapter is created
         // and no tab is checked, so nothing is loaded.
-        int intentId = getIntent().getIntExtra("extra.key.checked.id", -1);
+        int intentId = getIntent().getIntExtra(Constants.EXTRA_KEY_CHECKED_ID, -1);
         if(intentId != -1) {
             mCategorys = new Categorys();
             topicItems = new ArrayList<TopicItem>();
@@ -354,8 +355,8 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
     private int mPosition;
 
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        // This is kept for updateNavigate2, which uses it as an index into the fixed four-entry
-        // regularCategorys list.
+        // This is kept for updateRegularCategoryTitle, which uses it as an index into the fixed
+        // four-entry regularCategorys list.
         mPosition = position;
         switch(mCheckedId) {
             case R.id.rb_multimedia:
@@ -377,7 +378,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
         int categoryId = ((CategoryItem)categoryAdapter.getItem(position)).categoryId;
         Intent intent = new Intent(this, ProductListActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("extra.key.category.id", categoryId);
+        intent.putExtra(Constants.EXTRA_KEY_CATEGORY_ID, categoryId);
         // Request code 3 is not checked on return; onActivityResult acts only on the result code.
         startActivityForResult(intent, 3);
     }
@@ -391,7 +392,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
         int topicId = ((TopicItem)topicAdapter.getItem(position)).id;
         Intent intent = new Intent(this, TopicProductListActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("extra.key.topic.id", topicId);
+        intent.putExtra(Constants.EXTRA_KEY_TOPIC_ID, topicId);
         startActivityForResult(intent, 3);
     }
 
@@ -435,7 +436,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
                     categoryLevel = 0;
                     // This must be set before requestData, which reads it. Retry also reuses the
                     // last value.
-                    mCategoryCord = "app";
+                    mCategoryCord = Constants.CATEGORY_CORD_APP;
                     requestData();
                     showLoadingHint();
                 }
@@ -445,7 +446,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
                     mCheckedId = checkedId;
                     specialCheckedId = checkedId;
                     categoryLevel = 0;
-                    mCategoryCord = "game";
+                    mCategoryCord = Constants.CATEGORY_CORD_GAME;
                     requestData();
                     showLoadingHint();
                 }
@@ -469,7 +470,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
 
         // This runs for every change. For the download-manager button or -1, no case matches and
         // the title stays as it was.
-        updateNavigate1();
+        updateTabTitle();
     }
 
     private String mCategoryCord;
@@ -522,7 +523,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
         // The extra marks this as a return to the home list, and CLEAR_TOP drops screens above an
         // existing instance.
         Intent intent = new Intent(this, TopRecommendProductListActivity.class);
-        intent.putExtra("extra.key.isbackhome", true);
+        intent.putExtra(Constants.EXTRA_KEY_ISBACKHOME, true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
@@ -587,14 +588,14 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
         mOp = op;
 
         switch(op) {
-            case 3:
-            case 20:
+            case MarketClient.OP_GET_CATEGORY:
+            case MarketClient.OP_GET_TOPIC:
                 // -2 表示网络错误
-                showHint(errorCode == -2 ?
+                showHint(errorCode == MarketClient.SC_NETWORK ?
                         getString(R.string.warning_netword_error) : getString(R.string.warning_get_product_error), true);
                 break;
 
-            case 13:
+            case MarketClient.OP_GET_CONSUMESUM:
                 dismissDialog(DIALOG_LOADING);
                 Toast.makeText(this, R.string.hint_query_fail, Toast.LENGTH_SHORT).show();
                 break;
@@ -616,7 +617,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
     /**
      * 更新标题栏
      */
-    private void updateNavigate1() {
+    private void updateTabTitle() {
         Navigate navigate = Navigate.getInstance();
         switch(mCheckedId) {
             case R.id.rb_multimedia:
@@ -636,7 +637,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
     /**
      * 二级标题栏
      */
-    private void updateNavigate2() {
+    private void updateRegularCategoryTitle() {
         Navigate navigate = Navigate.getInstance();
         switch(mCheckedId) {
             case R.id.rb_multimedia:
@@ -667,7 +668,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
     public void clientDidGetComments(MarketClient client, Comments comments) {
     }
 
-    public void clientDidGetProducts(MarketClient client, Products products, int totalCount) {
+    public void clientDidGetProducts(MarketClient client, Products products, int opCode) {
     }
 
     public void clientDidGetRecommendProducts(MarketClient client, Products products) {
@@ -693,7 +694,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
         dismissDialog(DIALOG_LOADING);
         Intent intent = new Intent(this, ConsumeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("extra.key.consume", consume);
+        intent.putExtra(Constants.EXTRA_KEY_CONSUME, consume);
         startActivity(intent);
     }
 
@@ -861,11 +862,10 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (PrefUtil.isLogin()) {
-            // findItem(3) relies on MENU_ID_START being Menu.NONE (0), so the login item has id 3.
             // Its title and icon are switched each time the menu opens.
-            menu.findItem(3).setTitle(R.string.ic_logout).setIcon(android.R.drawable.ic_menu_delete);
+            menu.findItem(MENU_ID_START + 3).setTitle(R.string.ic_logout).setIcon(android.R.drawable.ic_menu_delete);
         } else {
-            menu.findItem(3).setTitle(R.string.alert_dialog_ok).setIcon(android.R.drawable.ic_menu_add);
+            menu.findItem(MENU_ID_START + 3).setTitle(R.string.alert_dialog_ok).setIcon(android.R.drawable.ic_menu_add);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -886,7 +886,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
                 break;
             case MENU_ID_START + 3:
                 if (PrefUtil.isLogin()){
-                    buidLogOutDialog();
+                    buildLogOutDialog();
                 } else {
                     Intent login = new Intent();
                     login.setClass(getApplicationContext(), LoginActivity.class);
@@ -897,7 +897,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
         return true;
     }
 
-    private void buidLogOutDialog() {
+    private void buildLogOutDialog() {
         new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setTitle("提示")
                 .setMessage("确定要注销账户")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -16,7 +16,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -48,6 +47,7 @@ import com.galnovio.gfan.market.model.PurchaseLog;
 import com.galnovio.gfan.market.model.Screenshot;
 import com.galnovio.gfan.market.model.TopicItem;
 import com.galnovio.gfan.market.model.UpgradeInfo;
+import com.galnovio.gfan.market.util.Constants;
 import com.galnovio.gfan.market.util.DBUtil;
 import com.galnovio.gfan.market.util.DialogUtil;
 import com.galnovio.gfan.market.util.ImageDownloadDaemon;
@@ -246,7 +246,7 @@ public class ProductListActivity extends BaseActivity implements
 
         // Must be read before the tab is checked below, because that check sends the first request
         // with this id.
-        categoryId = getIntent().getIntExtra("extra.key.category.id",
+        categoryId = getIntent().getIntExtra(Constants.EXTRA_KEY_CATEGORY_ID,
                 -1);
 
         if (categoryId != -1) {
@@ -295,7 +295,7 @@ public class ProductListActivity extends BaseActivity implements
 
     private void onClickLogo() {
         Intent intent = new Intent(this, TopRecommendProductListActivity.class);
-        intent.putExtra("extra.key.isbackhome", true);
+        intent.putExtra(Constants.EXTRA_KEY_ISBACKHOME, true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
@@ -316,13 +316,13 @@ public class ProductListActivity extends BaseActivity implements
         case R.id.rb_download:
             // Re-checking the current tab does nothing. Switching back to a tab that already has
             // products shows them without a new request.
-            if (mOrderType != 1) {
+            if (mOrderType != Constants.ORDER_TYPE_DOWNLOAD) {
                 // A page still in flight belongs to the list being left, so it is dropped; that
                 // list asks for it again once shown empty or scrolled.
                 SessionManager.getClient().cancel(this);
                 isLoading = false;
                 updateProgressBar();
-                mOrderType = 1;
+                mOrderType = Constants.ORDER_TYPE_DOWNLOAD;
                 listView.setAdapter(downloadAdapter);
 
                 if (mDownloadProducts.productList.isEmpty()) {
@@ -337,11 +337,11 @@ public class ProductListActivity extends BaseActivity implements
             }
             break;
         case R.id.rb_time:
-            if (mOrderType != 2) {
+            if (mOrderType != Constants.ORDER_TYPE_TIME) {
                 SessionManager.getClient().cancel(this);
                 isLoading = false;
                 updateProgressBar();
-                mOrderType = 2;
+                mOrderType = Constants.ORDER_TYPE_TIME;
                 listView.setAdapter(timeAdapter);
 
                 if (mTimeProducts.productList.isEmpty()) {
@@ -368,13 +368,13 @@ public class ProductListActivity extends BaseActivity implements
 
         // order type 1: by download count, 2: by time
         switch (mOrderType) {
-        case 1:
+        case Constants.ORDER_TYPE_DOWNLOAD:
             SessionManager.getProducts(SIZE, downloadStartPosition,
-                    osVersion, screenSize, 1, categoryId);
+                    osVersion, screenSize, Constants.ORDER_TYPE_DOWNLOAD, categoryId);
             break;
-        case 2:
+        case Constants.ORDER_TYPE_TIME:
             SessionManager.getProducts(SIZE, timeStartPosition,
-                    osVersion, screenSize, 2, categoryId);
+                    osVersion, screenSize, Constants.ORDER_TYPE_TIME, categoryId);
             break;
         default:
             break;
@@ -432,10 +432,10 @@ public class ProductListActivity extends BaseActivity implements
     private void startProductDetail(int position) {
         ProductItem item = null;
         switch (mOrderType) {
-        case 1:
+        case Constants.ORDER_TYPE_DOWNLOAD:
             item = mDownloadProducts.productList.get(position);
             break;
-        case 2:
+        case Constants.ORDER_TYPE_TIME:
             item = mTimeProducts.productList.get(position);
             break;
         default:
@@ -444,7 +444,7 @@ public class ProductListActivity extends BaseActivity implements
 
         Intent intent = new Intent(this, ProductDetailActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("extra.key.product.item", item);
+        intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ITEM, item);
         startActivity(intent);
     }
 
@@ -468,10 +468,10 @@ public class ProductListActivity extends BaseActivity implements
     private boolean isNeedLoading() {
         Products products = null;
         switch (mOrderType) {
-        case 1:
+        case Constants.ORDER_TYPE_DOWNLOAD:
             products = mDownloadProducts;
             break;
-        case 2:
+        case Constants.ORDER_TYPE_TIME:
             products = mTimeProducts;
             break;
         default:
@@ -532,10 +532,10 @@ public class ProductListActivity extends BaseActivity implements
 
     private void updateListView() {
         switch (mOrderType) {
-        case 1:
+        case Constants.ORDER_TYPE_DOWNLOAD:
             ((BaseAdapter) downloadAdapter).notifyDataSetChanged();
             break;
-        case 2:
+        case Constants.ORDER_TYPE_TIME:
             ((BaseAdapter) timeAdapter).notifyDataSetChanged();
             break;
         default:
@@ -556,7 +556,7 @@ public class ProductListActivity extends BaseActivity implements
      * Appends the new page and takes endPosition and totalSize from the newest page, so paging
      * continues from the last product received.
      */
-    private void mergProducts(Products oldProducts, Products newProducts) {
+    private void mergeProducts(Products oldProducts, Products newProducts) {
         oldProducts.endPosition = newProducts.endPosition;
         oldProducts.totalSize = newProducts.totalSize;
         oldProducts.productList.addAll(newProducts.productList);
@@ -585,11 +585,8 @@ public class ProductListActivity extends BaseActivity implements
             View productView;
 
             if (convertView == null) {
-                LinearLayout li = new LinearLayout(ProductListActivity.this);
-                LayoutInflater vi = LayoutInflater
-                        .from(ProductListActivity.this);
-                productView = vi.inflate(R.layout.list_item_product, parent,
-                        false);
+                productView = LayoutInflater.from(ProductListActivity.this)
+                        .inflate(R.layout.list_item_product, parent, false);
             } else {
                 productView = convertView;
             }
@@ -670,11 +667,8 @@ public class ProductListActivity extends BaseActivity implements
             View productView;
 
             if (convertView == null) {
-                LinearLayout li = new LinearLayout(ProductListActivity.this);
-                LayoutInflater vi = LayoutInflater
-                        .from(ProductListActivity.this);
-                productView = vi.inflate(R.layout.list_item_product, parent,
-                        false);
+                productView = LayoutInflater.from(ProductListActivity.this)
+                        .inflate(R.layout.list_item_product, parent, false);
             } else {
                 productView = convertView;
             }
@@ -733,17 +727,16 @@ public class ProductListActivity extends BaseActivity implements
 
     public void clientDidFailWithError(MarketClient client, int opCode,
             int statusCode, String error) {
-        // op code 4: get products, 13: get consume sum
         switch (opCode) {
-        case 4:
+        case MarketClient.OP_GET_PRODUCTS:
             isLoading = false;
             updateProgressBar();
 
             // Status -2 is reported as a network error, anything else as a product error. Retry is
             // offered in both cases.
-            showHint(statusCode == -2 ? getString(R.string.warning_netword_error) : getString(R.string.warning_get_product_error), true);
+            showHint(statusCode == MarketClient.SC_NETWORK ? getString(R.string.warning_netword_error) : getString(R.string.warning_get_product_error), true);
             break;
-        case 13:
+        case MarketClient.OP_GET_CONSUMESUM:
             dismissDialog(DIALOG_LOADING);
             Toast.makeText(this, R.string.hint_query_fail, Toast.LENGTH_SHORT)
                     .show();
@@ -762,18 +755,18 @@ public class ProductListActivity extends BaseActivity implements
     }
 
     /**
-     * The page is merged into whichever list mOrderType selects when the response arrives; opBy is
-     * not read. A tab change drops the page in flight, so that is the list it was asked for.
+     * The page is merged into whichever list mOrderType selects when the response arrives; opCode
+     * is not read. A tab change drops the page in flight, so that is the list it was asked for.
      */
     public void clientDidGetProducts(MarketClient client, Products products,
-            int opBy) {
+            int opCode) {
         isLoading = false;
 
         updateProgressBar();
 
         switch (mOrderType) {
-        case 1:
-            mergProducts(mDownloadProducts, products);
+        case Constants.ORDER_TYPE_DOWNLOAD:
+            mergeProducts(mDownloadProducts, products);
 
             // The start position moves past the last loaded product only while more remain. After
             // the final page it keeps its last value.
@@ -781,8 +774,8 @@ public class ProductListActivity extends BaseActivity implements
                 downloadStartPosition = mDownloadProducts.endPosition + 1;
             }
             break;
-        case 2:
-            mergProducts(mTimeProducts, products);
+        case Constants.ORDER_TYPE_TIME:
+            mergeProducts(mTimeProducts, products);
 
             if (isNeedLoading()) {
                 timeStartPosition = mTimeProducts.endPosition + 1;
@@ -808,7 +801,7 @@ public class ProductListActivity extends BaseActivity implements
 
     }
 
-    public void clientDidRegistered(MarketClient client, int error) {
+    public void clientDidRegistered(MarketClient client, int statusCode) {
 
     }
 
@@ -828,7 +821,7 @@ public class ProductListActivity extends BaseActivity implements
         dismissDialog(DIALOG_LOADING);
         Intent intent = new Intent(this, ConsumeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("extra.key.consume", consume);
+        intent.putExtra(Constants.EXTRA_KEY_CONSUME, consume);
         startActivity(intent);
     }
 
@@ -849,7 +842,7 @@ public class ProductListActivity extends BaseActivity implements
 
     }
 
-    public void clientNoNeedUpdate(MarketClient client, int error) {
+    public void clientNoNeedUpdate(MarketClient client, int opCode) {
 
     }
 

@@ -61,6 +61,7 @@ import com.galnovio.gfan.market.model.PurchaseLog;
 import com.galnovio.gfan.market.model.Screenshot;
 import com.galnovio.gfan.market.model.TopicItem;
 import com.galnovio.gfan.market.model.UpgradeInfo;
+import com.galnovio.gfan.market.util.Constants;
 import com.galnovio.gfan.market.util.DBUtil;
 import com.galnovio.gfan.market.util.DialogUtil;
 import com.galnovio.gfan.market.util.ImageDownloadDaemon;
@@ -68,6 +69,7 @@ import com.galnovio.gfan.market.util.Navigate;
 import com.galnovio.gfan.market.util.Utilities;
 import com.galnovio.gfan.update.DownloadaUpdateTask;
 import com.galnovio.gfan.update.UpdateActivity;
+import com.galnovio.gfan.update.UpdateChecker;
 
 import java.io.File;
 import java.util.List;
@@ -141,8 +143,8 @@ public class TopRecommendProductListActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         // A return home closes this instance at once: nothing below runs, and onDestroy follows
         // without onResume.
-        boolean back = getIntent().getBooleanExtra("extra.key.isbackhome", false);
-        if (back) {
+        boolean isBackHome = getIntent().getBooleanExtra(Constants.EXTRA_KEY_ISBACKHOME, false);
+        if (isBackHome) {
             Intent i = new Intent(this, HomeActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
@@ -158,9 +160,9 @@ public class TopRecommendProductListActivity extends BaseActivity implements
             if (PrefUtil.isUpdateAvailable(this) && pi.versionCode >= PrefUtil.getUpdateVersionCode(this)) {
                     Intent intent = new Intent(this, UpdateActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra("com.galnovio.gfan.extra.DIALOG_TYPE", 3);
-                    intent.putExtra("com.galnovio.gfan.extra.VERSION_NAME", pi.versionName);
-                    intent.putExtra("com.galnovio.gfan.extra.CONTENT", PrefUtil.getUpdateDesc(this));
+                    intent.putExtra(UpdateActivity.EXTRA_DIALOG_TYPE, UpdateActivity.TYPE_NEW_VERSION_TIP);
+                    intent.putExtra(UpdateActivity.EXTRA_UPDATE_VERSION_NAME, pi.versionName);
+                    intent.putExtra(UpdateActivity.EXTRA_UPDATE_CONTENT, PrefUtil.getUpdateDesc(this));
                     startActivity(intent);
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -176,11 +178,11 @@ public class TopRecommendProductListActivity extends BaseActivity implements
                     // setRepeating replaces any earlier alarm instead of adding one. The first
                     // fire is 2 s from now, then every 86400000 ms (24 h) on the RTC clock, which
                     // does not wake the device.
-                    PendingIntent mUpdateIntent = PendingIntent.getBroadcast(this, 0, new Intent(
-                            "com.galnovio.gfan.broadcast.START_UPDATE"), 0);
+                    PendingIntent updateIntent = PendingIntent.getBroadcast(this, 0, new Intent(
+                            UpdateChecker.BROADCAST_START_UPDATE), 0);
                     AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                     am.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 2000,
-                            86400000L, mUpdateIntent);
+                            AlarmManager.INTERVAL_DAY, updateIntent);
                 }
                 // Only the first connected network matters. If no network is connected, no alarm
                 // is scheduled.
@@ -272,7 +274,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
         osVersion = Utilities.getOSVersion();
         SessionManager.redirect(this);
         SessionManager.setUserAgent(this);
-        isAutoLogin = getIntent().getBooleanExtra("extra.key.auto.login", false);
+        isAutoLogin = getIntent().getBooleanExtra(Constants.EXTRA_KEY_AUTO_LOGIN, false);
         if (isAutoLogin) {
             String username = PrefUtil.getMarketUsername(this);
             String password = PrefUtil.getMarketPassword(this);
@@ -399,7 +401,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     @Override
@@ -431,7 +433,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
         ProductItem item = mNewProducts.productList.get(position);
         Intent intent = new Intent(this, ProductDetailActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("extra.key.product.item", item);
+        intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ITEM, item);
         startActivity(intent);
     }
 
@@ -445,7 +447,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
         // The first argument is passed as is. A page of SIZE items starting at newStartPosition is
         // requested, and the result arrives in clientDidGetRecommendProducts or
         // clientDidFailWithError.
-        SessionManager.getRecommendProducts(541, SIZE, newStartPosition,
+        SessionManager.getRecommendProducts(Constants.RECOMMEND_TYPE_NEW, SIZE, newStartPosition,
                 osVersion, screenSize);
     }
     
@@ -540,7 +542,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
 
     private void forwardCategory(int checkedId) {
         Intent intent = new Intent(this, CategoryActivity.class);
-        intent.putExtra("extra.key.checked.id", checkedId);
+        intent.putExtra(Constants.EXTRA_KEY_CHECKED_ID, checkedId);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(intent, 2);
     }
@@ -564,7 +566,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void mergProducts(Products oldProducts, Products newProducts) {
+    private void mergeProducts(Products oldProducts, Products newProducts) {
         oldProducts.endPosition = newProducts.endPosition;
         oldProducts.totalSize = newProducts.totalSize;
         // New items are appended as received, so a page delivered twice appears twice. The paging
@@ -604,15 +606,15 @@ public class TopRecommendProductListActivity extends BaseActivity implements
     public void clientDidFailWithError(MarketClient client, int opCode, int statusCode,
             String error) {
         switch (opCode) {
-        case 2:
+        case MarketClient.OP_GET_RECOMMEND_PRODUCTS:
             // Clearing the flag lets a later scroll or the retry button request the same page
             // again. A statusCode of -2 selects the network error text.
             isLoading = false;
             updateProgressBar();
-            showHint(statusCode == -2 ? getString(R.string.warning_netword_error)
+            showHint(statusCode == MarketClient.SC_NETWORK ? getString(R.string.warning_netword_error)
                     : getString(R.string.warning_get_product_error), true);
             break;
-        case 13:
+        case MarketClient.OP_GET_CONSUMESUM:
             // The loading dialog is closed and a query failure toast is shown.
             dismissDialog(DIALOG_LOADING);
             Toast.makeText(this, R.string.hint_query_fail, Toast.LENGTH_SHORT).show();
@@ -633,7 +635,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
     }
 
     @Override
-    public void clientDidGetProducts(MarketClient client, Products products, int tag) {
+    public void clientDidGetProducts(MarketClient client, Products products, int opCode) {
        
     }
 
@@ -641,7 +643,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
     public void clientDidGetRecommendProducts(MarketClient client, Products products) {
         isLoading = false;
         updateProgressBar();
-        mergProducts(mNewProducts, products);
+        mergeProducts(mNewProducts, products);
         // The start offset only advances while more items remain. After the last page it stays
         // put, and isNeedLoading() blocks further requests. Example: endPosition 9 gives a next
         // start of 10.
@@ -693,7 +695,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
         dismissDialog(DIALOG_LOADING);
         Intent intent = new Intent(this, ConsumeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("extra.key.consume", consume);
+        intent.putExtra(Constants.EXTRA_KEY_CONSUME, consume);
         startActivity(intent);
     }
     @Override
@@ -812,7 +814,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
             break;
         case MENU_ID_START + 3:
             if (PrefUtil.isLogin()) {
-                buidLogOutDialog();
+                buildLogOutDialog();
             } else {
                 Intent login = new Intent();
                 login.setClass(getApplicationContext(), LoginActivity.class);
@@ -824,7 +826,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
         return true;
     }
 
-    private void buidLogOutDialog() {
+    private void buildLogOutDialog() {
         new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setTitle("提示")
@@ -857,7 +859,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // 同步购买记录
-                case 20: {
+                case com.galnovio.gfan.bbs.Constants.AUTHORIZE_SUCCESS: {
                     if (mProgressDialog != null) {
                         mProgressDialog.dismiss();
                     }
@@ -865,7 +867,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
                     break;
                 }
                 // Background login failed: the progress dialog closes and a toast is shown.
-                case 50: {
+                case com.galnovio.gfan.bbs.Constants.AUTHORIZE_FAILURE: {
                     if (mProgressDialog != null) {
                         mProgressDialog.dismiss();
                     }
@@ -884,7 +886,7 @@ public class TopRecommendProductListActivity extends BaseActivity implements
         // result 1 and consumes the key; onActivityResult decides whether to finish.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent i = new Intent(getApplicationContext(), UpdateActivity.class);
-            i.putExtra("com.galnovio.gfan.extra.DIALOG_TYPE", 4);
+            i.putExtra(UpdateActivity.EXTRA_DIALOG_TYPE, UpdateActivity.TYPE_EXIT);
             startActivityForResult(i, 1);
         } else {
             flag = super.onKeyDown(keyCode, event);
