@@ -3,6 +3,7 @@ package com.galnovio.gfan.market.download;
 import android.content.Context;
 import android.content.Intent;
 
+import com.galnovio.gfan.market.util.Constants;
 import com.galnovio.gfan.market.util.DBUtil;
 
 import java.io.DataOutputStream;
@@ -40,7 +41,7 @@ public class DownloadThread extends Thread implements MyDownloadListener {
             fileFetch.setListener(this);
             fileFetch.start();
             Intent intentStart = new Intent(
-                    "com.galnovio.market.broadcast.download.start");
+                    Constants.BROADCAST_DOWNLOAD_START);
             mContext.sendBroadcast(intentStart);
             // Each pass stores the fetch position, so a later run can resume from currentSize. The
             // loop ends once the fetch reports it is over, or failed.
@@ -65,11 +66,11 @@ public class DownloadThread extends Thread implements MyDownloadListener {
             // Equal sizes mean the whole file arrived, and status 3 marks it done. Otherwise the
             // fetch ended early, and isCancel decides whether the record is deleted or paused.
             if (siteInfoBean.currentSize == siteInfoBean.fileSize) {
-                siteInfoBean.status = 3;
+                siteInfoBean.status = Constants.STATUS_DOWNLOADED;
                 DBUtil.updateDownloadInfo(mContext, siteInfoBean);
                 Intent intent = new Intent(
-                        "com.galnovio.market.broadcast.download.success");
-                intent.putExtra("extra.key.download.info",
+                        Constants.BROADCAST_DOWNLOAD_SUCCESS);
+                intent.putExtra(Constants.EXTRA_KEY_DOWNLOAD_INFO,
                         siteInfoBean);
                 mContext.sendBroadcast(intent);
             } else {
@@ -77,16 +78,16 @@ public class DownloadThread extends Thread implements MyDownloadListener {
                     DBUtil.deleteDownloadInfo(mContext, siteInfoBean.pId,
                             siteInfoBean.uId);
                     Intent intent = new Intent(
-                            "com.galnovio.market.broadcast.download.cancel");
-                    intent.putExtra("extra.key.pid", siteInfoBean.pId);
+                            Constants.BROADCAST_DOWNLOAD_CANCEL);
+                    intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ID, siteInfoBean.pId);
                     mContext.sendBroadcast(intent);
                 } else {
                     // Status 2 marks a paused download. Its row is kept, so a new FileFetch
                     // resumes from currentSize.
-                    siteInfoBean.status = 2;
+                    siteInfoBean.status = Constants.STATUS_PAUSE;
                     DBUtil.updateDownloadInfo(mContext, siteInfoBean);
                     Intent intent = new Intent(
-                            "com.galnovio.market.broadcast.download.stop");
+                            Constants.BROADCAST_DOWNLOAD_STOP);
                     mContext.sendBroadcast(intent);
                 }
             }
@@ -99,9 +100,9 @@ public class DownloadThread extends Thread implements MyDownloadListener {
 
     @Override
     public void listenProgress(int pid, long currentPos) {
-        Intent intent = new Intent("com.galnovio.market.broadcast.download.update");
-        intent.putExtra("extra.key.pid", pid);
-        intent.putExtra("extra.key.current.position", currentPos);
+        Intent intent = new Intent(Constants.BROADCAST_DOWNLOAD_UPDATE);
+        intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ID, pid);
+        intent.putExtra(Constants.EXTRA_KEY_CURRENT_POSITION, currentPos);
         mContext.sendBroadcast(intent);
     }
 
@@ -111,8 +112,8 @@ public class DownloadThread extends Thread implements MyDownloadListener {
         // sent. bStop ends the polling loop in run(), which then leaves the row alone.
         bStop = true;
         DBUtil.deleteDownloadInfo(mContext, siteInfoBean.pId, siteInfoBean.uId);
-        Intent intent = new Intent("com.galnovio.market.broadcast.download.cancel");
-        intent.putExtra("extra.key.pid", siteInfoBean.pId);
+        Intent intent = new Intent(Constants.BROADCAST_DOWNLOAD_CANCEL);
+        intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ID, siteInfoBean.pId);
         mContext.sendBroadcast(intent);
     }
 
@@ -120,7 +121,7 @@ public class DownloadThread extends Thread implements MyDownloadListener {
      * fileFetch is only set inside run(), so this may only be called after run() has started.
      */
     public void stopDownloadThread() {
-        siteInfoBean.status = 2;
+        siteInfoBean.status = Constants.STATUS_PAUSE;
         fileFetch.stopFetchThread();
     }
 
@@ -134,8 +135,8 @@ public class DownloadThread extends Thread implements MyDownloadListener {
             DBUtil.deleteDownloadInfo(mContext, siteInfoBean.pId,
                     siteInfoBean.uId);
             Intent intent = new Intent(
-                    "com.galnovio.market.broadcast.download.cancel");
-            intent.putExtra("extra.key.pid", siteInfoBean.pId);
+                    Constants.BROADCAST_DOWNLOAD_CANCEL);
+            intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ID, siteInfoBean.pId);
             mContext.sendBroadcast(intent);
 
         }

@@ -2,6 +2,8 @@ package com.galnovio.gfan.market.download;
 
 import android.content.ContentValues;
 
+import com.galnovio.gfan.market.util.Constants;
+
 import java.io.Serializable;
 
 /**
@@ -29,7 +31,7 @@ public class LocalDownloadInfo implements Serializable {
     /**
      * 1 on creation. DownloadThread sets 2 when stopped and 3 when complete.
      */
-    public int status = 1;   // 下载状态
+    public int status = Constants.STATUS_DOWNLOADING;   // 下载状态
 
     public int pId;
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.galnovio.gfan.common.PrefUtil;
 import com.galnovio.gfan.market.download.LocalDownloadInfo;
 import com.galnovio.gfan.market.model.InstallInfo;
+import com.galnovio.gfan.market.util.Constants;
 import com.galnovio.gfan.market.util.DBUtil;
 import com.galnovio.gfan.market.util.Utilities;
 
@@ -27,7 +28,7 @@ public class InstallReceiver extends BroadcastReceiver {
             if (!replacing) {
                 DBUtil.uninstall(context, packageName);
                 DBUtil.deleteDownloadInfo(context, packageName);
-                context.sendBroadcast(new Intent("com.galnovio.market.broadcast.uninstall.success"));
+                context.sendBroadcast(new Intent(Constants.BROADCAST_UNINSTALL_SUCCESS));
             }
         } else if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
             InstallInfo info = new InstallInfo();
@@ -48,11 +49,11 @@ public class InstallReceiver extends BroadcastReceiver {
         		DBUtil.upgrade(context, info);
             }
             
-            downloadinfo.status = 5;
+            downloadinfo.status = Constants.STATUS_INSTALLED;
             DBUtil.updateDownloadInfo(context, downloadinfo);
             
             // 发送安装广播
-            Intent installedIntent = new Intent("com.galnovio.market.broadcast.install.success");
+            Intent installedIntent = new Intent(Constants.BROADCAST_INSTALL_SUCCESS);
             context.sendBroadcast(installedIntent);
             
             Utilities.deleteAPK(downloadinfo);

@@ -12,6 +12,7 @@ import com.galnovio.gfan.common.PrefUtil;
 import com.galnovio.gfan.market.DownloadManagerActivity;
 import com.galnovio.gfan.market.client.XMLParser;
 import com.galnovio.gfan.market.model.UpgradeInfo;
+import com.galnovio.gfan.market.util.Constants;
 import com.galnovio.gfan.market.util.DBUtil;
 import com.galnovio.gfan.market.util.Utilities;
 
@@ -51,12 +52,12 @@ public class MarketReceiver extends BroadcastReceiver {
             mContext = context;
         }
 
-        if (action.equals("com.galnovio.market.broadcast.notice.upgrade")) {
+        if (action.equals(Constants.BROADCAST_NOTICE_UPGRADE)) {
             int num = intent.getIntExtra(
-                    "extra.key.upgradable.num", 0);
+                    Constants.EXTRA_KEY_UPGRADABLE_NUM, 0);
             showNotification(context, num);
             PrefUtil.setUpgradeNum(context, num);
-        } else if (action.equals("com.galnovio.market.broadcast.check.upgrade")) {
+        } else if (action.equals(Constants.BROADCAST_CHECK_UPGRADE)) {
             final List<UpgradeInfo> list = DBUtil.getInstalled(context);
             // The request blocks until the server answers, so it runs off the main thread.
             new Thread() {
@@ -119,9 +120,9 @@ public class MarketReceiver extends BroadcastReceiver {
                         DBUtil.upgradeInstalled(mContext, upgradeList);
                         // 发送广播更新
                         Intent intent = new Intent(
-                                "com.galnovio.market.broadcast.notice.upgrade");
+                                Constants.BROADCAST_NOTICE_UPGRADE);
                         intent.putExtra(
-                                "extra.key.upgradable.num",
+                                Constants.EXTRA_KEY_UPGRADABLE_NUM,
                                 upgradeList.size());
                         mContext.sendBroadcast(intent);
                     }

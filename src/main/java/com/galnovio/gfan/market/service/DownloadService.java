@@ -10,6 +10,7 @@ import android.os.IBinder;
 import com.galnovio.gfan.common.PrefUtil;
 import com.galnovio.gfan.market.download.DownloadThread;
 import com.galnovio.gfan.market.download.LocalDownloadInfo;
+import com.galnovio.gfan.market.util.Constants;
 import com.galnovio.gfan.market.util.DBUtil;
 import com.galnovio.gfan.market.util.Utilities;
 
@@ -29,7 +30,7 @@ public class DownloadService extends Service {
         List<LocalDownloadInfo> list = DBUtil.getDownloadInfos(this, true, (PrefUtil.isLogin(this)?PrefUtil.getUID(this):-1));
 
         for (LocalDownloadInfo info : list) {
-            if (info.status == 1) {
+            if (info.status == Constants.STATUS_DOWNLOADING) {
                 DownloadThread downloadThread = new DownloadThread(this, info);
                 downloadThread.start();
                 taskMap.put(info.pId, downloadThread);
@@ -47,27 +48,27 @@ public class DownloadService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         if (intent != null) {
-            int pid = intent.getIntExtra("extra.key.pid", -1);
-            int startStatus = intent.getIntExtra("extra.key.start", -1);
-            String fileName = intent.getStringExtra("extra.key.filename");
-            String fileUrl = intent.getStringExtra("extra.key.file.url");
-            String fileMD5 = intent.getStringExtra("extra.key.file.md5");
-            String name = intent.getStringExtra("extra.key.name");
-            String shortDes = intent.getStringExtra("extra.key.short.des");
-            String iconUrl = intent.getStringExtra("extra.key.icon.url");
-            String iconMd5 = intent.getStringExtra("extra.key.icon.md5");
-            int versionCode = intent.getIntExtra("extra.key.version.code", -1);
-            String pkName = intent.getStringExtra("extra.key.package.name");
-            String suffix = intent.getStringExtra("extra.key.suffix");
-            int uid = intent.getIntExtra("extra.key.uid", -1);
+            int pid = intent.getIntExtra(Constants.EXTRA_KEY_PRODUCT_ID, -1);
+            int startStatus = intent.getIntExtra(Constants.EXTRA_KEY_START, -1);
+            String fileName = intent.getStringExtra(Constants.EXTRA_KEY_FILE_NAME);
+            String fileUrl = intent.getStringExtra(Constants.EXTRA_KEY_FILE_URL);
+            String fileMD5 = intent.getStringExtra(Constants.EXTRA_KEY_FILE_MD5);
+            String name = intent.getStringExtra(Constants.EXTRA_KEY_NAME);
+            String shortDes = intent.getStringExtra(Constants.EXTRA_KEY_SHORT_DES);
+            String iconUrl = intent.getStringExtra(Constants.EXTRA_KEY_ICON_URL);
+            String iconMd5 = intent.getStringExtra(Constants.EXTRA_KEY_ICON_MD5);
+            int versionCode = intent.getIntExtra(Constants.EXTRA_KEY_VERSION_CODE, -1);
+            String pkName = intent.getStringExtra(Constants.EXTRA_KEY_PACKAGE_NAME);
+            String suffix = intent.getStringExtra(Constants.EXTRA_KEY_SUFFIX);
+            int uid = intent.getIntExtra(Constants.EXTRA_KEY_UID, -1);
 
              if (pid == -1 || pkName == null) {
-                sendBroadcast(new Intent("com.galnovio.market.broadcast.download.failed"));
+                sendBroadcast(new Intent(Constants.BROADCAST_DOWNLOAD_FAILED));
                 super.onStart(intent, startId);
                 return;
             }
             switch (startStatus) {
-            case 1:
+            case Constants.SERVICE_STATUS_START:
 
                 // 从数据库中读取下载信息，如果不存在，则插入
                 LocalDownloadInfo info = DBUtil.getDownloadInfo(this, pid, uid);
@@ -95,7 +96,7 @@ public class DownloadService extends Service {
                     downloadThread.start();
                     taskMap.put(pid, downloadThread);
 
-                    info.status = 1;
+                    info.status = Constants.STATUS_DOWNLOADING;
                     DBUtil.updateDownloadInfo(this, info);
                 } else if(taskMap.get(pid).getDownloadInfo().uId != info.uId) {
                 	taskMap.remove(pid).cancelDownloadThread();
@@ -104,18 +105,18 @@ public class DownloadService extends Service {
                     downloadThread.start();
                     taskMap.put(pid, downloadThread);
 
-                    info.status = 1;
+                    info.status = Constants.STATUS_DOWNLOADING;
                     DBUtil.updateDownloadInfo(this, info);
                 }
                 break;
-            case 2:
+            case Constants.SERVICE_STATUS_PAUSE:
                 DownloadThread downloadThread = taskMap.get(pid);
                 if (downloadThread != null) {
                     downloadThread.stopDownloadThread();
                     taskMap.remove(pid);
                 }
                 break;
-            case 3:
+            case Constants.SERVICE_STATUS_CANCEL:
                 DownloadThread cancelThread = taskMap.remove(pid);
 
                 if (cancelThread != null) {
@@ -124,8 +125,8 @@ public class DownloadService extends Service {
                     // 如果cancelThread为空，考虑该下载任务未启动，直接清空下载记录、发广播
                     DBUtil.deleteDownloadInfo(this, pid, PrefUtil.isLogin(this) ? PrefUtil
                             .getUID(this) : -1);
-                    Intent intent2 = new Intent("com.galnovio.market.broadcast.download.cancel");
-                    intent2.putExtra("extra.key.pid", pid);
+                    Intent intent2 = new Intent(Constants.BROADCAST_DOWNLOAD_CANCEL);
+                    intent2.putExtra(Constants.EXTRA_KEY_PRODUCT_ID, pid);
                     sendBroadcast(intent2);
                 }
                 break;
@@ -139,9 +140,9 @@ public class DownloadService extends Service {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.galnovio.market.broadcast.download.success".equals(action)) {
+            if (Constants.BROADCAST_DOWNLOAD_SUCCESS.equals(action)) {
                 LocalDownloadInfo downloadInfo = (LocalDownloadInfo) intent
-                        .getSerializableExtra("extra.key.download.info");
+                        .getSerializableExtra(Constants.EXTRA_KEY_DOWNLOAD_INFO);
                 if (downloadInfo == null) {
                     return;
                 }
@@ -153,13 +154,13 @@ public class DownloadService extends Service {
                 if (taskInfo != null && taskInfo.uId == downloadInfo.uId) {
                     // 下载完成的任务不再占用该pid，之后可以重新下载
                     taskMap.remove(taskInfo.pId);
-                    if ("apk".equalsIgnoreCase(taskInfo.suffix)) {
+                    if (Constants.SUFFIX_APK.equalsIgnoreCase(taskInfo.suffix)) {
                         Utilities.installAPK(getApplicationContext(), taskInfo);
                     }
                 }
-            } else if ("com.galnovio.market.broadcast.download.cancel".equals(action)) {
+            } else if (Constants.BROADCAST_DOWNLOAD_CANCEL.equals(action)) {
                 // 下载失败或取消的任务不再占用该pid，之后可以重新下载
-                taskMap.remove(intent.getIntExtra("extra.key.pid", -1));
+                taskMap.remove(intent.getIntExtra(Constants.EXTRA_KEY_PRODUCT_ID, -1));
             }
         }
     };
@@ -171,8 +172,8 @@ public class DownloadService extends Service {
 
     private void registerIntentReceivers() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.galnovio.market.broadcast.download.success");
-        filter.addAction("com.galnovio.market.broadcast.download.cancel");
+        filter.addAction(Constants.BROADCAST_DOWNLOAD_SUCCESS);
+        filter.addAction(Constants.BROADCAST_DOWNLOAD_CANCEL);
         registerReceiver(downloadReceiver, filter);
     }
 }
