@@ -31,6 +31,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -338,7 +339,7 @@ public class MarketClient {
                 } else {
                     int statusCode = response.getStatusLine().getStatusCode();
 
-                    if (statusCode == 401) {
+                    if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
                         clearSession();
                         clientDidRequireAuthentication(mClientListener);
                     } else if (statusCode >= 300) {
@@ -346,7 +347,7 @@ public class MarketClient {
                                 getHttpError(statusCode));
                     } else if (statusCode == 277) {//余额不足
                         clientNoEnoughCredit(mClientListener, mOp);
-                    } else if (statusCode == 204) {//无需更新
+                    } else if (statusCode == HttpStatus.SC_NO_CONTENT) {//无需更新
                         clientNoNeedUpdate(mClientListener, mOp);
                     } else {
 

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ClientConnectionManager;
@@ -90,7 +91,7 @@ public class ImageDownloadDaemon extends Thread {
           }
       private boolean processGetResponse(File DescFile, HttpResponse response) throws IOException{
           boolean res=false;
-          if (200 == response.getStatusLine().getStatusCode())
+          if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode())
           {
               boolean deleteOK = true;
               if (DescFile.exists())

@@ -245,7 +245,7 @@ public class Utilities {
     }
 
     public static void killProcess(Context mAct) {
-        Log.i("Market", "killProcess");
+        Log.i(Constants.TAG, "killProcess");
         String packageName = mAct.getPackageName();
         try {
             String processId = "";
@@ -255,7 +255,7 @@ public class Utilities {
             BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
             while ((inline = br.readLine()) != null) {
                 if (inline.contains(packageName)) {
-                    Log.i("Market", "" + inline);
+                    Log.i(Constants.TAG, "" + inline);
                     break;
                 }
             }
@@ -273,11 +273,11 @@ public class Utilities {
                     break;
                 }
             }
-            Log.e("Market", "kill process : " + processId);
+            Log.e(Constants.TAG, "kill process : " + processId);
             p = r.exec("kill -15 " + processId);
 
         } catch (IOException ex) {
-            Log.e("Market", "" + ex.getStackTrace());
+            Log.e(Constants.TAG, "" + ex.getStackTrace());
         }
     }
     
