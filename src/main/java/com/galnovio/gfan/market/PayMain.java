@@ -44,7 +44,7 @@ import java.util.List;
  * fresh from the server or read back from the local database.
  */
 public class PayMain extends BaseActivity implements View.OnClickListener,
-		DialogUtil.ListDIalogListener, DialogUtil.ListCheckboxDialogListener,
+		DialogUtil.ListDialogListener, DialogUtil.ListCheckboxDialogListener,
 		MarketClientListener, DialogUtil.ProgressDialogListener,
 		AdapterView.OnItemClickListener {
 

@@ -93,10 +93,10 @@ public interface MarketClientListener {
      *            the client
      * @param result
      *            the result
-     * @param orderBy
-     *            the orderBy
+     * @param requestCode
+     *            the requestCode
      */
-    void clientDidGetProducts(MarketClient client, Products result, int orderBy);
+    void clientDidGetProducts(MarketClient client, Products result, int requestCode);
 
     /**
      * get recommend products successfully
@@ -143,10 +143,10 @@ public interface MarketClientListener {
      *
      * @param client
      *            the client
-     * @param current
-     *            the current
+     * @param rating
+     *            the rating
      */
-    void clientGetMyRating(MarketClient client, int current);
+    void clientGetMyRating(MarketClient client, int rating);
 
     /**
      * get product detail successfully.
@@ -164,7 +164,7 @@ public interface MarketClientListener {
      * @param client
      *            the client
      */
-    void clientNoNeedUpdate(MarketClient client, int i);
+    void clientNoNeedUpdate(MarketClient client, int requestCode);
 
     /**
      * there is no enough credit for the user to buy
@@ -199,7 +199,7 @@ public interface MarketClientListener {
     /**
      * Receives the list of PurchaseLog entries for a consume-detail request.
      */
-    void clientDidGetConsumeDetail(MarketClient merketClient, List<PurchaseLog> purchaselogList);
+    void clientDidGetConsumeDetail(MarketClient marketClient, List<PurchaseLog> purchaselogList);
     
     /**
      * Receives a url string as the result of a charge.

@@ -59,7 +59,7 @@ public class SessionManager {
      * Unlike destroy, this keeps sClient, so the username, password and session survive. Only the
      * listener and its requests are dropped.
      */
-    public static void semiDestory() {
+    public static void semiDestroy() {
         if (sClient != null) {
             sClient.cancel(sClient.getListener());
             sClient.setListener(null);
@@ -182,11 +182,11 @@ public class SessionManager {
     }
 
     public static void getProducts(int size, int startPosition, int platform,
-            String screenSize, int orderBy, int categroyId) {
+            String screenSize, int orderBy, int categoryId) {
         if (sClient == null) {
             init();
         }
-        sClient.getProducts(size, startPosition, platform, screenSize, orderBy, categroyId);
+        sClient.getProducts(size, startPosition, platform, screenSize, orderBy, categoryId);
     }
 
     public static void getComments(int pid, int size, int startPosition) {
@@ -359,11 +359,11 @@ public class SessionManager {
     /**
      * Unlike updateCredential, this does not clear the session.
      */
-    public static void setUserAndPsd(String user, String psd) {
+    public static void setUserAndPsd(String user, String password) {
         if (sClient == null) {
             init();
         }
         sClient.setUsername(user);
-        sClient.setPassword(psd);
+        sClient.setPassword(password);
     }
 }

@@ -49,7 +49,7 @@ public class DialogUtil {
         void onRatingDialogCancel();
     }
 
-    public interface ListDIalogListener {
+    public interface ListDialogListener {
         void onListDialogOK(int id, int which);
     }
 
@@ -280,7 +280,7 @@ public class DialogUtil {
      * 列表框，点击一项即返回该项的位置
      */
     public static Dialog createListDialog(Context context, final int id, int itemsId,
-            final ListDIalogListener listener) {
+            final ListDialogListener listener) {
         return new AlertDialog.Builder(context)
                 .setItems(itemsId, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
