@@ -14,7 +14,7 @@ import java.io.DataOutputStream;
  */
 public class DownloadThread extends Thread implements MyDownloadListener {
 
-    LocalDownloadInfo siteInfoBean = null; // 文件信息Bean
+    LocalDownloadInfo downloadInfo = null; // 文件信息Bean
 
     FileFetch fileFetch;
 
@@ -29,7 +29,7 @@ public class DownloadThread extends Thread implements MyDownloadListener {
     private Context mContext;
 
     public DownloadThread(Context context, LocalDownloadInfo bean) {
-        siteInfoBean = bean;
+        downloadInfo = bean;
         mContext = context;
     }
 
@@ -37,7 +37,7 @@ public class DownloadThread extends Thread implements MyDownloadListener {
     @Override
     public void run() {
         try {
-            fileFetch = new FileFetch(siteInfoBean);
+            fileFetch = new FileFetch(downloadInfo);
             fileFetch.setListener(this);
             fileFetch.start();
             Intent intentStart = new Intent(
@@ -47,9 +47,9 @@ public class DownloadThread extends Thread implements MyDownloadListener {
             // loop ends once the fetch reports it is over, or failed.
             while (!bStop) {
                 // 循环判断下载是否完成，并保存当前进度
-                siteInfoBean.currentSize = fileFetch.getStartPosition();
-                siteInfoBean.fileSize = fileFetch.getEndPosition();
-                DBUtil.updateDownloadInfo(mContext, siteInfoBean);
+                downloadInfo.currentSize = fileFetch.getStartPosition();
+                downloadInfo.fileSize = fileFetch.getEndPosition();
+                DBUtil.updateDownloadInfo(mContext, downloadInfo);
                 if (fileFetch.isFetchOver()) {
                     break;
                 }
@@ -60,32 +60,32 @@ public class DownloadThread extends Thread implements MyDownloadListener {
             }
             // Saved once more after the loop, so the final position is stored even if the fetch
             // ended between two polls.
-            siteInfoBean.currentSize = fileFetch.getStartPosition();
-            siteInfoBean.fileSize = fileFetch.getEndPosition();
-            DBUtil.updateDownloadInfo(mContext, siteInfoBean);
+            downloadInfo.currentSize = fileFetch.getStartPosition();
+            downloadInfo.fileSize = fileFetch.getEndPosition();
+            DBUtil.updateDownloadInfo(mContext, downloadInfo);
             // Equal sizes mean the whole file arrived, and status 3 marks it done. Otherwise the
             // fetch ended early, and isCancel decides whether the record is deleted or paused.
-            if (siteInfoBean.currentSize == siteInfoBean.fileSize) {
-                siteInfoBean.status = Constants.STATUS_DOWNLOADED;
-                DBUtil.updateDownloadInfo(mContext, siteInfoBean);
+            if (downloadInfo.currentSize == downloadInfo.fileSize) {
+                downloadInfo.status = Constants.STATUS_DOWNLOADED;
+                DBUtil.updateDownloadInfo(mContext, downloadInfo);
                 Intent intent = new Intent(
                         Constants.BROADCAST_DOWNLOAD_SUCCESS);
                 intent.putExtra(Constants.EXTRA_KEY_DOWNLOAD_INFO,
-                        siteInfoBean);
+                        downloadInfo);
                 mContext.sendBroadcast(intent);
             } else {
                 if (isCancel) {
-                    DBUtil.deleteDownloadInfo(mContext, siteInfoBean.pId,
-                            siteInfoBean.uId);
+                    DBUtil.deleteDownloadInfo(mContext, downloadInfo.pId,
+                            downloadInfo.uId);
                     Intent intent = new Intent(
                             Constants.BROADCAST_DOWNLOAD_CANCEL);
-                    intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ID, siteInfoBean.pId);
+                    intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ID, downloadInfo.pId);
                     mContext.sendBroadcast(intent);
                 } else {
                     // Status 2 marks a paused download. Its row is kept, so a new FileFetch
                     // resumes from currentSize.
-                    siteInfoBean.status = Constants.STATUS_PAUSE;
-                    DBUtil.updateDownloadInfo(mContext, siteInfoBean);
+                    downloadInfo.status = Constants.STATUS_PAUSE;
+                    DBUtil.updateDownloadInfo(mContext, downloadInfo);
                     Intent intent = new Intent(
                             Constants.BROADCAST_DOWNLOAD_STOP);
                     mContext.sendBroadcast(intent);
@@ -111,9 +111,9 @@ public class DownloadThread extends Thread implements MyDownloadListener {
         // A failed fetch is handled like a cancel: the row is deleted and the cancel broadcast is
         // sent. bStop ends the polling loop in run(), which then leaves the row alone.
         bStop = true;
-        DBUtil.deleteDownloadInfo(mContext, siteInfoBean.pId, siteInfoBean.uId);
+        DBUtil.deleteDownloadInfo(mContext, downloadInfo.pId, downloadInfo.uId);
         Intent intent = new Intent(Constants.BROADCAST_DOWNLOAD_CANCEL);
-        intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ID, siteInfoBean.pId);
+        intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ID, downloadInfo.pId);
         mContext.sendBroadcast(intent);
     }
 
@@ -121,7 +121,7 @@ public class DownloadThread extends Thread implements MyDownloadListener {
      * fileFetch is only set inside run(), so this may only be called after run() has started.
      */
     public void stopDownloadThread() {
-        siteInfoBean.status = Constants.STATUS_PAUSE;
+        downloadInfo.status = Constants.STATUS_PAUSE;
         fileFetch.stopFetchThread();
     }
 
@@ -132,18 +132,18 @@ public class DownloadThread extends Thread implements MyDownloadListener {
         if (fileFetch != null && !fileFetch.isFetchOver()) {
             fileFetch.stopFetchThread();
         } else {
-            DBUtil.deleteDownloadInfo(mContext, siteInfoBean.pId,
-                    siteInfoBean.uId);
+            DBUtil.deleteDownloadInfo(mContext, downloadInfo.pId,
+                    downloadInfo.uId);
             Intent intent = new Intent(
                     Constants.BROADCAST_DOWNLOAD_CANCEL);
-            intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ID, siteInfoBean.pId);
+            intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ID, downloadInfo.pId);
             mContext.sendBroadcast(intent);
 
         }
     }
 
     public LocalDownloadInfo getDownloadInfo() {
-        return siteInfoBean;
+        return downloadInfo;
     }
 
 }

@@ -20,7 +20,7 @@ public class FileFetch extends Thread {
 
     private volatile long nEndPos; // 结束位置
 
-    private int nThreadID; // 本线程的ID
+    private int nProductId; // 产品ID
 
     /**
      * Position at the last progress report.
@@ -37,15 +37,15 @@ public class FileFetch extends Thread {
     private FileAccessI fileAccessI = null; // 负责保存特定的文件指定位置的数据
 
     /** 初始化一些信息 */
-    public FileFetch(LocalDownloadInfo siteInfoBean) throws IOException {
+    public FileFetch(LocalDownloadInfo downloadInfo) throws IOException {
         // Resumes at currentSize. A fileSize of Long.MAX_VALUE means the total size is not known
         // yet.
-        this.sURL = siteInfoBean.sSiteURL;
-        this.nStartPos = siteInfoBean.currentSize;
-        this.nEndPos = siteInfoBean.fileSize;
-        this.nThreadID = siteInfoBean.pId;
-        fileAccessI = new FileAccessI(siteInfoBean.sFilePath + File.separator
-                + siteInfoBean.sFileName, nStartPos);
+        this.sURL = downloadInfo.sSiteURL;
+        this.nStartPos = downloadInfo.currentSize;
+        this.nEndPos = downloadInfo.fileSize;
+        this.nProductId = downloadInfo.pId;
+        fileAccessI = new FileAccessI(downloadInfo.sFilePath + File.separator
+                + downloadInfo.sFileName, nStartPos);
     }
 
     /** 构造方法 */
@@ -54,7 +54,7 @@ public class FileFetch extends Thread {
         this.sURL = sURL;
         this.nStartPos = nStart;
         this.nEndPos = nEnd;
-        this.nThreadID = id;
+        this.nProductId = id;
         fileAccessI = new FileAccessI(sName, nStartPos);
     }
 
@@ -110,14 +110,14 @@ public class FileFetch extends Thread {
                     // bytes past flagPos, to limit broadcasts.
                     if (nStartPos - flagPos > 10 * 1024) {
                         flagPos = nStartPos;
-                        mListener.listenProgress(nThreadID, nStartPos);
+                        mListener.listenProgress(nProductId, nStartPos);
                     }
                 }
             } catch (Exception e) {
                 // 重试超过3次则停止并通知下载失败
                 if(retryTimes++ > 3){
                     bStop = true;
-                    mListener.listenDownloadFailed(nThreadID);
+                    mListener.listenDownloadFailed(nProductId);
                 }
                 e.printStackTrace();
             } finally {

@@ -125,9 +125,9 @@ public class DownloadService extends Service {
                     // 如果cancelThread为空，考虑该下载任务未启动，直接清空下载记录、发广播
                     DBUtil.deleteDownloadInfo(this, pid, PrefUtil.isLogin(this) ? PrefUtil
                             .getUID(this) : -1);
-                    Intent intent2 = new Intent(Constants.BROADCAST_DOWNLOAD_CANCEL);
-                    intent2.putExtra(Constants.EXTRA_KEY_PRODUCT_ID, pid);
-                    sendBroadcast(intent2);
+                    Intent cancelIntent = new Intent(Constants.BROADCAST_DOWNLOAD_CANCEL);
+                    cancelIntent.putExtra(Constants.EXTRA_KEY_PRODUCT_ID, pid);
+                    sendBroadcast(cancelIntent);
                 }
                 break;
             }

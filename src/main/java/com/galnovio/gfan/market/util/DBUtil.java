@@ -107,7 +107,7 @@ public class DBUtil {
 	}
 
 	public static List<LocalDownloadInfo> getDownloadInfos(Context context,
-			boolean state, int uId) {
+			boolean sortByStatus, int uId) {
 		List<LocalDownloadInfo> list = new ArrayList<LocalDownloadInfo>();
 		ContentResolver cr = context.getContentResolver();
 		Cursor c;
@@ -115,9 +115,9 @@ public class DBUtil {
 		String[] selectionArgs = {
 			String.valueOf(uId)
 		};
-		// When state is false, no order is requested and the provider decides row order.
+		// When sortByStatus is false, no order is requested and the provider decides row order.
 		String orderby = null;
-		if (state) {
+		if (sortByStatus) {
 			orderby = "status asc";
 		}
 		c = cr.query(MarketProvider.CONTENT_URI_DOWNLOAD, null, selection,
@@ -288,13 +288,13 @@ public class DBUtil {
 		// The lookup filters by pid only, across all users, and the last row wins. A product with
 		// no download row keeps ProductItem's default name and description.
 		selection = "pid=?";
-		String[] selectionArgs2;
+		String[] pidArgs;
 		for (ProductItem p : products.productList) {
-			selectionArgs2 = new String[] {
+			pidArgs = new String[] {
 				String.valueOf(p.pId)
 			};
 			c = cr.query(MarketProvider.CONTENT_URI_DOWNLOAD, null, selection,
-					selectionArgs2, null);
+					pidArgs, null);
 			if (c != null) {
 				if (c.getCount() > 0 && c.moveToFirst()) {
 					do {

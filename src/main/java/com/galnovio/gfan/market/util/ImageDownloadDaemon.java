@@ -89,23 +89,23 @@ public class ImageDownloadDaemon extends Thread {
    
            return client;
           }
-      private boolean processGetResponse(File DescFile, HttpResponse response) throws IOException{
+      private boolean processGetResponse(File destFile, HttpResponse response) throws IOException{
           boolean res=false;
           if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode())
           {
               boolean deleteOK = true;
-              if (DescFile.exists())
-                   deleteOK = DescFile.delete();
+              if (destFile.exists())
+                   deleteOK = destFile.delete();
 
               if (deleteOK)
               {
-                   File parent = DescFile.getParentFile();
+                   File parent = destFile.getParentFile();
                    if (parent.exists() 
                         || parent.mkdirs())
                    {
                         byte[] buff = new byte[IMAGE_HTTP_READ_BUFFER];
                         BufferedInputStream bis = null;
-                        FileOutputStream fw = new FileOutputStream(DescFile);
+                        FileOutputStream fw = new FileOutputStream(destFile);
                         try {
                             int len;
                             bis = new BufferedInputStream(response.getEntity().getContent(), IMAGE_HTTP_READ_BUFFER);
@@ -128,7 +128,7 @@ public class ImageDownloadDaemon extends Thread {
                              }
                         }
                         if (!res)
-                             DescFile.delete(); // a partial image is not kept
+                             destFile.delete(); // a partial image is not kept
                    }
 
               }
@@ -144,21 +144,21 @@ public class ImageDownloadDaemon extends Thread {
       }
     
       // Writes the bundled default icon as a placeholder for a failed download.
-      private boolean createTempPic(File DescFile) throws IOException{
+      private boolean createTempPic(File destFile) throws IOException{
           boolean res=false;
           boolean deleteOK = true;
-              if (DescFile.exists())
-                   deleteOK = DescFile.delete();
+              if (destFile.exists())
+                   deleteOK = destFile.delete();
 
               if (deleteOK)
               {
-                   File parent = DescFile.getParentFile();
+                   File parent = destFile.getParentFile();
                    if (parent.exists() 
                         || parent.mkdirs())
                    {
                         byte[] buff = new byte[IMAGE_HTTP_READ_BUFFER];
                         BufferedInputStream bis = null;
-                        FileOutputStream fw = new FileOutputStream(DescFile);
+                        FileOutputStream fw = new FileOutputStream(destFile);
                         try {
                             int len;
                             bis = new BufferedInputStream(mContext.getResources().openRawResource(R.raw.default_icon), IMAGE_HTTP_READ_BUFFER);

@@ -80,12 +80,12 @@ public class Utilities {
         return s;
     }
 
-    public static int getInt(int radix, String value, int faultValue){
+    public static int getInt(int radix, String value, int defaultValue){
         int myInt;
         try{
-            myInt = (null == value ? faultValue : (int)Long.parseLong(value.trim(), radix));
+            myInt = (null == value ? defaultValue : (int)Long.parseLong(value.trim(), radix));
         } catch(NumberFormatException nfe){
-            myInt = faultValue;
+            myInt = defaultValue;
         }
         return myInt;
     }
@@ -94,8 +94,8 @@ public class Utilities {
         return getInt(radix, value, 0);
     }
 
-    public static int getInt(String value, int faultValue){
-        return getInt(10, value, faultValue);
+    public static int getInt(String value, int defaultValue){
+        return getInt(10, value, defaultValue);
     }
 
     public static float getFloat(String value) {
@@ -165,8 +165,8 @@ public class Utilities {
     }
 
     public static File getLocalTempPath(ProductItem productItem, Context context) {
-        final File extStorage = context.getCacheDir();
-        final File file = new File(extStorage, "/aMarket/"+productItem.pId);
+        final File cacheDir = context.getCacheDir();
+        final File file = new File(cacheDir, "/aMarket/"+productItem.pId);
         if (!file.getParentFile().exists()){
             file.getParentFile().mkdirs();
             doChmod(file.getParentFile());
@@ -244,9 +244,9 @@ public class Utilities {
         return isIn;
     }
 
-    public static void killProcess(Context mAct) {
+    public static void killProcess(Context context) {
         Log.i(Constants.TAG, "killProcess");
-        String packageName = mAct.getPackageName();
+        String packageName = context.getPackageName();
         try {
             String processId = "";
             String inline = "";
@@ -349,7 +349,7 @@ public class Utilities {
             byte[] md5Bytes = md5.digest(bytes);
             StringBuffer hexValue = new StringBuffer();
             for (int m = 0; m < md5Bytes.length; m++) {
-                int val = ((int) md5Bytes[m]) & 0xff;
+                int val = md5Bytes[m] & 0xff;
                 if (val < 16)
                     hexValue.append("0");
                 hexValue.append(Integer.toHexString(val));
@@ -372,8 +372,8 @@ public class Utilities {
     }
 
     public static File getUpdateFileLocalPath(Context context) {
-        final File extStorage = context.getCacheDir();
-        final File file = new File(extStorage, "/aMarket/GFanMobile.apk");
+        final File cacheDir = context.getCacheDir();
+        final File file = new File(cacheDir, "/aMarket/GFanMobile.apk");
         if (!file.getParentFile().exists()){
             file.getParentFile().mkdirs();
             doChmod(file.getParentFile());
