@@ -296,8 +296,8 @@ public class MarketClient {
                     if (mOp == MarketClient.OP_GET_RECOMMEND_PRODUCTS
                             || mOp == MarketClient.OP_GET_PRODUCTS
                             || mOp == MarketClient.OP_SEARCH) {
-                        String JUserAgent = mUserAgent + "/36";
-                        mLastOp.addHeader("User-Agent", JUserAgent);
+                        String userAgent = mUserAgent + "/36";
+                        mLastOp.addHeader("User-Agent", userAgent);
                     } else {
                         mLastOp.addHeader("User-Agent", mUserAgent);
                     }
@@ -369,8 +369,6 @@ public class MarketClient {
 
         byte[] getResponseBody(HttpEntity entity) throws IOException {
 
-            byte[] bs = null;
-
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int len;
             byte[] buf = new byte[2048];
@@ -378,9 +376,7 @@ public class MarketClient {
             while ((len = is.read(buf)) != -1) {
                 baos.write(buf, 0, len);
             }
-            bs = baos.toByteArray();
-
-            return bs;
+            return baos.toByteArray();
         }
 
         String getResponseBodyAsString(HttpEntity entity) throws IOException {

@@ -26,7 +26,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -42,14 +41,14 @@ import org.apache.http.params.HttpProtocolParams;
 
 public class MarketReceiver extends BroadcastReceiver {
 
-    private static Context mContext;
+    private static Context sContext;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        if (mContext == null) {
-            mContext = context;
+        if (sContext == null) {
+            sContext = context;
         }
 
         if (action.equals(Constants.BROADCAST_NOTICE_UPGRADE)) {
@@ -96,19 +95,17 @@ public class MarketReceiver extends BroadcastReceiver {
 
     private void checkUpgrade(List<UpgradeInfo> list) {
 
-        DefaultHttpClient mClient = createHttpClient();
+        DefaultHttpClient client = createHttpClient();
         try {
             String queryString = "http://" + System.getProperty("market.upgrade.host", "203.0.113.55")
                     + "/MobileAPI/CheckUpgrade.ashx";
 
             String requestBody = getRequestBody(list);
-            HttpUriRequest mLastOp = new HttpPost(queryString);
-
-            HttpPost httpPost = (HttpPost) mLastOp;
+            HttpPost httpPost = new HttpPost(queryString);
             StringEntity entity = new StringEntity(requestBody, "UTF-8");
             entity.setContentType("text/xml; charset=UTF-8");
             httpPost.setEntity(entity);
-            HttpResponse response = mClient.execute(mLastOp);
+            HttpResponse response = client.execute(httpPost);
             if (response != null
                     && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 try {
@@ -117,14 +114,14 @@ public class MarketReceiver extends BroadcastReceiver {
                     List<UpgradeInfo> upgradeList = XMLParser
                             .parseUpgrades(body);
                     if (!upgradeList.isEmpty()) {
-                        DBUtil.upgradeInstalled(mContext, upgradeList);
+                        DBUtil.upgradeInstalled(sContext, upgradeList);
                         // 发送广播更新
                         Intent intent = new Intent(
                                 Constants.BROADCAST_NOTICE_UPGRADE);
                         intent.putExtra(
                                 Constants.EXTRA_KEY_UPGRADABLE_NUM,
                                 upgradeList.size());
-                        mContext.sendBroadcast(intent);
+                        sContext.sendBroadcast(intent);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -133,7 +130,7 @@ public class MarketReceiver extends BroadcastReceiver {
         } catch (Exception e) {
 
         } finally {
-            mClient.getConnectionManager().shutdown();
+            client.getConnectionManager().shutdown();
         }
 
     }
