@@ -31,6 +31,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -295,8 +296,8 @@ public class MarketClient {
                     if (mOp == MarketClient.OP_GET_RECOMMEND_PRODUCTS
                             || mOp == MarketClient.OP_GET_PRODUCTS
                             || mOp == MarketClient.OP_SEARCH) {
-                        String JUserAgent = mUserAgent + "/36";
-                        mLastOp.addHeader("User-Agent", JUserAgent);
+                        String userAgent = mUserAgent + "/36";
+                        mLastOp.addHeader("User-Agent", userAgent);
                     } else {
                         mLastOp.addHeader("User-Agent", mUserAgent);
                     }
@@ -338,7 +339,7 @@ public class MarketClient {
                 } else {
                     int statusCode = response.getStatusLine().getStatusCode();
 
-                    if (statusCode == 401) {
+                    if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
                         clearSession();
                         clientDidRequireAuthentication(mClientListener);
                     } else if (statusCode >= 300) {
@@ -346,7 +347,7 @@ public class MarketClient {
                                 getHttpError(statusCode));
                     } else if (statusCode == 277) {//余额不足
                         clientNoEnoughCredit(mClientListener, mOp);
-                    } else if (statusCode == 204) {//无需更新
+                    } else if (statusCode == HttpStatus.SC_NO_CONTENT) {//无需更新
                         clientNoNeedUpdate(mClientListener, mOp);
                     } else {
 
@@ -368,8 +369,6 @@ public class MarketClient {
 
         byte[] getResponseBody(HttpEntity entity) throws IOException {
 
-            byte[] bs = null;
-
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int len;
             byte[] buf = new byte[2048];
@@ -377,9 +376,7 @@ public class MarketClient {
             while ((len = is.read(buf)) != -1) {
                 baos.write(buf, 0, len);
             }
-            bs = baos.toByteArray();
-
-            return bs;
+            return baos.toByteArray();
         }
 
         String getResponseBodyAsString(HttpEntity entity) throws IOException {

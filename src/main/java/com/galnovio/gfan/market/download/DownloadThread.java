@@ -3,6 +3,7 @@ package com.galnovio.gfan.market.download;
 import android.content.Context;
 import android.content.Intent;
 
+import com.galnovio.gfan.market.util.Constants;
 import com.galnovio.gfan.market.util.DBUtil;
 
 import java.io.DataOutputStream;
@@ -13,7 +14,7 @@ import java.io.DataOutputStream;
  */
 public class DownloadThread extends Thread implements MyDownloadListener {
 
-    LocalDownloadInfo siteInfoBean = null; // 文件信息Bean
+    LocalDownloadInfo downloadInfo = null; // 文件信息Bean
 
     FileFetch fileFetch;
 
@@ -28,7 +29,7 @@ public class DownloadThread extends Thread implements MyDownloadListener {
     private Context mContext;
 
     public DownloadThread(Context context, LocalDownloadInfo bean) {
-        siteInfoBean = bean;
+        downloadInfo = bean;
         mContext = context;
     }
 
@@ -36,19 +37,19 @@ public class DownloadThread extends Thread implements MyDownloadListener {
     @Override
     public void run() {
         try {
-            fileFetch = new FileFetch(siteInfoBean);
+            fileFetch = new FileFetch(downloadInfo);
             fileFetch.setListener(this);
             fileFetch.start();
             Intent intentStart = new Intent(
-                    "com.galnovio.market.broadcast.download.start");
+                    Constants.BROADCAST_DOWNLOAD_START);
             mContext.sendBroadcast(intentStart);
             // Each pass stores the fetch position, so a later run can resume from currentSize. The
             // loop ends once the fetch reports it is over, or failed.
             while (!bStop) {
                 // 循环判断下载是否完成，并保存当前进度
-                siteInfoBean.currentSize = fileFetch.getStartPosition();
-                siteInfoBean.fileSize = fileFetch.getEndPosition();
-                DBUtil.updateDownloadInfo(mContext, siteInfoBean);
+                downloadInfo.currentSize = fileFetch.getStartPosition();
+                downloadInfo.fileSize = fileFetch.getEndPosition();
+                DBUtil.updateDownloadInfo(mContext, downloadInfo);
                 if (fileFetch.isFetchOver()) {
                     break;
                 }
@@ -59,34 +60,34 @@ public class DownloadThread extends Thread implements MyDownloadListener {
             }
             // Saved once more after the loop, so the final position is stored even if the fetch
             // ended between two polls.
-            siteInfoBean.currentSize = fileFetch.getStartPosition();
-            siteInfoBean.fileSize = fileFetch.getEndPosition();
-            DBUtil.updateDownloadInfo(mContext, siteInfoBean);
+            downloadInfo.currentSize = fileFetch.getStartPosition();
+            downloadInfo.fileSize = fileFetch.getEndPosition();
+            DBUtil.updateDownloadInfo(mContext, downloadInfo);
             // Equal sizes mean the whole file arrived, and status 3 marks it done. Otherwise the
             // fetch ended early, and isCancel decides whether the record is deleted or paused.
-            if (siteInfoBean.currentSize == siteInfoBean.fileSize) {
-                siteInfoBean.status = 3;
-                DBUtil.updateDownloadInfo(mContext, siteInfoBean);
+            if (downloadInfo.currentSize == downloadInfo.fileSize) {
+                downloadInfo.status = Constants.STATUS_DOWNLOADED;
+                DBUtil.updateDownloadInfo(mContext, downloadInfo);
                 Intent intent = new Intent(
-                        "com.galnovio.market.broadcast.download.success");
-                intent.putExtra("extra.key.download.info",
-                        siteInfoBean);
+                        Constants.BROADCAST_DOWNLOAD_SUCCESS);
+                intent.putExtra(Constants.EXTRA_KEY_DOWNLOAD_INFO,
+                        downloadInfo);
                 mContext.sendBroadcast(intent);
             } else {
                 if (isCancel) {
-                    DBUtil.deleteDownloadInfo(mContext, siteInfoBean.pId,
-                            siteInfoBean.uId);
+                    DBUtil.deleteDownloadInfo(mContext, downloadInfo.pId,
+                            downloadInfo.uId);
                     Intent intent = new Intent(
-                            "com.galnovio.market.broadcast.download.cancel");
-                    intent.putExtra("extra.key.pid", siteInfoBean.pId);
+                            Constants.BROADCAST_DOWNLOAD_CANCEL);
+                    intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ID, downloadInfo.pId);
                     mContext.sendBroadcast(intent);
                 } else {
                     // Status 2 marks a paused download. Its row is kept, so a new FileFetch
                     // resumes from currentSize.
-                    siteInfoBean.status = 2;
-                    DBUtil.updateDownloadInfo(mContext, siteInfoBean);
+                    downloadInfo.status = Constants.STATUS_PAUSE;
+                    DBUtil.updateDownloadInfo(mContext, downloadInfo);
                     Intent intent = new Intent(
-                            "com.galnovio.market.broadcast.download.stop");
+                            Constants.BROADCAST_DOWNLOAD_STOP);
                     mContext.sendBroadcast(intent);
                 }
             }
@@ -99,9 +100,9 @@ public class DownloadThread extends Thread implements MyDownloadListener {
 
     @Override
     public void listenProgress(int pid, long currentPos) {
-        Intent intent = new Intent("com.galnovio.market.broadcast.download.update");
-        intent.putExtra("extra.key.pid", pid);
-        intent.putExtra("extra.key.current.position", currentPos);
+        Intent intent = new Intent(Constants.BROADCAST_DOWNLOAD_UPDATE);
+        intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ID, pid);
+        intent.putExtra(Constants.EXTRA_KEY_CURRENT_POSITION, currentPos);
         mContext.sendBroadcast(intent);
     }
 
@@ -110,9 +111,9 @@ public class DownloadThread extends Thread implements MyDownloadListener {
         // A failed fetch is handled like a cancel: the row is deleted and the cancel broadcast is
         // sent. bStop ends the polling loop in run(), which then leaves the row alone.
         bStop = true;
-        DBUtil.deleteDownloadInfo(mContext, siteInfoBean.pId, siteInfoBean.uId);
-        Intent intent = new Intent("com.galnovio.market.broadcast.download.cancel");
-        intent.putExtra("extra.key.pid", siteInfoBean.pId);
+        DBUtil.deleteDownloadInfo(mContext, downloadInfo.pId, downloadInfo.uId);
+        Intent intent = new Intent(Constants.BROADCAST_DOWNLOAD_CANCEL);
+        intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ID, downloadInfo.pId);
         mContext.sendBroadcast(intent);
     }
 
@@ -120,7 +121,7 @@ public class DownloadThread extends Thread implements MyDownloadListener {
      * fileFetch is only set inside run(), so this may only be called after run() has started.
      */
     public void stopDownloadThread() {
-        siteInfoBean.status = 2;
+        downloadInfo.status = Constants.STATUS_PAUSE;
         fileFetch.stopFetchThread();
     }
 
@@ -131,18 +132,18 @@ public class DownloadThread extends Thread implements MyDownloadListener {
         if (fileFetch != null && !fileFetch.isFetchOver()) {
             fileFetch.stopFetchThread();
         } else {
-            DBUtil.deleteDownloadInfo(mContext, siteInfoBean.pId,
-                    siteInfoBean.uId);
+            DBUtil.deleteDownloadInfo(mContext, downloadInfo.pId,
+                    downloadInfo.uId);
             Intent intent = new Intent(
-                    "com.galnovio.market.broadcast.download.cancel");
-            intent.putExtra("extra.key.pid", siteInfoBean.pId);
+                    Constants.BROADCAST_DOWNLOAD_CANCEL);
+            intent.putExtra(Constants.EXTRA_KEY_PRODUCT_ID, downloadInfo.pId);
             mContext.sendBroadcast(intent);
 
         }
     }
 
     public LocalDownloadInfo getDownloadInfo() {
-        return siteInfoBean;
+        return downloadInfo;
     }
 
 }

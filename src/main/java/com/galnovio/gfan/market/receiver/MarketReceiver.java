@@ -12,6 +12,7 @@ import com.galnovio.gfan.common.PrefUtil;
 import com.galnovio.gfan.market.DownloadManagerActivity;
 import com.galnovio.gfan.market.client.XMLParser;
 import com.galnovio.gfan.market.model.UpgradeInfo;
+import com.galnovio.gfan.market.util.Constants;
 import com.galnovio.gfan.market.util.DBUtil;
 import com.galnovio.gfan.market.util.Utilities;
 
@@ -25,7 +26,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -41,22 +41,22 @@ import org.apache.http.params.HttpProtocolParams;
 
 public class MarketReceiver extends BroadcastReceiver {
 
-    private static Context mContext;
+    private static Context sContext;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        if (mContext == null) {
-            mContext = context;
+        if (sContext == null) {
+            sContext = context;
         }
 
-        if (action.equals("com.galnovio.market.broadcast.notice.upgrade")) {
+        if (action.equals(Constants.BROADCAST_NOTICE_UPGRADE)) {
             int num = intent.getIntExtra(
-                    "extra.key.upgradable.num", 0);
+                    Constants.EXTRA_KEY_UPGRADABLE_NUM, 0);
             showNotification(context, num);
             PrefUtil.setUpgradeNum(context, num);
-        } else if (action.equals("com.galnovio.market.broadcast.check.upgrade")) {
+        } else if (action.equals(Constants.BROADCAST_CHECK_UPGRADE)) {
             final List<UpgradeInfo> list = DBUtil.getInstalled(context);
             // The request blocks until the server answers, so it runs off the main thread.
             new Thread() {
@@ -95,19 +95,17 @@ public class MarketReceiver extends BroadcastReceiver {
 
     private void checkUpgrade(List<UpgradeInfo> list) {
 
-        DefaultHttpClient mClient = createHttpClient();
+        DefaultHttpClient client = createHttpClient();
         try {
             String queryString = "http://" + System.getProperty("market.upgrade.host", "203.0.113.55")
                     + "/MobileAPI/CheckUpgrade.ashx";
 
             String requestBody = getRequestBody(list);
-            HttpUriRequest mLastOp = new HttpPost(queryString);
-
-            HttpPost httpPost = (HttpPost) mLastOp;
+            HttpPost httpPost = new HttpPost(queryString);
             StringEntity entity = new StringEntity(requestBody, "UTF-8");
             entity.setContentType("text/xml; charset=UTF-8");
             httpPost.setEntity(entity);
-            HttpResponse response = mClient.execute(mLastOp);
+            HttpResponse response = client.execute(httpPost);
             if (response != null
                     && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 try {
@@ -116,14 +114,14 @@ public class MarketReceiver extends BroadcastReceiver {
                     List<UpgradeInfo> upgradeList = XMLParser
                             .parseUpgrades(body);
                     if (!upgradeList.isEmpty()) {
-                        DBUtil.upgradeInstalled(mContext, upgradeList);
+                        DBUtil.upgradeInstalled(sContext, upgradeList);
                         // 发送广播更新
                         Intent intent = new Intent(
-                                "com.galnovio.market.broadcast.notice.upgrade");
+                                Constants.BROADCAST_NOTICE_UPGRADE);
                         intent.putExtra(
-                                "extra.key.upgradable.num",
+                                Constants.EXTRA_KEY_UPGRADABLE_NUM,
                                 upgradeList.size());
-                        mContext.sendBroadcast(intent);
+                        sContext.sendBroadcast(intent);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -132,7 +130,7 @@ public class MarketReceiver extends BroadcastReceiver {
         } catch (Exception e) {
 
         } finally {
-            mClient.getConnectionManager().shutdown();
+            client.getConnectionManager().shutdown();
         }
 
     }
