@@ -538,15 +538,15 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void onClickRetry() {
-        // mOp holds the op of the last failed request (3 for categories, 20 for topics), so retry
+        // mOp holds the op of the last failed request (categories or topics), so retry
         // repeats that request. For any other value, only the loading hint is shown again.
         switch(mOp) {
             // 获取分类
-            case 3:
+            case MarketClient.OP_GET_CATEGORY:
                 requestData();
                 break;
             // 获取专题
-            case 20:
+            case MarketClient.OP_GET_TOPIC:
                 requestTopic();
                 break;
         }
